@@ -1,0 +1,27 @@
+package app.accounts
+
+import android.annotation.SuppressLint
+import android.view.ViewGroup
+import androidx.preference.PreferenceGroupAdapter
+import androidx.preference.PreferenceScreen
+import androidx.preference.PreferenceViewHolder
+
+class HelpAdapter(preferenceScreen: PreferenceScreen?) : PreferenceGroupAdapter(preferenceScreen) {
+    /**
+     * PreferenceGroupAdapter's binding is restricted library API, so the lint check is suppressed.
+     */
+    @SuppressLint("RestrictedApi")
+    override fun onBindViewHolder(holder: PreferenceViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
+
+        // Add margins programmatically
+        val itemView = holder.itemView
+        // Margins are set only when the item's layout params support them. Other items keep their
+        // layout.
+        val layoutParams = itemView.layoutParams as? ViewGroup.MarginLayoutParams
+        layoutParams?.apply {
+            topMargin = SecuritySettingsFragment.dpToPx(4f)
+            bottomMargin = SecuritySettingsFragment.dpToPx(4f)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package info.altezo.gac.mobile
+
+interface Callback {
+    fun onDone()
+}

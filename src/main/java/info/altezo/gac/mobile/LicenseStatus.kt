@@ -1,0 +1,7 @@
+package info.altezo.gac.mobile
+
+enum class LicenseStatus {
+    NOT_LICENSED,
+    LICENSED,
+    CANT_VERIFY
+}

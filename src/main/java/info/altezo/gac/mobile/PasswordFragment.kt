@@ -1,0 +1,131 @@
+package info.altezo.gac.mobile
+
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import app.accounts.BackupFragment
+
+class PasswordFragment : k0.a_2() {
+    private var inputType: Int? = null
+    private var key: String? = null
+    private var inputField: EditText? = null
+
+    companion object {
+        private val TAG = "GAC-PD"
+
+        /**
+         * "key" selects which check runs on Done and "input" supplies the input type. Both are
+         * read back in onCreate.
+         */
+        fun newInstance(key: String, inpType: Int) : k0.a_2 {
+            val fragment = PasswordFragment()
+            val args = Bundle(2).apply {
+                putString("key", key)
+                putInt("input", inpType)
+            }
+            fragment.setArguments(args)
+            return fragment
+        }
+
+        /**
+         * Null or empty gives "PIN is empty", and under 4 characters gives "too short". For
+         * example "123" is rejected and "1234" returns null. The prefix is empty, so messages
+         * appear as written.
+         */
+        fun validatePin(pin: String?): String? {
+            val str = ""
+            return when {
+                pin.isNullOrEmpty() -> "${str}PIN is empty"
+                pin.length < 4  -> {
+                    "${str}PIN is too short"
+                }
+                else -> null
+            }
+
+        }
+    }
+
+    private fun onEditorAction(view: TextView, i: Int, event: KeyEvent?): Boolean {
+        // Returning true consumes the Done action, so an invalid entry keeps the dialog open with
+        // an error. Unknown keys return false.
+        return when (key) {
+            "backup_pwd" -> checkPassword(view, i, event)
+            "backup_file" -> checkFileName(view, i, event)
+            "app_pin" -> checkPin(view, i, event)
+            else -> false
+        }
+    }
+    override fun j(dialogView: View?) {
+        inputField = dialogView?.findViewById(android.R.id.edit)
+        App.util.logInfo(TAG, "onbd $inputField")
+        if (inputField!=null && inputType!=null)
+        {
+            App.util.logInfo(TAG, "inp $key ${inputField!!.inputType} ${inputField!!.transitionName}")
+            // The input type is only forced for password and PIN. The file name keeps the layout's
+            // type.
+            if (key == "backup_pwd" || key == "app_pin") {
+
+                inputField!!.inputType = inputType!!
+            }
+
+            inputField?.setOnEditorActionListener{ view, i, event ->
+                onEditorAction(view, i, event)
+            }
+        }
+
+        super.j(dialogView)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // getInt yields 0 when "input" is absent. inputType is null only when there are no
+        // arguments.
+        inputType = arguments?.getInt("input")
+        key = arguments?.getString("key")
+
+    }
+    fun checkFileName(view: TextView, i: Int, event: KeyEvent?): Boolean {
+        // Only IME_ACTION_DONE is validated. Every other action returns false and is left to the
+        // default handling.
+        if (i==EditorInfo.IME_ACTION_DONE) {
+            val str = view.text?.toString()
+            val ret = BackupFragment.validateFileName(str)
+            if (ret != null) {
+                view.error = ret
+                return true
+            }
+            return false
+        }
+        return false
+    }
+    fun checkPin(view: TextView, i: Int, event: KeyEvent?): Boolean {
+        App.util.logInfo(TAG, "pin $i")
+        if (i==EditorInfo.IME_ACTION_DONE) {
+            val ret = validatePin(view.text.toString())
+            if (ret != null) {
+                view.error = ret
+                return true
+            }
+
+        }
+        return false
+    }
+
+    fun checkPassword(view: TextView, i: Int, event: KeyEvent?): Boolean
+    {
+        if (i==EditorInfo.IME_ACTION_DONE) {
+            App.util.logInfo(TAG, "down")
+            val str = view.text?.toString()
+            val ret = BackupFragment.validatePassword(str)
+            if (ret != null) {
+                view.error = ret
+                return true
+            }
+        }
+        return false
+    }
+
+}

@@ -1,0 +1,41 @@
+package info.altezo.gaservices;
+
+public class AccountModel implements Comparable<AccountModel> {
+    /**
+     * Sentinel for an unset order. It is larger than typical order values, so unordered accounts
+     * sort after ordered ones.
+     */
+    public static final int NO_ORDER=1000000;
+    public boolean isClicked;
+    public String account;
+    public String code;
+    public int order=NO_ORDER;
+    /**
+     * sIcon becomes the initial isClicked state.
+     */
+    public AccountModel(boolean sIcon,String accountName,String code){
+        initModel(sIcon,accountName,code,NO_ORDER);
+    }
+    public AccountModel(boolean sIcon,String accountName,String code,int order){
+        initModel(sIcon,accountName,code,order);
+    }
+    public void initModel(boolean sIcon,String accountName,String code,int order){
+        isClicked= sIcon;
+        this.account= accountName;
+        this.code=code;
+        this.order=order;
+    }
+    /**
+     * Two unordered models sort by account name. Otherwise they sort by order, e.g. 5 before
+     * NO_ORDER.
+     */
+    public int compareTo(AccountModel m){
+        return m.order==AccountModel.NO_ORDER && order==AccountModel.NO_ORDER?
+                account.compareTo(m.account):
+                new Integer(order).compareTo(new Integer(m.order));
+    }
+    @Override
+    public String toString(){
+        return account;
+    }
+}

@@ -1,0 +1,5 @@
+package info.altezo.gaservices;
+
+public interface DelayedAction {
+    void delayedAction();
+}
