@@ -60,7 +60,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         super.onCreateView(inflater, container, savedInstanceState)
         binding = AccountListBinding.inflate(layoutInflater)
         root.onTabCreated()
-        App.util.logInfo(
+        App.logInfo(
             TAG,
             "CVA"
         )
@@ -96,7 +96,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         }
         // model.position holds the number of selected accounts. It drives the enabled state of the
         // delete and copy menu items.
-        LiveDataUtils.setIfChanged(model.position, adapter?.countSelected() ?: 0)
+        AccountViewModel.setIfChanged(model.position, adapter?.countSelected() ?: 0)
 
         val progressBar = binding.bkg
         emptyView = binding.emptyView
@@ -128,12 +128,12 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                         Settings.Global.ANIMATOR_DURATION_SCALE,
                         1.0f
                     )
-                    App.util.logInfo(
+                    App.logInfo(
                         TAG,
                         "ANIM = $animationScale"
                     )
                     if (animationScale.toDouble() == 0.0) {
-                        App.util.app?.showAlertRes(
+                        App.getApp()?.showAlertRes(
                             "Enable Animation",
                             R.string.enableAnimation,
                             root,
@@ -141,7 +141,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                         )
                     }
                 } catch (e: Exception) {
-                    App.util.logInfo(
+                    App.logInfo(
                         TAG,
                         "ANIM: " + e.message
                     )
@@ -149,8 +149,8 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
             }
         }
         selectAllBox!!.isChecked = false
-        if (App.util.app != null) {
-            App.util.app?.getProduct("app.noad")!!
+        if (App.getApp() != null) {
+            App.getApp()?.getStringSetting("app.noad")!!
         }
         loadPreferences()
         updateToolbarMenu(true)
@@ -163,8 +163,8 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         val refresh = binding.refreshButton
         if (refresh != null) {
             refresh.setOnClickListener { v: View? ->
-                root.uiHandler.postDelayed({
-                    LiveDataUtils.setIfChanged(model.ready, true)
+                root.handler.postDelayed({
+                    AccountViewModel.setIfChanged(model.ready, true)
                 }, 50)
             }
         }
@@ -173,14 +173,14 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         sendButton?.setOnClickListener { _: View? ->
             val count = sendSelected(scanOver)
             if (count > 0) {
-                App.util.app?.showToast(
+                App.getApp()?.showToast(
                     "$count account sent to watch",
                     App.ToastType.INFO_LONG
                 )
             }
         }
 
-        root.isReady
+        root.ready
 
         progressBar = binding.progressBar
 
@@ -194,7 +194,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         }
         setupRecyclerView()
 
-        App.util.app?.showWatchStatus(root)
+        App.getApp()?.showWatchStatus(root)
     }
 
     private fun stopAnimation() {
@@ -211,13 +211,13 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         if (itemCount > 0) {
             do {
                 val model = adapter.getAccount(i)
-                model!!.setClicked(visible)
+                model!!.isClicked = visible
                 ++i
             } while (i < itemCount)
         }
         adapter.notifyDataSetChanged()
         // Publishes the new selection count so that the menu state follows.
-        LiveDataUtils.setIfChanged(root.model.position, adapter.countSelected())
+        AccountViewModel.setIfChanged(root.model.position, adapter.countSelected())
     }
 
     private fun copyTokenToClipboard() {
@@ -225,7 +225,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         val count: Int? = adapter?.countSelected()
         // A null count means there is no adapter yet.
         if (count == null || count != 1) {
-            App.util.app?.showToast(
+            App.getApp()?.showToast(
                 "Select exactly one account to copy to clipboard",
                 App.ToastType.ERROR
             )
@@ -246,7 +246,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                         val token = tokenView?.text
                         val account = accountView?.text
                         if (token == null || token.isEmpty()) {
-                            App.util.app?.showToast(
+                            App.getApp()?.showToast(
                                 "Token was not set for account $account",
                                 App.ToastType.ERROR
                             )
@@ -269,7 +269,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                         (root.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(
                             clip
                         )
-                        App.util.app?.showToast(
+                        App.getApp()?.showToast(
                             "Token for $account copied to clipboard",
                             App.ToastType.INFO_LONG
                         )
@@ -278,7 +278,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                 } while (i < childCount)
             }
         }
-        App.util.app?.showToast(
+        App.getApp()?.showToast(
             "Can't find account. Make sure that it's selected and visible",
             App.ToastType.ERROR
         )
@@ -317,14 +317,14 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                 break
             }
             val model = adapter.getAccount(i)
-            val algo = AddAccountFragment.algoIndex(model!!.algo)
+            val algo = AddAccountFragment.indexOfAlgo(model!!.algo)
             // Accounts whose algo index is 2 are never sent here.
             if (model.isClicked && algo != 2) {
                 ++count
                 // With more than 15 selected, every account sent is unselected. For example, with
                 // 20 selected, 15 go out and 5 stay selected for the next Send tap.
                 if (selected > 15) {
-                    model.setClicked(false)
+                    model.isClicked = false
                     oversized = true
                 }
                 if (oversized) {
@@ -355,13 +355,13 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                     }
                     // Fields within an account and the accounts themselves are both joined by ':'.
                     // For example, over = true and order 3 give "<encoded account>:<code>:1:3".
-                    // App.util.lastName "2.0" adds algo and len, and "2.1" also adds step.
+                    // App.getLastName() "2.0" adds algo and len, and "2.1" also adds step.
                     payload += AddAccountFragment.encodeAccount(model.account)  + ':' +
                             model.code + ':' +
                             (if (over) "1" else "0") + ':' + model.order
-                    if (App.util.lastName == "2.0") {
+                    if (App.getLastName() == "2.0") {
                         payload += ":" + model.algo + ":" + model.len
-                    } else if (App.util.lastName == "2.1") {
+                    } else if (App.getLastName() == "2.1") {
                         payload += ":" + model.algo + ":" + model.len + ":" + model.step
                     }
                 }
@@ -423,10 +423,10 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
             do {
                 val model = adapter.getAccount(i)
                 if (model!!.isClicked) {
-                    var id: String? = model.account
-                    val err = App.util.app?.removeAccount(id)
+                    var id: String = model.account
+                    val err = App.getApp()?.removeAccount(id)
                     if (err != null) {
-                        App.util.app?.showToast(err, App.ToastType.ERROR)
+                        App.getApp()?.showToast(err, App.ToastType.ERROR)
                     } else {
                         adapter.removeItem(i)
                         ++count
@@ -444,7 +444,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
      */
     fun nextSyncDelay(duration: Int): Int {
         val remain =
-            (duration - SntpClient.now() % duration).toInt()
+            (duration - SntpClient.getCorrectedCurrentTime() % duration).toInt()
         if (remain < 600) {
             return 600
         }
@@ -455,7 +455,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         if (recyclerView != null) {
             recyclerView!!.invalidate()
             val adapter = recyclerView!!.adapter as AccountAdapter
-            if (App.util.lastHost != null) {
+            if (App.getLastHost() != null) {
                 // lastHost is set only by a syncTime call that passed the "real_time" check. A
                 // fresh failure count makes the sync start from time.google.com.
                 ntpFailures = 0
@@ -524,7 +524,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                     // Runs on every animation frame to show the seconds left in the 30 s window.
                     // For example, now / 1000 % 30 = 12 shows "18".
                     binding.bkg.text =
-                        (interval - (SntpClient.now() / 1000 % interval)).toString()
+                        (interval - (SntpClient.getCorrectedCurrentTime() / 1000 % interval)).toString()
                     return result
                 }
             })
@@ -539,7 +539,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                     @Suppress("NAME_SHADOWING") val remain =
                         nextSyncDelay(30000)
                     // Schedules this fragment's callback 100 ms after each boundary.
-                    App.util.app?.postCallback(this@AccountListFragment, 100)
+                    App.getApp()?.postCallback(this@AccountListFragment, 100)
                     animator!!.setDuration(remain.toLong())
                     animator!!.start()
                 }
@@ -556,12 +556,12 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
     }
 
     fun sendSelected(over: Boolean): Int {
-        App.util.logInfo(TAG, "sendSelected")
+        App.logInfo(TAG, "sendSelected")
         // model.count holds a drawable id that names the connected watch type. Null means no watch
         // is connected.
         val newCount = root.model.count.value
         if (newCount == null) {
-            App.util.app?.showToast(
+            App.getApp()?.showToast(
                 "Not connected to Watch",
                 App.ToastType.ERROR
             )
@@ -574,19 +574,19 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         // returns its own count. Fitbit and Garmin show their own toast and return 0, so the send
         // button adds no second toast.
         when {
-            newCount != null && newCount == R.drawable.gear -> if (App.util.app?.messageJobs != null) {
+            newCount != null && newCount == R.drawable.gear -> if (App.getApp()?.getMessageJobs() != null) {
                 payload = buildSamsungPayload(over)
                 if (payload.isNotEmpty()) {
-                    val wearMessageListener = App.util.app?.messageJobs
+                    val wearMessageListener = App.getApp()?.getMessageJobs()
                     val reply = wearMessageListener!!.onReceivedScan(payload)
                     if (reply == null) {
                         sent += adapter!!.countSelected()
                     } else {
-                        App.util.app?.showToast(reply, App.ToastType.ERROR)
+                        App.getApp()?.showToast(reply, App.ToastType.ERROR)
                     }
                 }
             } else {
-                App.util.app?.showToast(
+                App.getApp()?.showToast(
                     "Samsung messaging service is not available",
                     App.ToastType.ERROR
                 )
@@ -603,21 +603,21 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
             newCount == R.drawable.fitbit -> {
                 val sendCount = adapter!!.countSelected()
                 val r = buildFitbitPayload(over)
-                root.boundService
+                root.service
                 var s = "${r.second} account(s) sent to Fitbit"
                 if (r.second < sendCount) {
                     s = "${r.second} account(s) sent to Fitbit\n" +
                             "${sendCount - r.second} not sent due 15 max limit\n" +
                             "Tap Send again to send remaining"
                 }
-                App.util.app?.showToast(s, App.ToastType.INFO_LONG)
+                App.getApp()?.showToast(s, App.ToastType.INFO_LONG)
             }
 
             newCount == R.drawable.garmin -> {
                 val list = adapter!!.getAccounts()
-                val dict = answer(GarminSync.toJsonObject(list!!, over, true))
+                val dict = AccountExport.toJsonObject(list!!, over, true).toMap()
                 val arr = dict["ac"] as ArrayList<Any?>
-                App.util.app?.showToast(
+                App.getApp()?.showToast(
                     "${arr.size} account(s) sent to Garmin",
                     App.ToastType.INFO_LONG
                 )
@@ -630,7 +630,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
     fun setupRecyclerView() {
         recyclerView = binding.accountList
         recyclerView!!.setHasFixedSize(true)
-        App.util.logInfo(
+        App.logInfo(
             TAG,
             "VIS " + binding.refreshButton.visibility
         )
@@ -651,7 +651,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
     }
 
     private fun updateToolbarMenu(isVisible: Boolean = true) {
-        val toolbar = root.binding.rootToolbar
+        val toolbar = root.binding.toolbar
         root.model.loading.value = false
 
         var item: MenuItem? = toolbar.menu.findItem(R.id.show)
@@ -682,7 +682,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         val q = adapter.countSelected()
 
         if (q == 0) {
-            App.util.app?.showToast(
+            App.getApp()?.showToast(
                 "No items selected",
                 App.ToastType.INFO
             )
@@ -707,12 +707,12 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
     private fun deleteSelected() {
         val deletedCount = deleteSelectedAccounts()
         if (deletedCount == 0) {
-            App.util.app?.showToast(
+            App.getApp()?.showToast(
                 "No items selected",
                 App.ToastType.INFO
             )
         } else {
-            App.util.app?.showToast(
+            App.getApp()?.showToast(
                 "$deletedCount account(s) deleted",
                 App.ToastType.INFO
             )
@@ -724,7 +724,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                 emptyView?.visibility = View.VISIBLE
                 recyclerView?.visibility = View.GONE
             }
-            LiveDataUtils.setIfChanged(root.model.position, adapter?.countSelected() ?: 0)
+            AccountViewModel.setIfChanged(root.model.position, adapter?.countSelected() ?: 0)
             selectAllBox!!.isChecked = false
         }
     }
@@ -732,8 +732,8 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
     private fun updateMenuState() {
         model.loading.value = false
 
-        val deleteButton: MenuItem? = root.binding.rootToolbar.menu.findItem(R.id.delete)
-        val copyButton: MenuItem? = root.binding.rootToolbar.menu.findItem(R.id.copy)
+        val deleteButton: MenuItem? = root.binding.toolbar.menu.findItem(R.id.delete)
+        val copyButton: MenuItem? = root.binding.toolbar.menu.findItem(R.id.copy)
 
         val count = root.model.position.value?: 0
         if (count > 0) {
@@ -800,7 +800,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
     private fun syncTime(now: Boolean = false) {
         val prefs: SharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(
-                root?.baseContext
+                root.baseContext
             )
         val useNTP = prefs.getBoolean("real_time", false)
         if (!useNTP) {
@@ -812,7 +812,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         // is parsed as milliseconds. Without it, or if it is not a number, the limit is
         // DEFAULT_NTP_PERIOD minutes, 10 * 60 * 1000 = 600000 ms since the last success.
         if (!now) {
-            val d = SntpClient.now()
+            val d = SntpClient.getCorrectedCurrentTime()
             val period2 = d - lastSyncTime
             val periodMS = period?.toLongOrNull()
             if (period2 < (periodMS ?: (periodMin * 60 * 1000).toLong())) {
@@ -822,10 +822,10 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         // The toast with the fetched time is shown only when "no_real_time_msg" is set to false.
         val debug = prefs.getBoolean("no_real_time_msg", true)
         val customHost = prefs.getString("ntp_host", null)
-        App.util.lastHost = if (useNTP) customHost?: getString(R.string.def_ntp_host) else null
+        App.setLastHost(if (useNTP) customHost?: getString(R.string.def_ntp_host) else null)
         // Stores the default host on first use, so later reads find it in preferences.
-        if (App.util.lastHost != null && customHost == null) {
-            prefs.edit().putString("ntp_host", App.util.lastHost).apply()
+        if (App.getLastHost() != null && customHost == null) {
+            prefs.edit().putString("ntp_host", App.getLastHost()).apply()
         }
         // After failures, rotate through the numbered Google time servers
         val prefix = if (ntpFailures == 0) "" else
@@ -835,9 +835,9 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         // time3.google.com. Rotation happens only when the host is time.google.com; any other host
         // is asked as is.
         val defaultTimeSource = "time$prefix.google.com"
-        val fallbackHost = if (App.util.lastHost == "time.google.com") defaultTimeSource
-        else App.util.lastHost ?: defaultTimeSource
-        SntpClient.requestTime(fallbackHost)
+        val fallbackHost = if (App.getLastHost() == "time.google.com") defaultTimeSource
+        else App.getLastHost() ?: defaultTimeSource
+        SntpClient.requestTimeAsync(fallbackHost)
             .addOnSuccessListener { l -> onNtpSuccess(debug, l) }
             .addOnFailureListener { e -> onNtpFailure(fallbackHost, e) }
     }
@@ -845,7 +845,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
     private fun onNtpFailure(fallbackHost: String, e: Exception) {
         ntpFailures++
         if (ntpFailures > 4) {
-            App.util.app?.showToast(
+            App.getApp()?.showToast(
                 "Can't read time from $fallbackHost\n${e.message}",
                 App.ToastType.ERROR
             )
@@ -857,21 +857,21 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
 
     private fun onNtpSuccess(debug: Boolean, l: Long?) {
         if (!debug) {
-            App.util.app?.showToast(
-                "Got time from ${App.util.lastHost!!}" +
-                        "\nDelta=${App.util.lastTimeout / 1000f} seconds",
+            App.getApp()?.showToast(
+                "Got time from ${App.getLastHost()!!}" +
+                        "\nDelta=${App.getLastTimeout() / 1000f} seconds",
                 App.ToastType.INFO
             )
         }
         // The counter is left at 1, so the next sync through the default host asks
         // time1.google.com unless a caller resets it to 0 first.
         ntpFailures = 1
-        lastSyncTime = SntpClient.now()
+        lastSyncTime = SntpClient.getCorrectedCurrentTime()
     }
 
     private fun loadPreferences() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(
-            root?.baseContext
+            root.baseContext
         )
         scanOver = prefs.getBoolean("scan_over", true)
         clipTokenEnabled = prefs.getBoolean("clip_token", false)

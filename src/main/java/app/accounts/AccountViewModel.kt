@@ -44,5 +44,5 @@ class AccountViewModel : ViewModel() {
     /**
      * Starts as an empty list rather than null, though the type allows null.
      */
-    val accounts: MutableLiveData<ArrayList<AccountModel?>?> by lazy { MutableLiveData(ArrayList(0)) }
+    val accounts: MutableLiveData<ArrayList<AccountModel>?> by lazy { MutableLiveData(ArrayList(0)) }
 }

@@ -40,7 +40,8 @@ import databinding.AddAccountBinding
 import info.altezo.gac.mobile.AccountModel
 import info.altezo.gac.mobile.App
 import info.altezo.gac.mobile.App.ToastType
-import info.altezo.gac.mobile.GoogleExport
+import app.accounts.SecuritySettingsFragment.Companion.dpToPx
+import info.altezo.gac.mobile.OtpMigrationParser
 import info.altezo.gac.mobile.ServiceCompanion
 import info.altezo.gac.mobile.fragments.RootActivity
 import info.altezo.gaservices.R
@@ -335,6 +336,12 @@ class AddAccountFragment : BaseTabFragment() {
             return if (sect < 30 || sect > 120) "Invalid step $sect, must be in 30s to 120s range" else null
         }
 
+        // Keeps the ':' and '|' payload separators out of an account name; names that pass
+        // validateAccount come back unchanged.
+        fun encodeAccount(acct: String): String {
+            return acct.replace(':', '_').replace('|', '_')
+        }
+
         // Drops the 6-character prefix "Algo: ", so "Algo: HmacSHA256" gives "HmacSHA256".
         fun algoFromTitle(algoTitle: String): String {
             return algoTitle.substring(6)
@@ -493,7 +500,7 @@ class AddAccountFragment : BaseTabFragment() {
             return
         }
 
-        if (root.model.watchIcon.value == null) {
+        if (root.model.count.value == null) {
             App.getApp()?.showToast("Not connected to watch", ToastType.ERROR)
             return
         }
@@ -514,28 +521,28 @@ class AddAccountFragment : BaseTabFragment() {
             val tstep = tstepStr.toIntOrNull() ?: 30
 
             // the extra fields depend on the watch type and the watch app version
-            if (App.watchVersion == "2.0") {
-                if (root.model?.watchIcon?.value == R.drawable.gear) {
+            if (App.getLastName() == "2.0") {
+                if (root.model?.count?.value == R.drawable.gear) {
                     el += ":$algo:$len"
                 }
             }
             // With version "2.0", gear gets ":algo:len" from the block above and wear gets
             // ":algo:len:tstep" from the else branch below. With "2.1" both get ":algo:len:tstep".
             // With any other version only wear gets extra fields.
-            if (App.watchVersion == "2.1") {
-                if (root.model?.watchIcon?.value == R.drawable.gear) {
+            if (App.getLastName() == "2.1") {
+                if (root.model?.count?.value == R.drawable.gear) {
                     el += ":$algo:$len:$tstep"
-                } else if (root.model?.watchIcon?.value == R.drawable.wear) {
+                } else if (root.model?.count?.value == R.drawable.wear) {
                     el += ":$algo:$len:$tstep"
                 }
-            } else if (root.model?.watchIcon?.value == R.drawable.wear) {
+            } else if (root.model?.count?.value == R.drawable.wear) {
                 el += ":$algo:$len:$tstep"
             }
 
-            val watchIcon = root.model.watchIcon.value
+            val watchIcon = root.model.count.value
             if (watchIcon == R.drawable.gear) {
-                if (app.messageJobs != null) {
-                    val res = app.messageJobs?.onReceivedScan(el)
+                if (app.getMessageJobs() != null) {
+                    val res = app.getMessageJobs()?.onReceivedScan(el)
                     if (res != null) {
                         showMessage(res, ToastType.ERROR)
                     } else {
@@ -585,12 +592,12 @@ class AddAccountFragment : BaseTabFragment() {
     private fun setupToolbar() {
         // The shared toolbar keeps its delete, copy and show items. They are disabled and their
         // icons removed while this page is shown.
-        val def = root.binding.rootToolbar
+        val def = root.binding.toolbar
         def.setNavigationIcon(R.drawable.close)
         def.setNavigationOnClickListener {
             root.popBackStackToRoot()
             root.handler.postDelayed({
-                RootModel.update(viewModel.closing, false)
+                AccountViewModel.setIfChanged(model.ready, false)
             }, 10)
         }
 
@@ -842,12 +849,12 @@ class AddAccountFragment : BaseTabFragment() {
 
     @SuppressLint("MissingPermission")
     fun restoreState() {
-        viewModel.scanning.l(true)
+        model.loading.value = true
 
-        app.setDefault("scanner.unmask", binding.unmask)
+        app.restoreSwitch("scanner.unmask", binding.unmask)
 
         val isChecked = binding.manual.isChecked
-        App.logInfo("GAC-SCAN", "Scanner Resumed " + tabLayout?.selectedTabPosition + " " + isChecked + " " + lifecycle.currentState + " ")
+        App.logInfo("GAC-SCAN", "Scanner Resumed " + tabs.selectedTabPosition + " " + isChecked + " " + lifecycle.currentState + " ")
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(root.baseContext)
         scanOver = prefs.getBoolean("scan_over", true)
@@ -863,8 +870,8 @@ class AddAccountFragment : BaseTabFragment() {
         App.logInfo("GAC-SCAN", "ACCT " + account.account)
 
         if (account.bitmap == null) {
-            binding.icon.setImageDrawable(root.themedDrawable(R.drawable.favicon))
-            binding.icon.setColorFilter(root.primaryColor);
+            binding.icon.setImageDrawable(root.getWatchIcon(R.drawable.favicon))
+            binding.icon.setColorFilter(root.getThemeColor());
         } else {
             binding.icon.clearColorFilter()
             binding.icon.setImageBitmap(account.bitmap)
@@ -948,7 +955,7 @@ class AddAccountFragment : BaseTabFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         App.logInfo("GAC-SCAN", "onActivityResult " + resultCode + " " + requestCode)
         val parent = ServiceCompanion
-        if (requestCode == parent.cameraCode) {
+        if (requestCode == parent.getCameraCode()) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The permission result arrives as "code", "permissions" and "grants" extras. Any
                 // denial falls back to manual entry through startCamera(true).
@@ -957,7 +964,7 @@ class AddAccountFragment : BaseTabFragment() {
                 val grantResults = data.getIntArrayExtra("grants")
 
                 if (permissions.isNotEmpty() && grantResults != null && grantResults.isNotEmpty()
-                    && code == parent.cameraCode
+                    && code == parent.getCameraCode()
                     && parent.isPermissionGranted(code, permissions, grantResults)) {
                     root.setProgressVisible(true)
                     root.handler.postDelayed({
@@ -1079,8 +1086,8 @@ class AddAccountFragment : BaseTabFragment() {
                             } else {
                                 account.domain = ""
                                 account.bitmap = null
-                                binding.icon.setImageDrawable(root.themedDrawable(R.drawable.favicon))
-                                binding.icon.setColorFilter(root.primaryColor)
+                                binding.icon.setImageDrawable(root.getWatchIcon(R.drawable.favicon))
+                                binding.icon.setColorFilter(root.getThemeColor())
                             }
                         }
                     }
@@ -1134,8 +1141,8 @@ class AddAccountFragment : BaseTabFragment() {
 
                     // The background frame is 4 dp larger than the chosen preview size in each
                     // dimension.
-                    pl.width = ids.width + PaddingHelper.dpToPx(4F)
-                    pl.height = ids.height + PaddingHelper.dpToPx(4F)
+                    pl.width = ids.width + 4F.dpToPx()
+                    pl.height = ids.height + 4F.dpToPx()
                 }
             }
 
@@ -1157,7 +1164,7 @@ class AddAccountFragment : BaseTabFragment() {
         stopCamera()
         root.setProgressVisible(true)
         root.handler.postDelayed({
-            RootModel.update(viewModel.closing, false)
+            AccountViewModel.setIfChanged(model.ready, false)
         }, 100)
     }
 
@@ -1167,7 +1174,7 @@ class AddAccountFragment : BaseTabFragment() {
         val parent = ServiceCompanion
         // Returns false while the permission request is pending. The scan then continues from
         // onActivityResult.
-        if (!parent.requestPermission(this, parent.cameraCode, Manifest.permission.CAMERA)) {
+        if (!parent.requestPermission(this, parent.getCameraCode(), Manifest.permission.CAMERA)) {
             App.logInfo("GAC-SCAN", "Waiting for Camera permissions")
             return
         }
@@ -1241,7 +1248,7 @@ class AddAccountFragment : BaseTabFragment() {
 
                     val txt = barcodes.valueAt(0).displayValue
                     // A Google export URL is handled as a bulk import instead of a single secret.
-                    if (GoogleExport.isExportUrl(txt)) {
+                    if (OtpMigrationParser.isMigrationUrl(txt)) {
                         checkUrl(txt)
                         return
                     }
@@ -1319,7 +1326,7 @@ class AddAccountFragment : BaseTabFragment() {
                 // The callback runs once per imported account and counts successes and failures. A
                 // "busy" status returns with no message, and any other non-null status is only
                 // logged.
-                val status: String? = GoogleExport(txt) {
+                val status: String? = OtpMigrationParser(txt) {
                     if (autoIcon) {
                         val domain = App.findDomainIcon(it.account)
                         it.domain = domain ?: ""
@@ -1361,8 +1368,8 @@ class AddAccountFragment : BaseTabFragment() {
     }
 
     fun releaseCamera() {
-        app.saveSwitch("scanner.manual", binding.manual)
-        app.saveSwitch("scanner.unmask", binding.unmask)
+        app.putSwitchSetting("scanner.manual", binding.manual)
+        app.putSwitchSetting("scanner.unmask", binding.unmask)
     }
 
     override fun onDestroy() {

@@ -20,7 +20,7 @@ import info.altezo.gaservices.R
 open class BaseTabFragment : Fragment(), TabEventListener {
     lateinit var root: RootActivity;
     protected lateinit var tabs: TabLayout
-    protected lateinit var adapter: RootPagerAdapter;
+    protected lateinit var pagerAdapter: RootPagerAdapter;
     protected lateinit var pager: ViewPager2
     protected lateinit var model: AccountViewModel;
     private var container: ViewGroup? = null;
@@ -28,7 +28,7 @@ open class BaseTabFragment : Fragment(), TabEventListener {
     protected fun finishApp() {
         val app = App.getApp()
         // When App.getApp() returns null, only the task is finished.
-        app?.adFree = true
+        app?.setAdFree(true)
         root.finishAndRemoveTask()
     }
 
@@ -39,7 +39,7 @@ open class BaseTabFragment : Fragment(), TabEventListener {
     open override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         root = activity as RootActivity
         tabs = root.tabs
-        adapter = root.adapter
+        pagerAdapter = root.adapter
         pager = root.pager
         model = root.model
         this.container = container
@@ -53,11 +53,11 @@ open class BaseTabFragment : Fragment(), TabEventListener {
 
     override fun onResume() {
         super.onResume()
-        root.updateTabFonts()
+        root.applySmallFontToTabs()
         root.updateSendButton()
         // The listener replaces any earlier one, so the fragment resumed last handles exit. A menu
         // without this item is skipped.
-        root.binding.rootToolbar.menu.findItem(R.id.exit)?.setOnMenuItemClickListener {
+        root.binding.toolbar.menu.findItem(R.id.exit)?.setOnMenuItemClickListener {
             onExitClicked(it)
         }
     }

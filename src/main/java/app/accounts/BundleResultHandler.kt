@@ -5,7 +5,7 @@ import android.os.Bundle
 /**
  * A singleton that can be passed wherever a (Boolean, Bundle?) -> Unit callback is expected.
  */
-object BundleResultHandler : ((handled: Boolean, bundle: Bundle?) -> Unit)  {
+object BundleResultHandler : ((Boolean, Bundle?) -> Unit)  {
     override fun invoke(handled: Boolean, bundle: Bundle?) {
         handleResult(handled, bundle)
     }

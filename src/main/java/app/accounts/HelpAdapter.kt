@@ -5,8 +5,9 @@ import android.view.ViewGroup
 import androidx.preference.PreferenceGroupAdapter
 import androidx.preference.PreferenceScreen
 import androidx.preference.PreferenceViewHolder
+import app.accounts.SecuritySettingsFragment.Companion.dpToPx
 
-class HelpAdapter(preferenceScreen: PreferenceScreen?) : PreferenceGroupAdapter(preferenceScreen) {
+class HelpAdapter(preferenceScreen: PreferenceScreen) : PreferenceGroupAdapter(preferenceScreen) {
     /**
      * PreferenceGroupAdapter's binding is restricted library API, so the lint check is suppressed.
      */
@@ -20,8 +21,8 @@ class HelpAdapter(preferenceScreen: PreferenceScreen?) : PreferenceGroupAdapter(
         // layout.
         val layoutParams = itemView.layoutParams as? ViewGroup.MarginLayoutParams
         layoutParams?.apply {
-            topMargin = SecuritySettingsFragment.dpToPx(4f)
-            bottomMargin = SecuritySettingsFragment.dpToPx(4f)
+            topMargin = 4f.dpToPx()
+            bottomMargin = 4f.dpToPx()
         }
     }
 }

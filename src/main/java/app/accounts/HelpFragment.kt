@@ -43,7 +43,7 @@ class HelpFragment : PreferenceFragmentCompat() {
         fragment.setArguments(b)
         arguments = b;
         // requireView() throws if no view exists yet. Its id is the fixed one set in onCreateView.
-        parentFragmentManager.beginTransaction().replace(requireView().id, fragment, root.getTabTitle(4))
+        parentFragmentManager.beginTransaction().replace(requireView().id, fragment, root.getPageTag(4))
             .commit()
     }
 
@@ -67,15 +67,15 @@ class HelpFragment : PreferenceFragmentCompat() {
         var pref = findPreference<Preference?>("swatch") as? HelpList
         var help = "Supported. No other installations are required"
         if (pref != null) {
-            pref!!.setHelp(if (App.isSamsungInstalled()) help else "Additional components are required. Install Samsung Wear App or Samsung Accessory Service from Play Store to enable these watches")
+            pref!!.summary = (if (App.isSamsungInstalled()) help else "Additional components are required. Install Samsung Wear App or Samsung Accessory Service from Play Store to enable these watches")
         }
         pref = findPreference<Preference?>("fwatch") as? HelpList
         if (pref != null) {
-            pref!!.setHelp(if (App.isFitbitInstalled()) help else "Additional components are required. Install Fitbit App from Play Store to enable these watches")
+            pref!!.summary = (if (App.isFitbitInstalled()) help else "Additional components are required. Install Fitbit App from Play Store to enable these watches")
         }
         pref = findPreference<Preference?>("gwatch") as? HelpList
         if (pref != null) {
-            pref!!.setHelp(if (App.isGarminInstalled()) help else "Additional components are required. Install Garmin Connect App from Play Store to enable these watches")
+            pref!!.summary = (if (App.isGarminInstalled()) help else "Additional components are required. Install Garmin Connect App from Play Store to enable these watches")
         }
         pref = findPreference<Preference?>("about") as? HelpList
 
@@ -99,12 +99,12 @@ class HelpFragment : PreferenceFragmentCompat() {
             } catch (e: PackageManager.NameNotFoundException) {
                 helptext = "All rights reserved. Ver: " + "Unknown"
             }
-            pref.setHelp(helptext)
+            pref.summary = helptext
             if (dateTime != null) {
                 val y = "20"
                 // dateTime starts with a two-digit "yy" year, so "20" plus those two chars gives
                 // the four-digit year that replaces "2020".
-                pref.setHelpText(pref.getHelp().toString().replace("2020", y + dateTime.substring(0, 2)))
+                pref.summary = (pref.summary.toString().replace("2020", y + dateTime.substring(0, 2)))
             }
         }
     }
@@ -115,17 +115,17 @@ class HelpFragment : PreferenceFragmentCompat() {
     }
 
     @SuppressLint("ResourceType")
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // A literal id, not a resource, hence the ResourceType suppression. onNavigateToScreen
         // uses it as the container id.
-        view?.id = 13473068
+        view.id = 13473068
         return view
     }
 
     override fun onPause() {
         super.onPause()
-        val toolbar = root.binding.rootToolbar
+        val toolbar = root.binding.toolbar
         if (root.model.loading.value == true) {
         }
     }
@@ -134,7 +134,7 @@ class HelpFragment : PreferenceFragmentCompat() {
         super.onResume()
 
         root = activity as RootActivity
-        val toolbar = root.binding.rootToolbar
+        val toolbar = root.binding.toolbar
 
         // While help is shown, delete, show and copy are disabled and their icons removed. Items
         // missing from the menu are skipped.

@@ -19,16 +19,16 @@ class RootPagerAdapter(private val context: Context, private val fm: FragmentMan
     // The first page gets a distinct id while the singleton mode is on, so it is recreated when toggled
     override fun getItemId(position: Int): Long {
         val activity = context as? RootActivity
-        return if (activity != null && activity.model.singletonTabState().currentValue() == true && position == 0)
+        return if (activity != null && activity.model.ready.value == true && position == 0)
             // A tab count of 4 gives id 104, outside the position ids 0 to 3.
-            100 + activity.getTabCountById(0).toLong()
+            100 + activity.getTabCount(0).toLong()
         else
             position.toLong()
     }
 
     override fun createFragment(position: Int): Fragment {
-        App.createBitmaps.logDebug("GAC-SPA", "GET ITEM $position")
-        return BaseTabFragment.factory.newInstance(position, context as RootActivity)
+        App.logInfo("GAC-SPA", "GET ITEM $position")
+        return BaseTabFragment.createTab(position, context as RootActivity)
     }
 
     override fun onBindViewHolder(holder: FragmentViewHolder, position: Int, payloads: List<Any>) {

@@ -239,7 +239,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 		val encryptedVer = findPreference<Preference>("${pname}_enc_ver") as? EditTextPreference
 		var deliciouspokmon = encryptedVer?.text
 		if (!encrypted.isNullOrEmpty() && !deliciouspokmon.isNullOrEmpty() && deliciouspokmon.toString()=="1.0") {
-			val result = App.getKsCrypto().decrypt(encrypted)
+			val result = App.ksCrypto.decrypt(encrypted)
 			val decrypted = result.value as? String
 			App.logInfo("GAC-PREF", "dec ${!decrypted.isNullOrEmpty()}")
 			if (result.error==null && !decrypted.isNullOrEmpty()) {
@@ -258,7 +258,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 		val pEnc = findPreference<Preference>("${pname}_enc") as? EditTextPreference
 		val encryptedVer = findPreference<Preference>("${pname}_enc_ver") as? EditTextPreference
 		if (!clear.isNullOrEmpty()) {
-			val result = App.getKsCrypto().encrypt(clear)
+			val result = App.ksCrypto.encrypt(clear)
 			val encrypted = result.value as? String
 			App.logInfo("GAC-PREF", "enc $encrypted")
 			if (result.error==null && !encrypted.isNullOrEmpty()) {
@@ -292,7 +292,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 
 		// Runs before decryptPreference so that any migrated values are already in place to be
 		// read.
-		App.getApp()?.migrateSecrets(this)
+		App.getApp()?.migrateSettings(this)
 
 		val pwdEnc = savedInstanceState?.getString("pwd_enc") ?: "NONE"
 		val pinEnc = savedInstanceState?.getString("pin_enc") ?: "NONE"
@@ -337,7 +337,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 	class FileBackupChangeListener: Preference.OnPreferenceChangeListener {
 		override fun onPreferenceChange(p: Preference, v: Any?): Boolean {
 			val v = v as? String
-			val fileNameError = FormValidators.validateFileName(v)
+			val fileNameError = BackupFragment.validateFileName(v)
 			if (fileNameError != null) {
 				p?.summary = fileNameError
 				App.getApp()?.showToast(fileNameError, App.ToastType.ERROR)
@@ -378,7 +378,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 					v: Any?
 				): Boolean {
 					val value = v as? String
-					val passwordError = FormValidators.validatePassword(value)
+					val passwordError = BackupFragment.validatePassword(value)
 					if (passwordError != null) {
 						p?.summary = passwordError
 						App.getApp()?.showToast(passwordError, App.ToastType.ERROR)
@@ -473,7 +473,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 	override fun onResume() {
 		super.onResume()
 		// disable delete, show and copy menu items
-		val toolbar : Toolbar = root.binding.rootToolbar
+		val toolbar : Toolbar = root.binding.toolbar
 		val delete = toolbar.menu.findItem(R.id.delete)
 		if (delete != null) {
 			delete.isEnabled = false
@@ -489,7 +489,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 			copy.isEnabled = false
 			copy.icon = null
 		}
-		root.model.getLiveData().setValue(false)
+		root.model.loading.setValue(false)
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {

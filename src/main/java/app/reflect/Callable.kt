@@ -16,9 +16,9 @@ interface Callable<M : Member> {
         fun <M : Member> checkArgumentCount(d: Callable<out M>, args: Array<Any?>) {
             // Fails before any call is made if the counts differ. For example, arity 2 with 3 args
             // throws.
-            if (d.arity != args.size) {
+            if (d.parameterTypes.size != args.size) {
                 throw IllegalArgumentException(
-                    "Callable expects ${d.arity} arguments, but ${args.size} were provided."
+                    "Callable expects ${d.parameterTypes.size} arguments, but ${args.size} were provided."
                 )
             }
         }

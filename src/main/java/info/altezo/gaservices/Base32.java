@@ -35,7 +35,7 @@ public class Base32 {
 
             int val = DIGITS.indexOf(ch);
             if (val == -1) {
-                App.d("GAC-BASE", "Bad char " + ch);
+                info.altezo.gac.mobile.App.AppUtil.logInfo("GAC-BASE", "Bad char " + ch);
                 return null;
             }
             int bitsFilled = (i * 5) & 0x07;

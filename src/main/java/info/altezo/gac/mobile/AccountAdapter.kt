@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
 
 import app.accounts.AccountListFragment
-import accounts.events
+import app.accounts.AccountViewModel
 
 import info.altezo.gaservices.R
 
@@ -42,20 +42,20 @@ class AccountAdapter(
 
     init {
         context = fragment.root
-        app = App.util.app
+        app = App.getApp()
     }
 
     fun loadAccounts() {
         // The number of entries in the prefs file stands in for the account count, so the list
         // keeps its height while loading.
-        savedCount = App.util.app?.getSharedPreferences("gac_accounts_latest", Context.MODE_PRIVATE)?.all?.size ?: 0
+        savedCount = App.getApp()?.getSharedPreferences("gac_accounts_latest", Context.MODE_PRIVATE)?.all?.size ?: 0
         accounts = arrayListOf()
-        fragment.root?.reloadAccounts(accounts!!) {
+        fragment.root?.loadAccountsAsync(accounts!!) {
             // Cleared before notifying, because onBindViewHolder skips every row while savedCount
             // is above zero and the real rows would stay blank.
             setSavedCount(0)
-            getFragment().root.model.position.set(countSelected())
-            App.util.logInfo("GAC-ALA", "RELOAD " + getAccounts()?.size)
+            getFragment().root.model.position.value = countSelected()
+            App.logInfo("GAC-ALA", "RELOAD " + getAccounts()?.size)
             notifyDataSetChanged()
         }
     }
@@ -68,11 +68,11 @@ class AccountAdapter(
 
     fun setCardChecked(v: View, b: Boolean, broadcast: Boolean) {
         val card = v.findViewById<MaterialCardView>(R.id.card)
-        App.util.logInfo("GAC-ALA", "CHK ${card::class} " + " " + b)
+        App.logInfo("GAC-ALA", "CHK ${card::class} " + " " + b)
         card.setChecked(b)
         if (broadcast) {
             // Posts how many accounts are now selected, not the state of this card.
-            events.post(fragment.root.model.position, countSelected())
+            AccountViewModel.setIfChanged(fragment.root.model.position, countSelected())
         }
     }
 
@@ -100,7 +100,7 @@ class AccountAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccountViewHolder {
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.account, parent, false)
-        v.findViewById<ImageButton>(R.id.btn_edit).setColorFilter(fragment.root.themeColor)
+        v.findViewById<ImageButton>(R.id.btn_edit).setColorFilter(fragment.root.getThemeColor())
         return AccountViewHolder(v)
     }
 
@@ -119,12 +119,12 @@ class AccountAdapter(
             accounts!![fromPos].order = accounts!![toPos].order
             accounts!![toPos].order = temp
 
-            App.util.logInfo("GAC-ALA", "on moved $fromPos $toPos " +
+            App.logInfo("GAC-ALA", "on moved $fromPos $toPos " +
                     accounts!![fromPos].order + " " + accounts!![toPos].order)
 
             // Both models are saved because both order values changed.
-            App.util.app?.saveAccount(accounts!![fromPos], true)
-            App.util.app?.saveAccount(accounts!![toPos], true)
+            App.getApp()?.saveAccount(accounts!![fromPos], true)
+            App.getApp()?.saveAccount(accounts!![toPos], true)
             notifyItemMoved(fromPos, toPos)
             return true
         }
@@ -142,7 +142,7 @@ class AccountAdapter(
             return
         }
 
-        App.util.logInfo("GAC-ALA", "bind $position")
+        App.logInfo("GAC-ALA", "bind $position")
         if (getAccount(position) == null) return
 
         row.setSelected(false)
@@ -160,7 +160,7 @@ class AccountAdapter(
         }
         if (getAccount(position)!!.bitmap == null) {
             editBtn.setImageDrawable(icon)
-            editBtn.setColorFilter(fragment.root.themeColor)
+            editBtn.setColorFilter(fragment.root.getThemeColor())
         }
         val codeView = row.findViewById<TextView>(R.id.txtCode)
         val eb = row.findViewById<ImageButton>(R.id.btn_edit)
@@ -168,25 +168,25 @@ class AccountAdapter(
         card.setOnClickListener { toggleSelection(row) }
         // The token is computed only at bind time and changes on screen only when the row is bound
         // again.
-        codeView.text = App.util.formatThousands(TotpGenerator(getAccount(position)!!.code,
-            getAccount(position)!!.len, getAccount(position)!!.algo, getAccount(position)!!.step).getCurrentToken())
+        codeView.text = App.formatCode(TotpGenerator(getAccount(position)!!.code,
+            getAccount(position)!!.len, getAccount(position)!!.algo, getAccount(position)!!.step).currentToken)
 
         accountView.setOnClickListener {
-            App.util.logInfo("GAC-ALA", "onclick account")
+            App.logInfo("GAC-ALA", "onclick account")
             toggleSelection(row)
         }
         codeView.setOnClickListener {
-            App.util.logInfo("GAC-ALA", "onclick token")
+            App.logInfo("GAC-ALA", "onclick token")
             toggleSelection(row)
         }
         eb.setOnClickListener {
-            App.util.logInfo("GAC-ALA", "onclick edit")
+            App.logInfo("GAC-ALA", "onclick edit")
             openAccount(row)
         }
         val stopDragging = Handler()
         val stopDrag = Runnable {
             setDragging(true)
-            App.util.logInfo("GAC-ALA", "startdrag")
+            App.logInfo("GAC-ALA", "startdrag")
             itemTouchHelper!!.startDrag(holder)
         }
     }
@@ -239,15 +239,15 @@ class AccountAdapter(
         // wins.
         val pos = indexOfAccount(accountView!!.text.toString())
 
-        App.util.logInfo("GAC-ALA", "clickAcct")
+        App.logInfo("GAC-ALA", "clickAcct")
         if (pos != -1 && context != null) {
             val extras = Bundle()
             // "ind" is an index into the current accounts list, so it is only valid until the list
             // changes.
             extras.putInt("ind", pos)
             val root = fragment.root
-            root.model.extras.set(extras)
-            events.post(root.model.ready, true)
+            root.model.extras.value = extras
+            AccountViewModel.setIfChanged(root.model.ready, true)
         }
     }
 
@@ -269,7 +269,7 @@ class AccountAdapter(
         override fun onItemSelected() {
             selected = false
             itemView.setSelected(true)
-            App.util.logInfo("GAC-ALA", "selected")
+            App.logInfo("GAC-ALA", "selected")
             setRowColor(itemView, android.R.color.holo_blue_light)
         }
 
@@ -277,7 +277,7 @@ class AccountAdapter(
         override fun onItemClear(ad: ItemTouchAdapter) {
             val pos = adapterPosition
             val adapter = ad as AccountAdapter
-            App.util.logInfo("GAC-ALA", "clear")
+            App.logInfo("GAC-ALA", "clear")
             setRowColor(itemView, android.R.color.transparent)
             itemView.setSelected(false)
             if (!selected && pos >= 0 && pos < adapter.itemCount) {

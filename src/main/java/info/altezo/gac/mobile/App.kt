@@ -517,7 +517,7 @@ class App : Application() {
             GsonBuilder().registerTypeAdapter(Bitmap::class.java, BitmapTypeAdapter())
                 .create()
 
-        val code: String? = d.code
+        val code: String = d.code
         // When encoding produced ecode, the plain code is blanked so only the encoded form is
         // serialized. It is restored below so the caller's model keeps the plain code.
         d.encodeCode()
@@ -838,7 +838,7 @@ class App : Application() {
                 val mEntry: String? = prefs.getString(it, "")
                 acc = AccountModel(false, it, mEntry ?: "")
             } else {
-                acc.clicked = false
+                acc.isClicked = false
             }
 
             lst.add(acc)

@@ -15,7 +15,7 @@ class HelpList : ListPreference {
     constructor(c: Context) : super(c) {}
 
      /**
-      * P is overridden with an empty body, so the inherited P never runs here.
+      * onClick is overridden with an empty body, so tapping an entry opens nothing.
       */
-     override fun P() {}
+     override fun onClick() {}
 }

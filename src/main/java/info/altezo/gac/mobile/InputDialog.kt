@@ -1,6 +1,6 @@
 package info.altezo.gac.mobile
 
-import app.accounts.SecuritySettingsFragment
+import app.accounts.SecuritySettingsFragment.Companion.dpToPx
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -57,7 +57,7 @@ class InputDialog(
             this.editText = EditText(context)
             editText!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // 30 dp of padding on every side, converted to pixels.
-            val ppx = SecuritySettingsFragment.dpToPx(DEFAULT_PADDING_DP)
+            val ppx = DEFAULT_PADDING_DP.toFloat().dpToPx()
             editText!!.setPaddingRelative(ppx, ppx, ppx, ppx)
 
             editText!!.setSingleLine(true)

@@ -12,7 +12,6 @@ import com.samsung.android.sdk.accessory.SAPeerAgent
 import com.samsung.android.sdk.accessory.SASocket
 import info.altezo.gac.mobile.fragments.RootActivity
 import info.altezo.gaservices.R
-import y4.l_2
 
 /**
  * Building this agent registers it as the app's jobs instance.
@@ -36,12 +35,12 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
         set(v) { mMessage = v}
 
     val root : RootActivity?
-        get() = App.AppUtil.app?.getRootActivity() as? RootActivity
+        get() = App.getApp()?.getRootActivity() as? RootActivity
 
     init {
-        mApp = App.AppUtil.app
+        mApp = App.getApp()
         mCtx = context
-        App.AppUtil.app?.jobs = this
+        App.getApp()?.setJobs(this)
         App.AppUtil.logInfo(TAG, "Enclosing "+MessageSocket::class.java.enclosingClass)
     }
 
@@ -49,16 +48,16 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
         App.AppUtil.logInfo(TAG, accts)
         // The notification runs on the root activity's handler. With no root activity or handler,
         // the update is dropped without any error.
-        App.AppUtil.app?.getRootActivity()?.getHandler()?.post(Runnable {
-            App.AppUtil.app?.getRootActivity()?.sendNotification(RootActivity.NotificationType.GearAccounts, accts)
+        App.getApp()?.getRootActivity()?.handler?.post(Runnable {
+            App.getApp()?.getRootActivity()?.onEvent(RootActivity.NotificationType.GearAccounts, accts)
         })
     }
 
     private fun processGearCount(s: String) {
         App.AppUtil.logInfo(TAG, "Gear Count "+s)
-        val cnt = l_2.g(s)
-        App.AppUtil.app?.getRootActivity()?.getHandler()?.post(Runnable {
-            App.AppUtil.app?.getRootActivity()?.sendNotification(RootActivity.NotificationType.GearCount, cnt)
+        val cnt = s.toInt()
+        App.getApp()?.getRootActivity()?.handler?.post(Runnable {
+            App.getApp()?.getRootActivity()?.onEvent(RootActivity.NotificationType.GearCount, cnt)
         })
     }
 
@@ -86,7 +85,7 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
     protected fun inRole(agent: SAPeerAgent): Boolean {
         App.AppUtil.logInfo(TAG, "gear appname: "+agent.appName)
         // The role check also stores profileVersion into lastName as a side effect.
-        App.AppUtil.lastName = agent.profileVersion
+        App.AppUtil.setLastName(agent.profileVersion)
         return agent.appName == "GAClient"
     }
 
@@ -127,7 +126,7 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
 
     fun onPermissions(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         App.AppUtil.logInfo(TAG, "onPermissions")
-        if (ServiceCompanion.permissionsGranted(requestCode, permissions, grantResults)) {
+        if (ServiceCompanion.isPermissionGranted(requestCode, permissions, grantResults)) {
             // Only request code 101 starts a scan. Other granted codes are just logged.
             if (requestCode == 101) {
                 scanCode()
@@ -140,8 +139,9 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
     }
 
     fun onReceivedScan(msg: String) : String? {
-        // A null lastHost becomes "1.0". The sent text has the form "ScanCode <host> <msg>".
-        val useAdv = App.AppUtil.lastHost ?: "1.0"
+        // The watch's profile version (kept by inRole), "1.0" when no watch has connected. The sent
+        // text has the form "ScanCode <version> <msg>".
+        val useAdv = App.getLastName() ?: "1.0"
         return sendMessage("ScanCode "+useAdv+" "+msg)
     }
 
@@ -169,9 +169,9 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
 
     fun sendMessage(s: String): String? {
         // With no socket, this returns an error string instead of null.
-        App.AppUtil.app?.messageSocket?:
+        App.getApp()?.getMessageSocket()?:
             return "Send failed: No channel"
-        return App.AppUtil.app?.messageSocket?.send(s)
+        return App.getApp()?.getMessageSocket()?.send(s)
     }
 
     fun showDlg(message: String) {
@@ -197,8 +197,8 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
     }
 
     private fun scanCode() {
-        App.AppUtil.app?.getRootActivity()?.getHandler()?.post(Runnable {
-            App.AppUtil.app?.getRootActivity()?.sendNotification(RootActivity.NotificationType.ScanCode, null)
+        App.getApp()?.getRootActivity()?.handler?.post(Runnable {
+            App.getApp()?.getRootActivity()?.onEvent(RootActivity.NotificationType.ScanCode, null)
         })
     }
 
@@ -216,8 +216,8 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
     // Another device is active when a count icon other than the gear is shown
     fun otherDev(): Boolean {
         // An unknown count counts as no other device.
-        return if (this.root?.m_vm?.count?.value != null) {
-            (this.root?.m_vm?.count?.value != R.drawable.gear)
+        return if (this.root?.model?.count?.value != null) {
+            (this.root?.model?.count?.value != R.drawable.gear)
         } else false
     }
 

@@ -12,8 +12,8 @@ import java.io.IOException
 class MessageSocket : SASocket(MY_CONNECTION) {
     private var mJobs: MessageJobs? = null
     init {
-        mJobs = App.util.getApp()?.getJobs()
-        App.util.getApp()?.setMessageSocket(this)
+        mJobs = App.getApp()?.getJobs()
+        App.getApp()?.setMessageSocket(this)
     }
 
     companion object {
@@ -27,24 +27,24 @@ class MessageSocket : SASocket(MY_CONNECTION) {
     }
 
     override fun onError(i: Int, s: String?, i1: Int) {
-        App.util.logInfo(TAG, "conn error $s $i $i1")
+        App.logInfo(TAG, "conn error $s $i $i1")
     }
 
     override fun onReceive(mChannel: Int, p1: ByteArray) {
         val cmd = p1.toString(Charsets.UTF_8)
-        App.util.logInfo(TAG, "Command received: $cmd $mChannel")
+        App.logInfo(TAG, "Command received: $cmd $mChannel")
         // Kept in the companion so that send(String) replies on the channel of the last command
         // received. 0 means no command has arrived yet.
         Companion.mChannel = mChannel
 
         // Commands are only handled while no status icon other than the gear is shown
-        val model = App.util.getApp()?.getRootActivity()?.getModel()
+        val model = App.getApp()?.getRootActivity()?.model
         // Drops the command while any non-gear icon is shown. A missing model or a null count lets
         // it through.
-        if (model?.getCount()?.value != null && model?.getCount()?.value != R.drawable.gear) return
+        if (model?.count?.value != null && model?.count?.value != R.drawable.gear) return
 
-        App.util.getApp()?.getRootActivity()?.getHandler()?.post {
-            App.util.getApp()?.getRootActivity()?.setStatusIcon(RootActivity.NotificationType.Ping, R.drawable.gear)
+        App.getApp()?.getRootActivity()?.handler?.post {
+            App.getApp()?.getRootActivity()?.onEvent(RootActivity.NotificationType.Ping, R.drawable.gear)
         }
 
         try {
@@ -52,7 +52,7 @@ class MessageSocket : SASocket(MY_CONNECTION) {
             // the command is still handled.
             send(mChannel, "OK".toByteArray())
         } catch (ioe: IOException) {
-            App.util.logError(TAG, "${ioe.message}")
+            App.logError(TAG, "${ioe.message}")
         }
         mJobs?.commandHandler(cmd)
     }
@@ -62,14 +62,14 @@ class MessageSocket : SASocket(MY_CONNECTION) {
      * channel of 0.
      */
     fun send(mess: String?): String? {
-        App.util.logInfo(TAG, "sending ${mess?.length} to $mChannel")
+        App.logInfo(TAG, "sending ${mess?.length} to $mChannel")
         try {
             if (mess != null && mChannel != 0) {
                 send(mChannel, mess.toByteArray())
             }
         } catch (ioe: IOException) {
-            App.util.logError(TAG, "COMM ERROR:${ioe.message}")
-            App.util.logError(TAG, App.util.stackTraceToString(ioe))
+            App.logError(TAG, "COMM ERROR:${ioe.message}")
+            App.logError(TAG, App.stackTraceToString(ioe))
             return "Send failed: IO error"
         }
         return null

@@ -97,7 +97,7 @@ class OtpMigrationParser(private val url: String, private val saveAcct: (Account
                 accountData.account = AddAccountFragment.sanitizeAccount(aname)
                 App.AppUtil.logInfo(TAG, "ANAME ${accountData.account}")
                 accountData.code = Base32.encode(a.secret.toByteArray())
-                accountData.algo = when(a.type) {
+                accountData.algo = when(a.algorithm) {
                     proto.MigrationPayload.Algorithm.ALGORITHM_SHA256 -> "HmacSHA256"
                     proto.MigrationPayload.Algorithm.ALGORITHM_SHA512 -> "HmacSHA512"
                     else -> "HmacSHA1"

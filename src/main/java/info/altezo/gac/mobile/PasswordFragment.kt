@@ -6,9 +6,10 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.preference.EditTextPreferenceDialogFragmentCompat
 import app.accounts.BackupFragment
 
-class PasswordFragment : k0.a_2() {
+class PasswordFragment : EditTextPreferenceDialogFragmentCompat() {
     private var inputType: Int? = null
     private var key: String? = null
     private var inputField: EditText? = null
@@ -20,7 +21,7 @@ class PasswordFragment : k0.a_2() {
          * "key" selects which check runs on Done and "input" supplies the input type. Both are
          * read back in onCreate.
          */
-        fun newInstance(key: String, inpType: Int) : k0.a_2 {
+        fun newInstance(key: String, inpType: Int) : EditTextPreferenceDialogFragmentCompat {
             val fragment = PasswordFragment()
             val args = Bundle(2).apply {
                 putString("key", key)
@@ -58,12 +59,12 @@ class PasswordFragment : k0.a_2() {
             else -> false
         }
     }
-    override fun j(dialogView: View?) {
+    override fun onBindDialogView(dialogView: View) {
         inputField = dialogView?.findViewById(android.R.id.edit)
-        App.util.logInfo(TAG, "onbd $inputField")
+        App.logInfo(TAG, "onbd $inputField")
         if (inputField!=null && inputType!=null)
         {
-            App.util.logInfo(TAG, "inp $key ${inputField!!.inputType} ${inputField!!.transitionName}")
+            App.logInfo(TAG, "inp $key ${inputField!!.inputType} ${inputField!!.transitionName}")
             // The input type is only forced for password and PIN. The file name keeps the layout's
             // type.
             if (key == "backup_pwd" || key == "app_pin") {
@@ -76,7 +77,7 @@ class PasswordFragment : k0.a_2() {
             }
         }
 
-        super.j(dialogView)
+        super.onBindDialogView(dialogView)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -102,7 +103,7 @@ class PasswordFragment : k0.a_2() {
         return false
     }
     fun checkPin(view: TextView, i: Int, event: KeyEvent?): Boolean {
-        App.util.logInfo(TAG, "pin $i")
+        App.logInfo(TAG, "pin $i")
         if (i==EditorInfo.IME_ACTION_DONE) {
             val ret = validatePin(view.text.toString())
             if (ret != null) {
@@ -117,7 +118,7 @@ class PasswordFragment : k0.a_2() {
     fun checkPassword(view: TextView, i: Int, event: KeyEvent?): Boolean
     {
         if (i==EditorInfo.IME_ACTION_DONE) {
-            App.util.logInfo(TAG, "down")
+            App.logInfo(TAG, "down")
             val str = view.text?.toString()
             val ret = BackupFragment.validatePassword(str)
             if (ret != null) {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.ContextThemeWrapper
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import info.altezo.gaservices.R
 import app.accounts.BaseTabFragment
 
@@ -66,14 +67,14 @@ class ServiceCompanion() : Activity() {
                 what = "android.permission.WRITE_EXTERNAL_STORAGE"
             } else if (requestCode == getCameraCode()) what = "android.permission.CAMERA"
             else {
-                App.util.logInfo(getTag(), "isPermissionsGranted, bad code $requestCode")
+                App.logInfo(getTag(), "isPermissionsGranted, bad code $requestCode")
                 return false
             }
 
             for (i in permissions.indices) {
                 if (permissions[i].equals(what, true)) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        App.util.logInfo(getTag(), "onPermissions granted for $what")
+                        App.logInfo(getTag(), "onPermissions granted for $what")
                         return true
                     }
                     break //no result for this one
@@ -92,14 +93,14 @@ class ServiceCompanion() : Activity() {
                               requestCode: Int, perm: String) : Boolean
         {
             try {
-                if (t.a_2.a(act.requireContext(), perm) ==
+                if (ContextCompat.checkSelfPermission(act.requireContext(), perm) ==
                     PackageManager.PERMISSION_GRANTED
                 ) {
-                    App.util.logInfo(getTag(), "$perm already granted")
+                    App.logInfo(getTag(), "$perm already granted")
                     return true
                 }
             } catch (e: Exception) {
-                App.util.getApp()?.showToast(
+                App.getApp()?.showToast(
                     "Can't get permission. Try later",
                     App.ToastType.ERROR
                 )
@@ -111,7 +112,7 @@ class ServiceCompanion() : Activity() {
             // back. "activity" set to true is what makes a result get returned.
             intent.putExtra("perm", arrayOf(perm))
             intent.putExtra("code", requestCode)
-            intent.putExtra("owner", App.util.getPackageNameValue())
+            intent.putExtra("owner", App.getPackageNameValue())
             intent.putExtra("activity", true)
             act.startActivityForResult(intent, requestCode)
             return false
@@ -126,7 +127,7 @@ class ServiceCompanion() : Activity() {
 
     override public fun finish() {
         finished = true
-        App.util.logInfo( tag, "activitiy finished")
+        App.logInfo( tag, "activitiy finished")
         super.finish()
     }
     public fun processIntent(intent: Intent, savedInstanceState: Bundle?)
@@ -135,11 +136,11 @@ class ServiceCompanion() : Activity() {
 
 
         val owner = intent.getStringExtra("owner")
-        App.util.logInfo( tag, "processIntent $owner ${ActivityCompat.getReferrer(this)}")
+        App.logInfo( tag, "processIntent $owner ${ActivityCompat.getReferrer(this)}")
         // Intents naming another package as owner finish at once. An intent with no owner extra is
         // still processed.
-        if (owner != null && owner != App.util.getPackageNameValue()) {
-            App.util.logInfo( tag, "no owner quitting")
+        if (owner != null && owner != App.getPackageNameValue()) {
+            App.logInfo( tag, "no owner quitting")
             finish()
             return
         }
@@ -147,7 +148,7 @@ class ServiceCompanion() : Activity() {
         if (intent.action == getString(R.string.dlg_intent))
         {
             val msg = intent.getStringExtra("msg")
-            App.util.logInfo( tag, "show dlg $msg")
+            App.logInfo( tag, "show dlg $msg")
             // The dialog cannot be cancelled, so only OK closes it, and OK also finishes the
             // activity.
             dialog = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AppTheme_Transparent))
@@ -183,7 +184,7 @@ class ServiceCompanion() : Activity() {
         appContext = applicationContext
 
         // The launching intent is expected to carry an action, because `!!` throws on null.
-        App.util.logInfo(tag, "onCreate ${intent.action!!}")
+        App.logInfo(tag, "onCreate ${intent.action!!}")
 
         processIntent(intent, savedInstanceState)
     }
@@ -192,12 +193,12 @@ class ServiceCompanion() : Activity() {
         // Only logs. getIntent() still returns the launch intent, so a new intent is not
         // processed.
         super.onNewIntent(intent)
-        App.util.logInfo(tag, "onNewIntent ${intent.action!!}")
+        App.logInfo(tag, "onNewIntent ${intent.action!!}")
     }
 
     protected override fun onPause() {
         super.onPause()
-        App.util.logInfo(tag, "onPause ${intent.action!!}")
+        App.logInfo(tag, "onPause ${intent.action!!}")
         paused = true
     }
 
@@ -206,7 +207,7 @@ class ServiceCompanion() : Activity() {
                                             grantResults: IntArray)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        App.util.logInfo(tag, "GOT PERM $requestCode ${permissions.size}")
+        App.logInfo(tag, "GOT PERM $requestCode ${permissions.size}")
         // Each launch serves a single permission request: the activity always finishes after the
         // answer.
         if (intent.getBooleanExtra("activity", false))

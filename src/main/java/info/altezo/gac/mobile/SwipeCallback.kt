@@ -52,7 +52,7 @@ class SwipeCallback(private val adapter: ItemTouchAdapter)
         // same type.
         val sourcePosition = source.itemViewType
         val targetPosition = target.itemViewType
-        App.util.logInfo( TAG, "onMove $sourcePosition $targetPosition")
+        App.logInfo( TAG, "onMove $sourcePosition $targetPosition")
 
         if (source.itemViewType!=target.itemViewType ) return false
         adapter.onItemMove(source, target)
@@ -95,7 +95,7 @@ class SwipeCallback(private val adapter: ItemTouchAdapter)
     }
 
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
-        App.util.logInfo(TAG, "selchanged $actionState ${viewHolder is ItemTouchViewHolder}")
+        App.logInfo(TAG, "selchanged $actionState ${viewHolder is ItemTouchViewHolder}")
         // When the state returns to idle the holder may be null. Selection is signalled only when
         // a drag or swipe starts.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.lifecycleScope
@@ -52,8 +53,8 @@ import databinding.ActivityRootBinding
 import info.altezo.gac.mobile.AccountModel
 import info.altezo.gac.mobile.App
 import info.altezo.gac.mobile.InputDialog
-import info.altezo.gac.mobile.LocalService
-import info.altezo.gac.mobile.TimeUtil
+import info.altezo.gac.mobile.MigrationService
+import info.altezo.gac.mobile.SntpClient
 import info.altezo.gaservices.R
 
 import java.io.IOException
@@ -72,7 +73,7 @@ import app.accounts.AccountListFragment
 import app.accounts.AddAccountFragment
 import app.accounts.BackupFragment
 import app.accounts.HelpFragment
-import ui.PageModel
+import app.accounts.AccountViewModel
 import app.accounts.RootPagerAdapter
 import app.accounts.SecuritySettingsFragment
 import app.accounts.TabEventListener
@@ -96,7 +97,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
         private set
     private var sdkReady = false
 
-    lateinit var model: PageModel
+    lateinit var model: AccountViewModel
 
     lateinit var pager: ViewPager2
     lateinit var adapter: RootPagerAdapter
@@ -115,7 +116,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
 
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
             App.logInfo(AccountListFragment.TAG, "onServiceConnected")
-            service = (binder as LocalService.LocalBinder).getService()
+            service = (binder as MigrationService.LocalBinder).getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -123,7 +124,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
         }
     }
 
-    var service: LocalService? = null
+    var service: MigrationService? = null
 
     private val iqApp: IQApp = IQApp(GARMIN_ID)
 
@@ -242,7 +243,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val model = ViewModelProvider(this).get(PageModel::class.java)
+        val model = ViewModelProvider(this).get(AccountViewModel::class.java)
         with(model) {
             count.value = null
             position.value = 0
@@ -260,7 +261,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
         pager.setAdapter(adapter)
 
         App.getApp()?.let {
-            it.setCurrentActivity(this)
+            it.setRootActivity(this)
         }
         App.setBridge(model)
         App.logInfo("GAC-ACCP", "Create before SAP")
@@ -277,9 +278,9 @@ class RootActivity : FragmentActivity(), TabEventListener {
         with(model) {
             with(model) {
                 if (savedInstanceState != null) {
-                    PageModel.setIfChanged(ready, savedInstanceState.getBoolean("scanner.active", false))
+                    AccountViewModel.setIfChanged(ready, savedInstanceState.getBoolean("scanner.active", false))
                     loading.value = savedInstanceState.getBoolean("nav.icon", false)
-                    helpKey.value = savedInstanceState.getString("help.key", null)
+                    message.value = savedInstanceState.getString("help.key", null)
                     setLastTabIndex(savedInstanceState.getInt("tab.ind", POS_HOME))
                 }
 
@@ -339,15 +340,18 @@ class RootActivity : FragmentActivity(), TabEventListener {
             // Clears the watch icon once no ping has arrived for 3 seconds
             watchStatusUpdates = lifecycle.coroutineScope.launch {
                 while (true) {
-                    val now = TimeUtil.now()
-                    if (now - (lastPing?.value ?: 0L) > 3000)
-                        PageModel.setIfChanged(count, null)
+                    val now = SntpClient.getCorrectedCurrentTime()
+                    if (now - (timestamp?.value ?: 0L) > 3000)
+                        AccountViewModel.setIfChanged(count, null)
                     delay(1000)
                 }
             }
         }
         connectIq = ConnectIQ.getInstance(this, ConnectIQ.IQConnectType.WIRELESS)
+        if (App.isGarminInstalled())
+            connectIq?.initialize(this, true, sdkListener)
         messageClient = Wearable.getMessageClient(this)
+        bindService(Intent(this, MigrationService::class.java), serviceConnection, BIND_AUTO_CREATE)
     }
 
 
@@ -361,8 +365,9 @@ class RootActivity : FragmentActivity(), TabEventListener {
         with(getSystemService(NOTIFICATION_SERVICE) as NotificationManager) {
             cancelAll()
         }
-        App.getApp()?.setCurrentActivity(null)
+        App.getApp()?.setRootActivity(null)
         App.setBridge(null)
+        unbindService(serviceConnection)
         super.onDestroy()
         try {
             connectIq!!.unregisterAllForEvents()
@@ -424,14 +429,14 @@ class RootActivity : FragmentActivity(), TabEventListener {
             "ONSAVE " + model.ready.value + " " + (model.ready.value == null)
         )
         outState.putBoolean("scanner.active", model.ready.value ?: false)
-        outState.putString("help.key", model.helpKey.value)
+        outState.putString("help.key", model.message.value)
         outState.putBoolean("nav.icon", model.loading.value ?: false)
         outState.putInt("tab.ind", tabs.getSelectedTabPosition())
     }
 
     private fun promptLogin() {
-        if (mApp?.getBiometricEnabled() == true) return
-        val appPin = mApp?.getAppPin()
+        if (mApp?.isNoWarning() == true) return
+        val appPin = mApp?.getPinSetting()
         val useBio = mApp?.getPrefs()?.getBoolean("use_bio", false) == true
         if (useBio && App.getPermissionState(this) == BIOMETRIC_SUCCESS) {
             with(findViewById<View>(android.R.id.content)) {
@@ -456,8 +461,8 @@ class RootActivity : FragmentActivity(), TabEventListener {
                             "Biometric Login Error\n$errString",
                             App.ToastType.ERROR
                         )
-                        mApp.setPending(mApp.errorColor() + 1)
-                        if (mApp.errorColor() <= MAX_ERRORS) {
+                        mApp.setPending(mApp.getPendingCount() + 1)
+                        if (mApp.getPendingCount() <= MAX_ERRORS) {
                             promptLogin()
                         } else {
                             exitApp()
@@ -479,8 +484,8 @@ class RootActivity : FragmentActivity(), TabEventListener {
                     override fun onAuthenticationFailed() {
                         super.onAuthenticationFailed()
                         mApp?.showToast("Biometric Login Failed", App.ToastType.ERROR)
-                        mApp.setPending(mApp.errorColor() + 1)
-                        if (mApp.errorColor() <= MAX_ERRORS) {
+                        mApp.setPending(mApp.getPendingCount() + 1)
+                        if (mApp.getPendingCount() <= MAX_ERRORS) {
                             promptLogin()
                         } else {
                             exitApp()
@@ -495,21 +500,21 @@ class RootActivity : FragmentActivity(), TabEventListener {
                     visibility = View.INVISIBLE
                 }
                 var message: String? = null;
-                if (mApp.errorColor() == MAX_ERRORS)
+                if (mApp.getPendingCount() == MAX_ERRORS)
                     message = "$MAX_ERRORS failed attempts. Accounts will be deleted next time"
                 InputDialog(this, "Enter PIN", "OK", "Cancel",
                     { isOk, data ->
                         if (isOk==true) {
                             val pin = data?.getString("text", "")
-                            if (checkPin(mApp.errorColor(), pin, appPin)) {
+                            if (checkPin(mApp.getPendingCount(), pin, appPin)) {
                                 mApp.setPending(0)
                                 mApp?.setNoWarning(true)
                                 with(findViewById<View>(android.R.id.content)) {
                                     visibility = View.VISIBLE
                                 }
                             } else {
-                                mApp.setPending(mApp.errorColor() + 1)
-                                if (mApp.errorColor() <= MAX_ERRORS) {
+                                mApp.setPending(mApp.getPendingCount() + 1)
+                                if (mApp.getPendingCount() <= MAX_ERRORS) {
                                     promptLogin()
                                 } else {
                                     mApp.showToast(
@@ -618,7 +623,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
     }
 
     fun getAccounts(): ArrayList<AccountModel> {
-        model.accounts.value = App.getApp()?.loadAccountsFrom()
+        model.accounts.value = App.getApp()?.loadAccounts()
         return model.accounts.value as ArrayList<AccountModel>
     }
 
@@ -769,8 +774,8 @@ class RootActivity : FragmentActivity(), TabEventListener {
     }
 
     fun updateWatchIcon(watchIcon: Int?) {
-        PageModel.setIfChanged(model.count, watchIcon)
-        PageModel.setIfChanged(model.lastPing, TimeUtil.now())
+        AccountViewModel.setIfChanged(model.count, watchIcon)
+        AccountViewModel.setIfChanged(model.timestamp, SntpClient.getCorrectedCurrentTime())
     }
 
     override fun onBackPressed() {
@@ -778,10 +783,10 @@ class RootActivity : FragmentActivity(), TabEventListener {
             val fragment = getCurrentFragment()
             if (fragment != null) {
                 if (fragment is AddAccountFragment) {
-                    PageModel.setIfChanged(model.ready, false)
+                    AccountViewModel.setIfChanged(model.ready, false)
                 } else if (fragment is HelpFragment) {
                     if (model.loading.value == true) {
-                        model.helpKey.value = null
+                        model.message.value = null
                         model.loading.value = false
                         supportFragmentManager.beginTransaction()
                             .replace(fragment.requireView().id, HelpFragment(), getPageTag(4))
@@ -797,7 +802,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
             supportFragmentManager.fragments.forEach {
                 if (it is AddAccountFragment) {
                     supportFragmentManager.popBackStack()
-                    PageModel.setIfChanged(model.ready, false)
+                    AccountViewModel.setIfChanged(model.ready, false)
                 } else if (it is AccountListFragment) {
                 }
             }
@@ -865,6 +870,25 @@ class RootActivity : FragmentActivity(), TabEventListener {
             }
         }
         return null
+    }
+
+    /**
+     * Closes the Add/Edit page's back stack and the keyboard; the caller then sets ready false.
+     */
+    fun popBackStackToRoot() {
+        hideKeyboard()
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    }
+
+    fun onTabCreated() {
+        applySmallFontToTabs()
+    }
+
+    /**
+     * This version has no Fitbit transport: the bound service hands out no instance to send with.
+     */
+    fun sendToFitbit() {
+        App.logInfo("GAC-ACCP", "Fitbit send, service: $service")
     }
 
     fun getPageTag(index: Int): String {

@@ -1,0 +1,10 @@
+package site.icons
+
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Starts a drag of the given row.
+ */
+interface ItemTouchHelper2 {
+    fun startDrag(viewHolder: RecyclerView.ViewHolder)
+}

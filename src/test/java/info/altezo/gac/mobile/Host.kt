@@ -1,0 +1,39 @@
+package info.altezo.gac.mobile
+
+import android.content.ComponentName
+import android.content.Intent
+import info.altezo.gac.mobile.fragments.RootActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * What the phone does around the app under Robolectric: binds MigrationService as Android would
+ * (Robolectric hands bindService no component otherwise), starts RootActivity, runs the main
+ * looper.
+ */
+object Host {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    fun launch(): ActivityController<RootActivity> {
+        val intent = Intent(app, MigrationService::class.java)
+        val service = Robolectric.buildService(MigrationService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, MigrationService::class.java), service.onBind(intent))
+        val controller = Robolectric.buildActivity(RootActivity::class.java).setup()
+        idle(300)
+        return controller
+    }
+
+    /** Runs the main looper for about ms of real time, so background work can post back. */
+    fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+    }
+}

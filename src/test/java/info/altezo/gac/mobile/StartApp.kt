@@ -1,0 +1,118 @@
+package info.altezo.gac.mobile
+
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Checkable
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.preference.PreferenceManager
+import com.google.android.material.tabs.TabLayout
+import info.altezo.gac.mobile.fragments.RootActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * Starts the app as a phone would (RootActivity through the manifest, App created first) and
+ * prints what the screen shows. Input, all optional (README):
+ *   -Dprefs=key=value;...      default preferences (true/false are stored as booleans)
+ *   -Daccounts=name=SECRET;... accounts stored through App.saveAccount before the start
+ *   -Dsteps=step;...           tab=N | tap=viewIdName | text=viewIdName=value | menu=itemIdName |
+ *                              ok | cancel (the open dialog's buttons) | back | wait=ms
+ *   -Dshot=file.png            screenshot of the last screen (native graphics)
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private fun list(name: String) = System.getProperty(name, "").split(";").filter { it.isNotBlank() }
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app).edit()
+        list("prefs").forEach {
+            val (k, v) = it.split("=", limit = 2)
+            if (v == "true" || v == "false") prefs.putBoolean(k, v.toBoolean()) else prefs.putString(k, v)
+        }
+        prefs.commit()
+        list("accounts").forEach {
+            val (name, secret) = it.split("=", limit = 2)
+            println("store $name: " + (app.saveAccount(AccountModel(false, name, secret), true) ?: "ok"))
+        }
+        val activity = Host.launch().get()
+        show(activity, "start")
+        list("steps").forEach { step ->
+            val (cmd, arg) = (step.split("=", limit = 2) + "").let { it[0] to it[1] }
+            when (cmd) {
+                "tab" -> activity.tabs.selectTab(activity.tabs.getTabAt(arg.toInt()))
+                "tap" -> find(activity, arg).performClick()
+                "text" -> arg.split("=", limit = 2).let { (id, v) -> (find(activity, id) as EditText).setText(v) }
+                "menu" -> activity.binding.toolbar.menu.performIdentifierAction(id(activity, arg), 0)
+                "ok" -> ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+                "cancel" -> ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button2).performClick()
+                "back" -> activity.onBackPressed()
+                "wait" -> Host.idle(arg.toLong())
+            }
+            Host.idle(500)
+            show(activity, step)
+        }
+        System.getProperty("shot")?.let { shot(activity.window.decorView, File(it)) }
+    }
+
+    private fun id(a: RootActivity, name: String) = a.resources.getIdentifier(name, "id", a.packageName)
+
+    private fun find(a: RootActivity, name: String): View {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        return dialog?.findViewById(id(a, name)) ?: a.findViewById<View>(id(a, name))
+            ?: a.supportFragmentManager.fragments.firstNotNullOf { it.view?.findViewById<View>(id(a, name)) }
+    }
+
+    private fun show(a: RootActivity, title: String) {
+        println("==== $title")
+        val tb = a.binding.toolbar
+        println("toolbar: ${tb.title}  menu: " + (0 until tb.menu.size()).map { tb.menu.getItem(it) }
+            .filter { it.isVisible }.joinToString { "${it.title}${if (it.isEnabled) "" else "(off)"}" })
+        println("tabs: " + (0 until a.tabs.tabCount).joinToString { i ->
+            a.tabs.getTabAt(i)!!.let { (if (it.isSelected) "[${it.text}]" else "${it.text}") }
+        })
+        val lines = ArrayList<String>()
+        a.getCurrentFragment()?.view?.let { collect(it, lines) }
+        lines.forEach { println("  $it") }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d: Dialog ->
+            val dl = ArrayList<String>(); collect(d.window!!.decorView, dl)
+            println("dialog: " + dl.joinToString(" | "))
+        }
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+    }
+
+    private fun collect(v: View, out: MutableList<String>) {
+        if (!v.isShown || v is Toolbar || v is TabLayout) return
+        val checked = if (v is Checkable) (if (v.isChecked) "[x] " else "[ ] ") else ""
+        when {
+            v is TextView && (v.text.isNotEmpty() || v is EditText) -> out.add(checked + (if (v is EditText) "<${v.text}>" else v.text.toString()))
+            v is Checkable && v !is ViewGroup -> out.add(checked)
+            v is Checkable -> out.add(checked.trim())
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
+    }
+
+    private fun shot(root: View, file: File) {
+        try {
+            val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bmp))
+            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screenshot: ${file.absolutePath}")
+        } catch (e: Throwable) {
+            println("no screenshot: $e")
+        }
+    }
+}
