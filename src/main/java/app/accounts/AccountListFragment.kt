@@ -809,12 +809,12 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         val periodMin = DEFAULT_NTP_PERIOD
         val period = prefs.getString("ntp_period", periodMin.toString())
         // A forced sync (from loadPreferences) skips the throttle. Otherwise a stored "ntp_period"
-        // is parsed as milliseconds. Without it, or if it is not a number, the limit is
+        // is read as minutes, like the setting. Without it, or if it is not a number, the limit is
         // DEFAULT_NTP_PERIOD minutes, 10 * 60 * 1000 = 600000 ms since the last success.
         if (!now) {
             val d = SntpClient.getCorrectedCurrentTime()
             val period2 = d - lastSyncTime
-            val periodMS = period?.toLongOrNull()
+            val periodMS = period?.toLongOrNull()?.times(60 * 1000)
             if (period2 < (periodMS ?: (periodMin * 60 * 1000).toLong())) {
                 return
             }

@@ -7,24 +7,30 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
  * What the phone does around the app under Robolectric: binds MigrationService as Android would
  * (Robolectric hands bindService no component otherwise), starts RootActivity, runs the main
- * looper.
+ * looper with frames paced as on a screen.
  */
 object Host {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     fun launch(): ActivityController<RootActivity> {
+        // Frames come each 16 ms of the looper's clock, as on a screen, so the Accounts tab's
+        // endless countdown animation doesn't keep an idle looper busy
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val intent = Intent(app, MigrationService::class.java)
         val service = Robolectric.buildService(MigrationService::class.java, intent).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, MigrationService::class.java), service.onBind(intent))
         val controller = Robolectric.buildActivity(RootActivity::class.java).setup()
-        idle(300)
+        idle(1000)
         return controller
     }
 

@@ -10,8 +10,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import info.altezo.gac.mobile.fragments.RootActivity
+import site.icons.ItemTouchAdapter
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,7 +29,8 @@ import java.io.File
  *   -Dprefs=key=value;...      default preferences (true/false are stored as booleans)
  *   -Daccounts=name=SECRET;... accounts stored through App.saveAccount before the start
  *   -Dsteps=step;...           tab=N | tap=viewIdName | text=viewIdName=value | menu=itemIdName |
- *                              ok | cancel (the open dialog's buttons) | back | wait=ms
+ *                              ok | cancel (the open dialog's buttons) | back | wait=ms |
+ *                              drag=from,to (rows of the account list)
  *   -Dshot=file.png            screenshot of the last screen (native graphics)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +63,10 @@ class StartApp {
                 "ok" -> ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
                 "cancel" -> ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button2).performClick()
                 "back" -> activity.onBackPressed()
+                "drag" -> (find(activity, "account_list") as RecyclerView).let { rv ->
+                    val (from, to) = arg.split(",").map { rv.findViewHolderForAdapterPosition(it.toInt())!! }
+                    (rv.adapter as ItemTouchAdapter).onItemMove(from, to)
+                }
                 "wait" -> Host.idle(arg.toLong())
             }
             Host.idle(500)
