@@ -880,7 +880,7 @@ class AddAccountFragment : BaseTabFragment() {
         // stored secret is shown unmasked and can be edited.
         val restored = !account.account.isNullOrEmpty() && !account.code.isNullOrEmpty()
         if (restored) {
-            arguments?.putString("old", account.account)
+            arguments?.putString("acct", account.account)
 
             binding.manual?.isChecked = true
             scannedCode = account.code

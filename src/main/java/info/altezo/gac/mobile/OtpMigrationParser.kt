@@ -74,7 +74,7 @@ class OtpMigrationParser(private val url: String, private val saveAcct: (Account
                 App.AppUtil.logInfo(TAG, "GP 64 ${e.message}")
                 return "Not Base64 encoded"
             }
-            val parsedmp = proto.MigrationPayload.newBuilder().mergeFrom(payload)
+            val parsedmp = try { proto.MigrationPayload.newBuilder().mergeFrom(payload) } catch (e: Exception) { null }
             if(parsedmp == null) { // corrupted
                 setLocked(false)
                 return "Corrupted input"

@@ -3,7 +3,10 @@ package info.altezo.gac.mobile
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import devicekeystore.AndroidKeyStoreStandIn
+import org.json.JSONObject
 import org.junit.Test
+import java.security.Security
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -29,6 +32,22 @@ class AccountRulesTest {
         assertEquals(listOf(6, 30, "HmacSHA1"), listOf(odd.len, odd.step, odd.algo))
         val fine = app.loadAccountFromPrefs("fine", prefs)!!
         assertEquals(listOf(8, 60, "HmacSHA512"), listOf(fine.len, fine.step, fine.algo))
+    }
+
+    @Test
+    fun codesAreStoredEncryptedWhenTheKeystoreHasAKey() {
+        val app = Host.app
+        assertNull(App.ksCrypto.hasKey())
+        Security.addProvider(AndroidKeyStoreStandIn())
+        try {
+            assertNull(app.saveAccount(AccountModel(false, "enc", "JBSWY3DPEHPK3PXP"), true))
+            val raw = JSONObject(app.getSharedPreferences("gac_accounts_latest", 0).getString("enc", null)!!)
+            assertEquals("", raw.getString("code"))
+            assertEquals("1.0", raw.getJSONObject("ecode").getString("version"))
+            assertEquals("JBSWY3DPEHPK3PXP", app.findAccount("enc")!!.code)
+        } finally {
+            Security.removeProvider("AndroidKeyStore")
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.io.File
  *   -Dsteps=step;...           tab=N | tap=viewIdName | text=viewIdName=value | menu=itemIdName |
  *                              ok | cancel (the open dialog's buttons) | back | wait=ms |
  *                              drag=from,to (rows of the account list)
+ *   -Dkeystore=on              register the keystore stand-in (stubs/devicekeystore)
  *   -Dshot=file.png            screenshot of the last screen (native graphics)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +41,8 @@ class StartApp {
 
     @Test
     fun start() {
+        if (System.getProperty("keystore") == "on")
+            java.security.Security.addProvider(devicekeystore.AndroidKeyStoreStandIn())
         val app = RuntimeEnvironment.getApplication() as App
         val prefs = PreferenceManager.getDefaultSharedPreferences(app).edit()
         list("prefs").forEach {
@@ -105,7 +108,7 @@ class StartApp {
         if (!v.isShown || v is Toolbar || v is TabLayout) return
         val checked = if (v is Checkable) (if (v.isChecked) "[x] " else "[ ] ") else ""
         when {
-            v is TextView && (v.text.isNotEmpty() || v is EditText) -> out.add(checked + (if (v is EditText) "<${v.text}>" else v.text.toString()))
+            v is TextView && (v.text.isNotEmpty() || v is EditText) -> out.add(checked + (if (v is EditText) "<${v.text}>" + (v.error?.let { " ($it)" } ?: "") else v.text.toString()))
             v is Checkable && v !is ViewGroup -> out.add(checked)
             v is Checkable -> out.add(checked.trim())
         }
