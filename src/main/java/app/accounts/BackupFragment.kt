@@ -42,7 +42,8 @@ class BackupFragment : BaseTabFragment() {
         cards = arrayOf(binding.card0, binding.card, binding.card2, binding.card3, binding.cardcp)
         cards.forEachIndexed { ind, card ->
             card.isEnabled = ind == LOCAL || ind == CLIPBOARD
-            card.setOnClickListener { toggleCard(ind) }
+            if (card.isEnabled)
+                card.setOnClickListener { toggleCard(ind) }
         }
         binding.save.setOnClickListener { save() }
         binding.restore.setOnClickListener { restore() }
