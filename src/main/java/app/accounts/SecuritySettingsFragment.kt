@@ -221,7 +221,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 		parentFragmentManager
 			.beginTransaction()
 			.replace(
-				id,           // Container ID of this fragment
+				requireView().id,           // This fragment's view, as the Help tab does
 				fragment
 			)
 			.addToBackStack(null)
@@ -501,6 +501,8 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 		root = activity as RootActivity
+		// A pager page has no container id; a nested screen goes into this view
+		view.id = View.generateViewId()
 	}
 
 	override fun onCreateAdapter(preferenceScreen: PreferenceScreen): RecyclerView.Adapter<*> {

@@ -9,6 +9,8 @@ import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -30,7 +32,8 @@ import java.io.File
  *   -Daccounts=name=SECRET;... accounts stored through App.saveAccount before the start
  *   -Dsteps=step;...           tab=N | tap=viewIdName | text=viewIdName=value | menu=itemIdName |
  *                              ok | cancel (the open dialog's buttons) | back | wait=ms |
- *                              drag=from,to (rows of the account list)
+ *                              drag=from,to (rows of the account list) | pref=key (a preference
+ *                              of the Settings or Help tab) | input=text (the open dialog's field)
  *   -Dkeystore=on              register the keystore stand-in (stubs/devicekeystore)
  *   -Dshot=file.png            screenshot of the last screen (native graphics)
  */
@@ -63,9 +66,12 @@ class StartApp {
                 "tap" -> find(activity, arg).performClick()
                 "text" -> arg.split("=", limit = 2).let { (id, v) -> (find(activity, id) as EditText).setText(v) }
                 "menu" -> activity.binding.toolbar.menu.performIdentifierAction(id(activity, arg), 0)
-                "ok" -> ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
-                "cancel" -> ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button2).performClick()
+                "ok" -> dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+                "cancel" -> dialog()!!.findViewById<View>(android.R.id.button2).performClick()
                 "back" -> activity.onBackPressed()
+                "pref" -> activity.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>()
+                    .firstNotNullOf { it.findPreference<Preference>(arg)?.takeIf { p -> p.isShown } }.performClick()
+                "input" -> (firstEdit(dialog()!!.window!!.decorView) as EditText).setText(arg)
                 "drag" -> (find(activity, "account_list") as RecyclerView).let { rv ->
                     val (from, to) = arg.split(",").map { rv.findViewHolderForAdapterPosition(it.toInt())!! }
                     (rv.adapter as ItemTouchAdapter).onItemMove(from, to)
@@ -78,11 +84,17 @@ class StartApp {
         System.getProperty("shot")?.let { shot(activity.window.decorView, File(it)) }
     }
 
-    private fun id(a: RootActivity, name: String) = a.resources.getIdentifier(name, "id", a.packageName)
+    /** The dialog on top: the last one shown that is still showing. */
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    private fun id(a: RootActivity, name: String) =
+        a.resources.getIdentifier(name, "id", a.packageName).takeIf { it != 0 } ?: a.resources.getIdentifier(name, "id", "android")
+
+    private fun firstEdit(v: View): View? =
+        if (v is EditText) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstEdit(g.getChildAt(it)) } }
 
     private fun find(a: RootActivity, name: String): View {
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        return dialog?.findViewById(id(a, name)) ?: a.findViewById<View>(id(a, name))
+        return dialog()?.findViewById(id(a, name)) ?: a.findViewById<View>(id(a, name))
             ?: a.supportFragmentManager.fragments.firstNotNullOf { it.view?.findViewById<View>(id(a, name)) }
     }
 
@@ -97,7 +109,7 @@ class StartApp {
         val lines = ArrayList<String>()
         a.getCurrentFragment()?.view?.let { collect(it, lines) }
         lines.forEach { println("  $it") }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d: Dialog ->
+        dialog()?.let { d: Dialog ->
             val dl = ArrayList<String>(); collect(d.window!!.decorView, dl)
             println("dialog: " + dl.joinToString(" | "))
         }
@@ -106,11 +118,10 @@ class StartApp {
 
     private fun collect(v: View, out: MutableList<String>) {
         if (!v.isShown || v is Toolbar || v is TabLayout) return
-        val checked = if (v is Checkable) (if (v.isChecked) "[x] " else "[ ] ") else ""
+        val checked = if (v is Checkable && v !is android.widget.Button) (if (v.isChecked) "[x] " else "[ ] ") else ""
         when {
             v is TextView && (v.text.isNotEmpty() || v is EditText) -> out.add(checked + (if (v is EditText) "<${v.text}>" + (v.error?.let { " ($it)" } ?: "") else v.text.toString()))
-            v is Checkable && v !is ViewGroup -> out.add(checked)
-            v is Checkable -> out.add(checked.trim())
+            checked.isNotEmpty() -> out.add(checked.trim())
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
     }

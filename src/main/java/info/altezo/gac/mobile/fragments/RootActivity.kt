@@ -799,6 +799,8 @@ class RootActivity : FragmentActivity(), TabEventListener {
                 }
             }
         } else {
+            // a nested Settings screen is on the back stack
+            if (getCurrentFragment() is SecuritySettingsFragment) super.onBackPressed() else
             supportFragmentManager.fragments.forEach {
                 if (it is AddAccountFragment) {
                     supportFragmentManager.popBackStack()
