@@ -95,7 +95,7 @@ class HelpFragment : PreferenceFragmentCompat() {
                 }
                 // The time shown is a constant in code, not read from the package.
                 dateTime = format.format(Date(1692592617147L))
-                helptext += ". Built: " + dateTime + "}"
+                helptext += ". Built: " + dateTime
             } catch (e: PackageManager.NameNotFoundException) {
                 helptext = "All rights reserved. Ver: " + "Unknown"
             }

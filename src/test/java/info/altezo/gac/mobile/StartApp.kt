@@ -114,11 +114,12 @@ class StartApp {
             println("dialog: " + dl.joinToString(" | "))
         }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        if (a.isFinishing) println("the app is finishing")
     }
 
     private fun collect(v: View, out: MutableList<String>) {
         if (!v.isShown || v is Toolbar || v is TabLayout) return
-        val checked = if (v is Checkable && v !is android.widget.Button) (if (v.isChecked) "[x] " else "[ ] ") else ""
+        val checked = if (v is Checkable && (v !is android.widget.Button || v is android.widget.CompoundButton)) (if (v.isChecked) "[x] " else "[ ] ") else ""
         when {
             v is TextView && (v.text.isNotEmpty() || v is EditText) -> out.add(checked + (if (v is EditText) "<${v.text}>" + (v.error?.let { " ($it)" } ?: "") else v.text.toString()))
             checked.isNotEmpty() -> out.add(checked.trim())
