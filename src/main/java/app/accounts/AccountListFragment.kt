@@ -385,10 +385,10 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                         AddAccountFragment.encodeAccount(model.account) + ":" +
                                 model.code + ":" + (if (over) "1" else "0") + ":" +
                                 model.order + ":" + model.algo + ":" + model.len + ":" + model.step
-                    tokens += account
-                    if (i + 1 < itemCount) {
+                    if (tokens.isNotEmpty()) {
                         tokens += "|"
                     }
+                    tokens += account
                 }
             } while (++i < itemCount)
         }

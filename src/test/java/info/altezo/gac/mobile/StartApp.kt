@@ -1,6 +1,7 @@
 package info.altezo.gac.mobile
 
 import android.app.Dialog
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -16,7 +17,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import info.altezo.gac.mobile.fragments.RootActivity
 import site.icons.ItemTouchAdapter
+import com.garmin.android.connectiq.ConnectIQ
+import com.garmin.android.connectiq.IQApp
+import com.garmin.android.connectiq.IQDevice
+import com.samsung.android.sdk.accessory.SAPeerAgent
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -34,6 +40,11 @@ import java.io.File
  *                              ok | cancel (the open dialog's buttons) | back | wait=ms |
  *                              drag=from,to (rows of the account list) | pref=key (a preference
  *                              of the Settings or Help tab) | input=text (the open dialog's field)
+ *   -Dpackages=name,...        installed packages (com.samsung.accessory, com.fitbit.FitbitMobile,
+ *                              com.garmin.android.apps.connectmobile)
+ *   -Dgarmin=name              a Garmin watch paired in Garmin Connect
+ *   steps for the watches:     samsung=appName,version (a Samsung watch app connects) |
+ *                              samsung-say=command | garmin-say=text (the watch app sends)
  *   -Dkeystore=on              register the keystore stand-in (stubs/devicekeystore)
  *   -Dshot=file.png            screenshot of the last screen (native graphics)
  */
@@ -57,6 +68,12 @@ class StartApp {
             val (name, secret) = it.split("=", limit = 2)
             println("store $name: " + (app.saveAccount(AccountModel(false, name, secret), true) ?: "ok"))
         }
+        System.getProperty("packages", "").split(",").filter { it.isNotBlank() }.forEach { p ->
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = p })
+        }
+        val iq = ConnectIQ.getInstance(app, ConnectIQ.IQConnectType.WIRELESS)
+        val garmin = System.getProperty("garmin")?.let { IQDevice(1, it).also { d -> iq.addDevice(d) } }
+        var samsung: SAPeerAgent? = null
         val activity = Host.launch().get()
         show(activity, "start")
         list("steps").forEach { step ->
@@ -69,6 +86,12 @@ class StartApp {
                 "ok" -> dialog()!!.findViewById<View>(android.R.id.button1).performClick()
                 "cancel" -> dialog()!!.findViewById<View>(android.R.id.button2).performClick()
                 "back" -> activity.onBackPressed()
+                "samsung" -> arg.split(",").let { (name, version) ->
+                    samsung = SAPeerAgent(name, version, "Galaxy Watch", 7)
+                    println("connection " + (if (samsung!!.requestConnection(app.getMessageJobs()!!)) "accepted" else "rejected"))
+                }
+                "samsung-say" -> samsung!!.send(arg)
+                "garmin-say" -> iq.raiseAppEvent(garmin!!, IQApp(RootActivity.GARMIN_ID), listOf(arg))
                 "pref" -> activity.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>()
                     .firstNotNullOf { it.findPreference<Preference>(arg)?.takeIf { p -> p.isShown } }.performClick()
                 "input" -> (firstEdit(dialog()!!.window!!.decorView) as EditText).setText(arg)
@@ -80,6 +103,8 @@ class StartApp {
             }
             Host.idle(500)
             show(activity, step)
+            samsung?.let { println("samsung watch got: ${it.received}") }
+            garmin?.let { println("garmin watch got: ${iq.sent}") }
         }
         System.getProperty("shot")?.let { shot(activity.window.decorView, File(it)) }
     }
