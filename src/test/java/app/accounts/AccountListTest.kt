@@ -11,6 +11,7 @@ import com.google.android.material.card.MaterialCardView
 import info.altezo.gac.mobile.AccountModel
 import info.altezo.gac.mobile.App
 import info.altezo.gac.mobile.Host
+import info.altezo.gac.mobile.SntpClient
 import info.altezo.gac.mobile.TotpGenerator
 import info.altezo.gac.mobile.fragments.RootActivity
 import info.altezo.gaservices.R
@@ -48,15 +49,16 @@ class AccountListTest {
         val until = System.currentTimeMillis() + 5000
         while (app.getStoredBitmap("google.com") == null && System.currentTimeMillis() < until) Thread.sleep(20)
         accounts.forEach { assertNull(app.saveAccount(it, true)) }
-        root = Host.launch().get()
-        ShadowDialog.getLatestDialog()?.dismiss()
+        root = Host.open()
         return root.getCurrentFragment() as AccountListFragment
     }
 
     private fun rows(f: AccountListFragment) = (0 until f.binding.accountList.childCount).map { f.binding.accountList.getChildAt(it) }
     private fun text(v: android.view.View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun code(secret: String, len: Int = 6, algo: String = "HmacSHA1", step: Int = 30) =
-        App.formatCode(TotpGenerator(secret, len, algo, step).currentToken)
+    /** The codes of this time window and the one before it, in case the window turned meanwhile. */
+    private fun codes(secret: String, len: Int = 6, algo: String = "HmacSHA1", step: Int = 30) = (0..1).map {
+        App.formatCode(TotpGenerator(secret, len, algo, step).generateToken(SntpClient.getCorrectedCurrentTime() / 1000 / step - it))
+    }
 
     @Test
     fun listsStoredAccountsByOrderWithCodesAndIcons() {
@@ -64,9 +66,8 @@ class AccountListTest {
             AccountModel(false, "first google", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", 2))
         val rows = rows(f)
         assertEquals(listOf("first google", "second"), rows.map { text(it, R.id.txtAccount) })
-        val expected = code("JBSWY3DPEHPK3PXP", 8, "HmacSHA256", 60)
-        assertEquals(expected, text(rows[1], R.id.txtCode))
-        assertEquals(10, expected.length)
+        assertTrue(text(rows[1], R.id.txtCode) in codes("JBSWY3DPEHPK3PXP", 8, "HmacSHA256", 60))
+        assertEquals(10, text(rows[1], R.id.txtCode).length)
         // the name matches google.com, whose built-in icon App stored; "second" has the default
         // icon, tinted with the theme's colour
         val icon = rows[0].findViewById<ImageButton>(R.id.btn_edit)
@@ -81,11 +82,11 @@ class AccountListTest {
         val f = start(AccountModel(false, "a", "JBSWY3DPEHPK3PXP"))
         val left = 30 - System.currentTimeMillis() / 1000 % 30
         assertTrue(abs(f.binding.bkg.text.toString().toLong() - left) <= 2)
-        // a boundary: the clock moves on 30 s, and the repeat's callback binds the new code
-        App.setLastTimeout(30000)
+        // a boundary: the clock moves on 90 s, and the repeat's callback binds the new code
+        App.setLastTimeout(90000)
         f.onDone()
         Host.idle(200)
-        assertEquals(code("JBSWY3DPEHPK3PXP"), text(rows(f)[0], R.id.txtCode))
+        assertTrue(text(rows(f)[0], R.id.txtCode) in codes("JBSWY3DPEHPK3PXP"))
     }
 
     @Test
@@ -178,7 +179,7 @@ class AccountListTest {
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Got time from localhost"))
             f.onDone()
             Host.idle(200)
-            assertEquals(code("JBSWY3DPEHPK3PXP"), text(rows(f)[0], R.id.txtCode))
+            assertTrue(text(rows(f)[0], R.id.txtCode) in codes("JBSWY3DPEHPK3PXP"))
         } finally {
             socket.close()
         }

@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import proto.MigrationPayload
 import java.net.URLEncoder
@@ -34,8 +33,7 @@ class AddAccountTest {
     private fun open(vararg stored: AccountModel, scanOver: Boolean = true): AddAccountFragment {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("scan_over", scanOver).commit()
         stored.forEach { app.saveAccount(it, true) }
-        root = Host.launch().get()
-        ShadowDialog.getLatestDialog()?.dismiss()
+        root = Host.open()
         (root.getCurrentFragment() as AccountListFragment).binding.refreshButton.performClick()
         Host.idle(300)
         return root.getCurrentFragment() as AddAccountFragment

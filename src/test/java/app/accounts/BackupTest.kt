@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -32,10 +31,7 @@ class BackupTest {
         edit.commit()
         app.saveAccount(AccountModel(false, "Mail", "JBSWY3DPEHPK3PXP", 0), true)
         app.saveAccount(AccountModel(false, "Bank", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", 1, "HmacSHA256", 8, 60), true)
-        root = Host.launch().get()
-        ShadowDialog.getLatestDialog()?.dismiss()
-        root.tabs.selectTab(root.tabs.getTabAt(1))
-        Host.idle(200)
+        root = Host.open(1)
         return root.getCurrentFragment() as BackupFragment
     }
 

@@ -18,10 +18,7 @@ class HelpTest {
     private lateinit var root: RootActivity
 
     private fun help(): HelpFragment {
-        root = Host.launch().get()
-        ShadowDialog.getLatestDialog()?.dismiss()
-        root.tabs.selectTab(root.tabs.getTabAt(3))
-        Host.idle(200)
+        root = Host.open(3)
         return root.getCurrentFragment() as HelpFragment
     }
 

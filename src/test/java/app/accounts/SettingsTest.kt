@@ -48,10 +48,7 @@ class SettingsTest {
     fun noKeystore() { Security.removeProvider("AndroidKeyStore") }
 
     private fun settings(): SecuritySettingsFragment {
-        root = Host.launch().get()
-        ShadowDialog.getLatestDialog()?.dismiss()
-        root.tabs.selectTab(root.tabs.getTabAt(2))
-        Host.idle(200)
+        root = Host.open(2)
         return root.getCurrentFragment() as SecuritySettingsFragment
     }
 

@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -32,6 +33,17 @@ object Host {
         val controller = Robolectric.buildActivity(RootActivity::class.java).setup()
         idle(1000)
         return controller
+    }
+
+    /** Starts the app, closes the watch status alert that the Accounts tab opens with, shows tab. */
+    fun open(tab: Int = 0): RootActivity {
+        val root = launch().get()
+        ShadowDialog.getLatestDialog()?.dismiss()
+        if (tab != 0) {
+            root.tabs.selectTab(root.tabs.getTabAt(tab))
+            idle(200)
+        }
+        return root
     }
 
     /** Runs the main looper for about ms of real time, so background work can post back. */

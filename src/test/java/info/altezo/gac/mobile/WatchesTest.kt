@@ -38,8 +38,7 @@ class WatchesTest {
     private fun start(vararg packages: String, accounts: List<AccountModel> = emptyList()): RootActivity {
         packages.forEach { p -> shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = p }) }
         accounts.forEach { app.saveAccount(it, true) }
-        root = Host.launch().get()
-        ShadowDialog.getLatestDialog()?.dismiss()
+        root = Host.open()
         return root
     }
 
