@@ -54,7 +54,8 @@ class BackupFragment : BaseTabFragment() {
         super.onResume()
         val flags = model.checkedFlags.value ?: BooleanArray(cards.size)
         cards.forEachIndexed { ind, card -> card.isChecked = flags[ind] }
-        showSelection(flags.count { it })
+        showSave(flags.count { it })
+        showRestore(flags.count { it })
     }
 
     private fun toggleCard(ind: Int) {
@@ -66,20 +67,19 @@ class BackupFragment : BaseTabFragment() {
         AccountViewModel.setIfChanged(model.selectedFlags, flags.copyOf())
     }
 
-    private fun showSelection(count: Int) {
+    private fun showSave(count: Int) {
         binding.save.isEnabled = count > 0
+    }
+
+    private fun showRestore(count: Int) {
         binding.restore.isEnabled = count == 1
         binding.selectOne.visibility = if (count == 1) View.GONE else View.VISIBLE
     }
 
     override fun onEvent(type: NotificationType, obj: Any?) {
         when (type) {
-            NotificationType.BackupSelectionChanged -> binding.save.isEnabled = (obj as? Int ?: 0) > 0
-            NotificationType.RestoreSelectionChanged -> {
-                val count = obj as? Int ?: 0
-                binding.restore.isEnabled = count == 1
-                binding.selectOne.visibility = if (count == 1) View.GONE else View.VISIBLE
-            }
+            NotificationType.BackupSelectionChanged -> showSave(obj as? Int ?: 0)
+            NotificationType.RestoreSelectionChanged -> showRestore(obj as? Int ?: 0)
             NotificationType.GearCount -> binding.txtGearAccts.text = (obj as? Int ?: 0).toString()
             NotificationType.GearAccounts -> {
                 val tally = importPlainBackup(obj as? String ?: "", scanOver())
@@ -223,7 +223,7 @@ class BackupFragment : BaseTabFragment() {
             } catch (e: Exception) {
                 return "Can't read backup: ${e.message}"
             }
-            return saveAll(accounts.map { it?.let { a -> Triple(a.account, a.code, a) } }, over)
+            return saveAll(accounts, over)
         }
 
         /**
@@ -235,17 +235,20 @@ class BackupFragment : BaseTabFragment() {
             return saveAll(load.trim().split("\n").map { line ->
                 val pair = line.split(":")
                 val code = pair.getOrElse(1) { "" }.replace("[\\s\\t\\n-]".toRegex(), "")
-                val order = pair.getOrNull(2)?.trim()?.toIntOrNull() ?: AccountModel.NO_ORDER
-                Triple(pair[0], code, AccountModel(false, pair[0], code, order))
+                AccountModel(false, pair[0], code, pair.getOrNull(2)?.trim()?.toIntOrNull() ?: AccountModel.NO_ORDER)
             }, over)
         }
 
-        private fun saveAll(accounts: List<Triple<String, String, AccountModel>?>, over: Boolean): String {
+        /**
+         * Saves each account that passes the Add page's checks; a backup's entries may lack fields.
+         */
+        private fun saveAll(accounts: List<AccountModel?>, over: Boolean): String {
             val app = App.getApp() ?: return "App not ready"
             var added = 0
             var updated = 0
-            for (entry in accounts) {
-                val (name, code, model) = entry ?: continue
+            for (model in accounts) {
+                val name: String = (model?.account as String?) ?: continue
+                val code: String = (model.code as String?) ?: continue
                 if (AddAccountFragment.validateAccount(name) != null || AddAccountFragment.validateSecret(code) != null)
                     continue
                 val exists = app.hasAccount(name)
