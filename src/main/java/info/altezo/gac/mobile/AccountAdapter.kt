@@ -50,7 +50,10 @@ class AccountAdapter(
         // keeps its height while loading.
         savedCount = App.getApp()?.getSharedPreferences("gac_accounts_latest", Context.MODE_PRIVATE)?.all?.size ?: 0
         accounts = arrayListOf()
-        fragment.root?.loadAccountsAsync(accounts!!) {
+        // Loaded into a list of its own, which the adapter takes once it is full: the main thread
+        // reads the adapter's list meanwhile.
+        fragment.root?.loadAccountsAsync(arrayListOf()) { loaded ->
+            accounts = loaded
             // Cleared before notifying, because onBindViewHolder skips every row while savedCount
             // is above zero and the real rows would stay blank.
             setSavedCount(0)
