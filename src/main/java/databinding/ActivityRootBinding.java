@@ -19,16 +19,21 @@ import viewutil.ViewLookup;
 public final class ActivityRootBinding {
   @NonNull
   private final RelativeLayout rootView;
+
   @NonNull
   public final Toolbar toolbar;
+
   @NonNull
   public final TabLayout tabs;
+
   @NonNull
   public final ViewPager2 viewPager;
+
   @NonNull
   public final ProgressBar progress;
 
-  private ActivityRootBinding(@NonNull RelativeLayout rootView, @NonNull Toolbar toolbar, @NonNull TabLayout tabs, @NonNull ViewPager2 viewPager, @NonNull ProgressBar progress) {
+  private ActivityRootBinding(@NonNull RelativeLayout rootView, @NonNull Toolbar toolbar,
+      @NonNull TabLayout tabs, @NonNull ViewPager2 viewPager, @NonNull ProgressBar progress) {
     this.rootView = rootView;
     this.toolbar = toolbar;
     this.tabs = tabs;
@@ -47,8 +52,8 @@ public final class ActivityRootBinding {
   }
 
   @NonNull
-  public static ActivityRootBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
-      boolean attachToParent) {
+  public static ActivityRootBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.activity_root, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -65,21 +70,25 @@ public final class ActivityRootBinding {
       if (toolbar == null) {
         break missingId;
       }
+
       id = R.id.tabs;
       TabLayout tabs = (TabLayout) ViewLookup.findChildViewById(rootView, id);
       if (tabs == null) {
         break missingId;
       }
+
       id = R.id.viewPager;
       ViewPager2 viewPager = (ViewPager2) ViewLookup.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;
       }
+
       id = R.id.progress;
       ProgressBar progress = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
+
       return new ActivityRootBinding((RelativeLayout) rootView, toolbar, tabs, viewPager, progress);
     }
     String missingId = rootView.getResources().getResourceName(id);

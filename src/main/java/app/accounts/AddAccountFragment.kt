@@ -428,7 +428,7 @@ class AddAccountFragment : BaseTabFragment() {
         }
 
         if (scannedCode != null) {
-            val ind = arguments?.getInt("order", 1000000) ?: 1000000
+            val ind = arguments?.getInt("ind", 1000000) ?: 1000000
             val newAccount = AccountModel(
                 false,
                 acctName,
@@ -1158,7 +1158,8 @@ class AddAccountFragment : BaseTabFragment() {
     }
 
     /**
-     * Stops the camera and shows progress, then marks closing false after 100 ms.
+     * Stops the camera and shows progress, then sets model.ready false after 100 ms, which
+     * closes the page.
      */
     fun saveToggleStates() {
         stopCamera()

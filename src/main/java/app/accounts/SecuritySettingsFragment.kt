@@ -221,7 +221,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 		parentFragmentManager
 			.beginTransaction()
 			.replace(
-				requireView().id,           // This fragment's view, as the Help tab does
+				requireView().id,           // This fragment's view; its id is set in onCreateView
 				fragment
 			)
 			.addToBackStack(null)

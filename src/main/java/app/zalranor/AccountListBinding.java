@@ -22,26 +22,39 @@ import viewutil.ViewLookup;
 public final class AccountListBinding {
   @NonNull
   private final RelativeLayout rootView;
+
   @NonNull
   public final RecyclerView accountList;
+
   @NonNull
   public final TextView bkg;
+
   @NonNull
   public final CheckBox checkAll;
+
   @NonNull
   public final TextView emptyView;
+
   @NonNull
   public final ProgressBar progressBar;
+
   @NonNull
   public final Button refreshButton;
+
   @NonNull
   public final ImageButton sendButton;
+
   @NonNull
   public final LinearLayout sendPanel;
+
   @NonNull
   public final TextView txtSelected;
 
-  private AccountListBinding(@NonNull RelativeLayout rootView, @NonNull RecyclerView accountList, @NonNull TextView bkg, @NonNull CheckBox checkAll, @NonNull TextView emptyView, @NonNull ProgressBar progressBar, @NonNull Button refreshButton, @NonNull ImageButton sendButton, @NonNull LinearLayout sendPanel, @NonNull TextView txtSelected) {
+  private AccountListBinding(@NonNull RelativeLayout rootView, @NonNull RecyclerView accountList,
+      @NonNull TextView bkg, @NonNull CheckBox checkAll, @NonNull TextView emptyView,
+      @NonNull ProgressBar progressBar, @NonNull Button refreshButton,
+      @NonNull ImageButton sendButton, @NonNull LinearLayout sendPanel,
+      @NonNull TextView txtSelected) {
     this.rootView = rootView;
     this.accountList = accountList;
     this.bkg = bkg;
@@ -65,8 +78,8 @@ public final class AccountListBinding {
   }
 
   @NonNull
-  public static AccountListBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
-      boolean attachToParent) {
+  public static AccountListBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.account_list, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -83,47 +96,57 @@ public final class AccountListBinding {
       if (accountList == null) {
         break missingId;
       }
+
       id = R.id.bkg;
       TextView bkg = (TextView) ViewLookup.findChildViewById(rootView, id);
       if (bkg == null) {
         break missingId;
       }
+
       id = R.id.check_all;
       CheckBox checkAll = (CheckBox) ViewLookup.findChildViewById(rootView, id);
       if (checkAll == null) {
         break missingId;
       }
+
       id = R.id.empty_view;
       TextView emptyView = (TextView) ViewLookup.findChildViewById(rootView, id);
       if (emptyView == null) {
         break missingId;
       }
+
       id = R.id.progress_bar;
       ProgressBar progressBar = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
+
       id = R.id.refresh_button;
       Button refreshButton = (Button) ViewLookup.findChildViewById(rootView, id);
       if (refreshButton == null) {
         break missingId;
       }
+
       id = R.id.send_button;
       ImageButton sendButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
       if (sendButton == null) {
         break missingId;
       }
+
       id = R.id.send_panel;
       LinearLayout sendPanel = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
       if (sendPanel == null) {
         break missingId;
       }
+
       id = R.id.txt_selected;
       TextView txtSelected = (TextView) ViewLookup.findChildViewById(rootView, id);
       if (txtSelected == null) {
         break missingId;
       }
-      return new AccountListBinding((RelativeLayout) rootView, accountList, bkg, checkAll, emptyView, progressBar, refreshButton, sendButton, sendPanel, txtSelected);
+
+      return new AccountListBinding((RelativeLayout) rootView, accountList, bkg, checkAll,
+          emptyView, progressBar, refreshButton, sendButton, sendPanel, txtSelected);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -93,16 +93,16 @@ class AddAccountTest {
         page.binding.saveButton.performClick()
         Host.idle(500)
         assertEquals(listOf("A" to "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", "B" to "JBSWY3DPEHPK3PXP"), app.loadAccounts().map { it.account to it.code })
-        // edit B and rename it
+        // edit A and rename it: it keeps its row
         val list = root.getCurrentFragment() as AccountListFragment
-        list.binding.accountList.getChildAt(1).findViewById<android.view.View>(R.id.btn_edit).performClick()
+        list.binding.accountList.getChildAt(0).findViewById<android.view.View>(R.id.btn_edit).performClick()
         Host.idle(300)
         val edit = root.getCurrentFragment() as AddAccountFragment
-        assertEquals("B", edit.binding.accountName.text.toString())
+        assertEquals("A", edit.binding.accountName.text.toString())
         edit.binding.accountName.setText("C")
         edit.binding.saveButton.performClick()
         Host.idle(300)
-        assertEquals(listOf("A", "C"), app.loadAccounts().map { it.account })
+        assertEquals(listOf("C", "B"), app.loadAccounts().map { it.account })
     }
 
     @Test
@@ -138,12 +138,24 @@ class AddAccountTest {
             .setAlgorithm(algo).setDigits(digits).build()
 
     @Test
-    fun anExportUrlSavesEveryAccount() {
-        Host.launch()
-        val url = exportUrl(otp("me", "Example", "Hello!", MigrationPayload.Algorithm.ALGORITHM_SHA256, MigrationPayload.DigitCount.DIGIT_COUNT_EIGHT),
-            otp("", "Solo", "12345678901234567890", MigrationPayload.Algorithm.ALGORITHM_SHA1, MigrationPayload.DigitCount.DIGIT_COUNT_SIX))
-        assertTrue(OtpMigrationParser.isMigrationUrl(url))
-        assertNull(OtpMigrationParser(url) { assertNull(app.saveAccount(it, true)) }.importFromUrl())
+    fun aScannedSiteCodeFillsThePageAndSaveStoresIt() {
+        val page = open()
+        Host.scan(root, "otpauth://totp/GitHub:alice%40mail.com?secret=JBSWY3DPEHPK3PXP&issuer=GitHub&digits=8&algorithm=SHA256&period=60")
+        assertEquals(listOf("GitHub", "Algo: HmacSHA256", "Token len: 8", "60"), listOf(page.binding.accountName.text.toString(),
+            page.binding.algo.selectedItem.toString(), page.binding.tokenLen.selectedItem.toString(), page.binding.step.text.toString()))
+        page.binding.saveButton.performClick()
+        Host.idle(500)
+        assertEquals("Account GitHub saved.", ShadowToast.getTextOfLatestToast())
+        val saved = app.findAccount("GitHub")!!
+        assertEquals(listOf("JBSWY3DPEHPK3PXP", "HmacSHA256", 8, 60), listOf(saved.code, saved.algo, saved.len, saved.step))
+    }
+
+    @Test
+    fun aScannedExportCodeSavesEveryAccount() {
+        open()
+        Host.scan(root, exportUrl(otp("me", "Example", "Hello!", MigrationPayload.Algorithm.ALGORITHM_SHA256, MigrationPayload.DigitCount.DIGIT_COUNT_EIGHT),
+            otp("", "Solo", "12345678901234567890", MigrationPayload.Algorithm.ALGORITHM_SHA1, MigrationPayload.DigitCount.DIGIT_COUNT_SIX)))
+        assertEquals("Google Export Found\nAccts proccessed: 2, Errors: 0", ShadowToast.getTextOfLatestToast())
         val first = app.findAccount("me@Example")!!
         assertEquals(listOf("JBSWY3DPEE", "HmacSHA256", 8), listOf(first.code, first.algo, first.len))
         assertEquals("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", app.findAccount("Solo")!!.code)

@@ -19,13 +19,13 @@ import java.util.Map;
  * event from it, and reads what the phone sent to it.
  */
 public class ConnectIQ {
-    public enum IQConnectType { TETHERED, WIRELESS }
+    public enum IQConnectType { WIRELESS }
 
-    public enum IQSdkErrorStatus { GCM_NOT_INSTALLED, GCM_UPGRADE_NEEDED, SERVICE_ERROR }
+    public enum IQSdkErrorStatus { }
 
-    public enum IQMessageStatus { SUCCESS, FAILURE_UNKNOWN, FAILURE_INVALID_DEVICE, FAILURE_DEVICE_NOT_CONNECTED }
+    public enum IQMessageStatus { SUCCESS, FAILURE_INVALID_DEVICE }
 
-    public enum IQOpenApplicationStatus { PROMPT_SHOWN_ON_DEVICE, PROMPT_NOT_SHOWN_ON_DEVICE, APP_IS_NOT_INSTALLED, APP_IS_ALREADY_RUNNING, UNKNOWN_FAILURE }
+    public enum IQOpenApplicationStatus { APP_IS_ALREADY_RUNNING }
 
     public interface ConnectIQListener {
         void onInitializeError(IQSdkErrorStatus status);

@@ -5,13 +5,6 @@
 package com.garmin.android.connectiq;
 
 public class IQApp {
-    private final String applicationId;
-
     public IQApp(String applicationId) {
-        this.applicationId = applicationId;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
     }
 }

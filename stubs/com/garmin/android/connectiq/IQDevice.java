@@ -5,21 +5,8 @@
 package com.garmin.android.connectiq;
 
 public class IQDevice {
-    public enum IQDeviceStatus { NOT_PAIRED, NOT_CONNECTED, CONNECTED, UNKNOWN }
-
-    private final long deviceIdentifier;
-    private final String friendlyName;
+    public enum IQDeviceStatus { CONNECTED }
 
     public IQDevice(long deviceIdentifier, String friendlyName) {
-        this.deviceIdentifier = deviceIdentifier;
-        this.friendlyName = friendlyName;
-    }
-
-    public long getDeviceIdentifier() {
-        return deviceIdentifier;
-    }
-
-    public String getFriendlyName() {
-        return friendlyName;
     }
 }

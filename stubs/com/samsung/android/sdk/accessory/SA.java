@@ -9,16 +9,9 @@ import android.content.Context;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 
 public class SA {
-    private boolean initialized;
-
     /** The accessory framework is there whenever its package is installed, which App checks first. */
     public void initialize(Context context) throws SsdkUnsupportedException {
         if (context == null)
             throw new SsdkUnsupportedException("No context", 0);
-        initialized = true;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 }

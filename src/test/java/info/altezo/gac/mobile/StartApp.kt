@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Checkable
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
@@ -39,7 +40,9 @@ import java.io.File
  *   -Dsteps=step;...           tab=N | tap=viewIdName | text=viewIdName=value | menu=itemIdName |
  *                              ok | cancel (the open dialog's buttons) | back | wait=ms |
  *                              drag=from,to (rows of the account list) | pref=key (a preference
- *                              of the Settings or Help tab) | input=text (the open dialog's field)
+ *                              on the screen that shows) | input=text (the open dialog's field) |
+ *                              select=spinnerIdName=position | scan=text (a QR code shown to the
+ *                              Add page's camera, Host.scan)
  *   -Dpackages=name,...        installed packages (com.samsung.accessory, com.fitbit.FitbitMobile,
  *                              com.garmin.android.apps.connectmobile)
  *   -Dgarmin=name              a Garmin watch paired in Garmin Connect
@@ -93,13 +96,15 @@ class StartApp {
                 "samsung-say" -> samsung!!.send(arg)
                 "garmin-say" -> iq.raiseAppEvent(garmin!!, IQApp(RootActivity.GARMIN_ID), listOf(arg))
                 "pref" -> activity.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>()
-                    .firstNotNullOf { it.findPreference<Preference>(arg)?.takeIf { p -> p.isShown } }.performClick()
+                    .last { it.findPreference<Preference>(arg) != null }.findPreference<Preference>(arg)!!.performClick()
                 "input" -> (firstEdit(dialog()!!.window!!.decorView) as EditText).setText(arg)
                 "drag" -> (find(activity, "account_list") as RecyclerView).let { rv ->
                     val (from, to) = arg.split(",").map { rv.findViewHolderForAdapterPosition(it.toInt())!! }
                     (rv.adapter as ItemTouchAdapter).onItemMove(from, to)
                 }
                 "wait" -> Host.idle(arg.toLong())
+                "scan" -> Host.scan(activity, arg)
+                "select" -> arg.split("=", limit = 2).let { (id, i) -> (find(activity, id) as Spinner).setSelection(i.toInt()) }
             }
             Host.idle(500)
             show(activity, step)

@@ -798,9 +798,10 @@ class RootActivity : FragmentActivity(), TabEventListener {
                     super.onBackPressed()
                 }
             }
-        } else {
+        } else if (getCurrentFragment() is SecuritySettingsFragment) {
             // a nested Settings screen is on the back stack
-            if (getCurrentFragment() is SecuritySettingsFragment) super.onBackPressed() else
+            super.onBackPressed()
+        } else {
             supportFragmentManager.fragments.forEach {
                 if (it is AddAccountFragment) {
                     supportFragmentManager.popBackStack()
