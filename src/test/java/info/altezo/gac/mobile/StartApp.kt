@@ -96,7 +96,7 @@ class StartApp {
                 "samsung-say" -> samsung!!.send(arg)
                 "garmin-say" -> iq.raiseAppEvent(garmin!!, IQApp(RootActivity.GARMIN_ID), listOf(arg))
                 "pref" -> activity.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>()
-                    .last { it.findPreference<Preference>(arg) != null }.findPreference<Preference>(arg)!!.performClick()
+                    .mapNotNull { it.findPreference<Preference>(arg) }.last().performClick()
                 "input" -> (firstEdit(dialog()!!.window!!.decorView) as EditText).setText(arg)
                 "drag" -> (find(activity, "account_list") as RecyclerView).let { rv ->
                     val (from, to) = arg.split(",").map { rv.findViewHolderForAdapterPosition(it.toInt())!! }
