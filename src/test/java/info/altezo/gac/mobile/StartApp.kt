@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Checkable
@@ -29,8 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app as a phone would (RootActivity through the manifest, App created first) and
@@ -38,7 +41,8 @@ import java.io.File
  *   -Dprefs=key=value;...      default preferences (true/false are stored as booleans)
  *   -Daccounts=name=SECRET;... accounts stored through App.saveAccount before the start
  *   -Dsteps=step;...           tab=N | tap=viewIdName | text=viewIdName=value | menu=itemIdName |
- *                              ok | cancel (the open dialog's buttons) | back | wait=ms |
+ *                              ok | cancel (the open dialog's buttons) | back | wait=ms (on the
+ *                              app's clock and in real time) |
  *                              drag=from,to (rows of the account list) | pref=key (a preference
  *                              on the screen that shows) | input=text (the open dialog's field) |
  *                              select=spinnerIdName=position | scan=text (a QR code shown to the
@@ -102,16 +106,26 @@ class StartApp {
                     val (from, to) = arg.split(",").map { rv.findViewHolderForAdapterPosition(it.toInt())!! }
                     (rv.adapter as ItemTouchAdapter).onItemMove(from, to)
                 }
-                "wait" -> Host.idle(arg.toLong())
+                "wait" -> pause(arg.toLong())
                 "scan" -> Host.scan(activity, arg)
                 "select" -> arg.split("=", limit = 2).let { (id, i) -> (find(activity, id) as Spinner).setSelection(i.toInt()) }
             }
-            Host.idle(500)
+            pause(500)
             show(activity, step)
             samsung?.let { println("samsung watch got: ${it.received}") }
             garmin?.let { println("garmin watch got: ${iq.sent}") }
         }
         System.getProperty("shot")?.let { shot(activity.window.decorView, File(it)) }
+    }
+
+    /**
+     * Lets ms pass in real time, so the app's background threads can post back, and at least as
+     * much on the app's clock, which Host.idle moves by load rather than by ms.
+     */
+    private fun pause(ms: Long) {
+        val until = SystemClock.uptimeMillis() + ms
+        Host.idle(ms)
+        while (SystemClock.uptimeMillis() < until) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 
     /** The dialog on top: the last one shown that is still showing. */
