@@ -64,6 +64,7 @@ class AddAccountFragment : BaseTabFragment() {
     private var aspectRatio: Float = 0f
     private var autoIcon: Boolean = false
     private var scanOver = true
+    private var filledView: View? = null
     var account: AccountModel = AccountModel(false, "", "")
 
     companion object AccountUtils {
@@ -476,13 +477,12 @@ class AddAccountFragment : BaseTabFragment() {
 
         val acctErr = validateAccount(acctName)
         val stepError = validateStep(binding.step?.text.toString() ?: "30")
-        // This call is needed even though its result does not gate the send below: in manual mode
-        // it is what copies the typed secret into scannedCode, so it must run before scannedCode
-        // is read.
+        // In manual mode this call also copies the typed secret into scannedCode, so it must run
+        // before scannedCode is read.
         val codeError = validateCode()
 
         App.logInfo("GAC-SCAN", "acct " + acctName + " " + acctErr)
-        if (acctErr != null || stepError != null) {
+        if (acctErr != null || stepError != null || codeError != null) {
             if (acctErr != null) {
                 binding.accountName.error = acctErr
                 binding.accountName.requestFocus()
@@ -628,7 +628,7 @@ class AddAccountFragment : BaseTabFragment() {
         if (isChecked) {
             binding.unmask.isChecked = true
             binding.code.isEnabled = true
-            binding.code.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            binding.code.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             binding.code.setText("")
             binding.code.isEnabled = true
             binding.accountName.requestFocus()
@@ -860,55 +860,60 @@ class AddAccountFragment : BaseTabFragment() {
         scanOver = prefs.getBoolean("scan_over", true)
         autoIcon = prefs.getBoolean("auto_icon", false)
 
-        account = AccountModel(false, "", "")
-        // An "ind" of -1, a missing one, or one outside the list means a new, empty account.
-        val accountIndex = arguments?.get("ind")
-        if (accountIndex is Int && accountIndex != -1) {
-            val accounts = root.model.accounts.value
-            account = accounts?.getOrNull(accountIndex) ?: AccountModel(false, "", "")
-        }
-        App.logInfo("GAC-SCAN", "ACCT " + account.account)
-
-        if (account.bitmap == null) {
-            binding.icon.setImageDrawable(root.getWatchIcon(R.drawable.favicon))
-            binding.icon.setColorFilter(root.getThemeColor());
-        } else {
-            binding.icon.clearColorFilter()
-            binding.icon.setImageBitmap(account.bitmap)
-        }
-        // Editing an existing account needs both a name and a code. Manual mode is used so the
-        // stored secret is shown unmasked and can be edited.
-        val restored = !account.account.isNullOrEmpty() && !account.code.isNullOrEmpty()
-        if (restored) {
-            arguments?.putString("acct", account.account)
-
-            binding.manual?.isChecked = true
-            scannedCode = account.code
-            binding.unmask?.isChecked = true
-            binding.code?.setText(account.code)
-            binding.code?.isEnabled = true
-            binding.accountName.setText(account.account)
-            binding.accountName.requestFocus()
-
-            val spinner = view?.findViewById<View>(R.id.algo)
-            if (spinner != null) {
-                binding.algo.setSelection(
-                    AccountUtils.indexOfAlgo(
-                        account.algo!!, 0
-                    )
-                )
+        // A new view is filled from the arguments. A resume of the same view, e.g. after the user
+        // left the app for a moment, keeps the typed fields and the account model.
+        if (filledView !== view) {
+            filledView = view
+            account = AccountModel(false, "", "")
+            // An "ind" of -1, a missing one, or one outside the list means a new, empty account.
+            val accountIndex = arguments?.get("ind")
+            if (accountIndex is Int && accountIndex != -1) {
+                val accounts = root.model.accounts.value
+                account = accounts?.getOrNull(accountIndex) ?: AccountModel(false, "", "")
             }
+            App.logInfo("GAC-SCAN", "ACCT " + account.account)
 
-            binding.tokenLen.setSelection(AccountUtils.tokenLenIndex(account.len))
-            binding.step.setText(account.step.toString())
-            binding.domain.setText(account.domain)
-        } else {
-            binding.code.setText("")
-            binding.accountName.setText("")
-            binding.domain.setText("")
-            binding.algo.setSelection(0)
-            binding.tokenLen.setSelection(0)
-            binding.step.setText("30")
+            if (account.bitmap == null) {
+                binding.icon.setImageDrawable(root.getWatchIcon(R.drawable.favicon))
+                binding.icon.setColorFilter(root.getThemeColor());
+            } else {
+                binding.icon.clearColorFilter()
+                binding.icon.setImageBitmap(account.bitmap)
+            }
+            // Editing an existing account needs both a name and a code. Manual mode is used so the
+            // stored secret is shown unmasked and can be edited.
+            val restored = !account.account.isNullOrEmpty() && !account.code.isNullOrEmpty()
+            if (restored) {
+                arguments?.putString("acct", account.account)
+
+                binding.manual?.isChecked = true
+                scannedCode = account.code
+                binding.unmask?.isChecked = true
+                binding.code?.setText(account.code)
+                binding.code?.isEnabled = true
+                binding.accountName.setText(account.account)
+                binding.accountName.requestFocus()
+
+                val spinner = view?.findViewById<View>(R.id.algo)
+                if (spinner != null) {
+                    binding.algo.setSelection(
+                        AccountUtils.indexOfAlgo(
+                            account.algo!!, 0
+                        )
+                    )
+                }
+
+                binding.tokenLen.setSelection(AccountUtils.tokenLenIndex(account.len))
+                binding.step.setText(account.step.toString())
+                binding.domain.setText(account.domain)
+            } else {
+                binding.code.setText("")
+                binding.accountName.setText("")
+                binding.domain.setText("")
+                binding.algo.setSelection(0)
+                binding.tokenLen.setSelection(0)
+                binding.step.setText("30")
+            }
         }
 
         arguments?.getString("action")
@@ -1357,6 +1362,7 @@ class AddAccountFragment : BaseTabFragment() {
             }
         })
 
+        cameraSource?.release()
         cameraSource = CameraSource.Builder(ctx, barcodeDetector)
             .setRequestedPreviewSize(helper!!.width, helper!!.height).setAutoFocusEnabled(true)
             .build()
@@ -1375,6 +1381,7 @@ class AddAccountFragment : BaseTabFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        cameraSource?.release()
     }
 
     fun vibrate(duration: Long) {

@@ -426,7 +426,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			biometricPref.setOnPreferenceChangeListener { pp, v ->
 				handleBiometricToggle(
-					bioState,
+					App.getPermissionState(context),
 					this,
 					pp,
 					v
@@ -456,7 +456,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 					App.logInfo("GAC-PREF", "Enrolled")
 					App.getApp()?.showToast("You're enrolled to biometrics", App.ToastType.INFO_LONG)
 					val bioDescriptionPref = findPreference<Preference>("bio_text") as? EditTextPreference
-					bioDescriptionPref?.text = describeBiometrics()
+					bioDescriptionPref?.summary = describeBiometrics()
 				}
 				else {
 					App.logInfo("GAC-PREF", "Enroll cancelled")

@@ -53,6 +53,11 @@ class AddAccountTest {
         page.type("Work", "JBSW Y3DP EHPK 3PXP", "60", "example.com")
         page.binding.algo.setSelection(1)
         page.binding.tokenLen.setSelection(2)
+        // another tab and back pauses and resumes the page: what was typed stays
+        root.tabs.selectTab(root.tabs.getTabAt(2))
+        Host.idle(200)
+        root.tabs.selectTab(root.tabs.getTabAt(0))
+        Host.idle(200)
         page.binding.saveButton.performClick()
         Host.idle(500)
         assertEquals("Account Work saved.", ShadowToast.getTextOfLatestToast())

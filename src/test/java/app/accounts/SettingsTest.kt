@@ -22,6 +22,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -150,6 +151,11 @@ class SettingsTest {
         Host.idle(100)
         assertFalse(bio.isChecked)
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("biometrics"))
+        // enrolled meanwhile, on the same screen: the switch now turns on
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        bio.performClick()
+        Host.idle(100)
+        assertTrue(bio.isChecked)
     }
 
     @Test
@@ -167,6 +173,19 @@ class SettingsTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         Host.idle(100)
         assertFalse(bio.isChecked)
+        // a failed match keeps the one prompt; the sixth failure in a row closes it
+        bio.performClick()
+        Host.idle(100)
+        bio.performClick()
+        Host.idle(100)
+        val prompt = ShadowBiometricPrompt.getCurrentPrompt()
+        repeat(6) {
+            assertSame(prompt, ShadowBiometricPrompt.getCurrentPrompt())
+            ShadowBiometricPrompt.failCurrentSessionOnce()
+            Host.idle(100)
+        }
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+        assertTrue(bio.isChecked)
     }
 
     private fun pinDialog() = ShadowDialog.getShownDialogs().last { shadowOf(it as android.app.AlertDialog).title == "Enter PIN" } as android.app.AlertDialog

@@ -106,11 +106,13 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             @Override
             public void onClick(View v)
             {
-                // The checked state lives in the model, so it survives rebinding.
-                if(mModel.get(position).isClicked)
-                    mModel.get(position).isClicked=false;
+                // The checked state lives in the model, so it survives rebinding. The row's place
+                // is read now: a drag or a dismissal moves rows without binding them again.
+                int pos = holder.getAdapterPosition();
+                if(mModel.get(pos).isClicked)
+                    mModel.get(pos).isClicked=false;
                 else
-                    mModel.get(position).isClicked=true;
+                    mModel.get(pos).isClicked=true;
             }
         });
         // The checkbox is always set from the model, because a recycled view keeps the previous

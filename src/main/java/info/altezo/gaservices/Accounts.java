@@ -119,7 +119,7 @@ public class Accounts extends Act implements DelayedAction, OnStartDragListener
                     });
             AlertDialog dlg = builder.create();
             dlg.show();
-            getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dlg.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -227,12 +227,9 @@ public class Accounts extends Act implements DelayedAction, OnStartDragListener
     {
         super.onDestroy();
 
-        // mMessageService is set only in onServiceConnected, so unbinding is skipped if the
-        // connection never came up.
-        if(mMessageService!=null) {
-            mCtx.unbindService(mServiceConnection);
-            mMessageService = null;
-        }
+        // onCreate always binds, so the binding is released even if no service has connected yet.
+        mCtx.unbindService(mServiceConnection);
+        mMessageService = null;
 
         if(mAnim!=null)
         {

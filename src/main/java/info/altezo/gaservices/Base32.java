@@ -1,5 +1,7 @@
 package info.altezo.gaservices;
 
+import java.util.Locale;
+
 /**
  * Base32 with the RFC 4648 alphabet and no padding. Each character carries 5 bits, packed most
  * significant bit first.
@@ -29,7 +31,7 @@ public class Base32 {
 
         if (base32.length() * 5 / 8 == 0) return ret;
 
-        for (char ch : base32.toUpperCase().toCharArray()) {
+        for (char ch : base32.toUpperCase(Locale.ROOT).toCharArray()) {
             bitBand = i * 5 >> 3;
             if (bitBand >= ret.length) break;
 

@@ -143,7 +143,7 @@ public class MessageService extends SAAgent {
         // Starts the scanner only when App reports no current activity.
         if (actStr == null || actStr.length() == 0) {
             Intent scanIntent = new Intent(mCtx, Accounts.class);
-            scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             scanIntent.setAction(getString(R.string.scan_intent));
             scanIntent.putExtra("owner", App.PACKAGE_NAME);
             startActivity(scanIntent);
@@ -153,7 +153,7 @@ public class MessageService extends SAAgent {
     public void processGearAccounts(String accts) {
         App.d(TAG, accts);
         Intent scanIntent = new Intent(mCtx, Store.class);
-        scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         scanIntent.setAction("info.altezo.gaservices.GEARACCOUNTS");
         scanIntent.putExtra("owner", App.PACKAGE_NAME);
         scanIntent.putExtra("accts", accts);
@@ -182,7 +182,7 @@ public class MessageService extends SAAgent {
 
     public void stopScan() {
         Intent scanIntent = new Intent(mCtx, Scanner.class);
-        scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         scanIntent.setAction(getString(R.string.stopscan_intent));
         scanIntent.putExtra("owner", App.PACKAGE_NAME);
         startActivity(scanIntent);
@@ -203,6 +203,7 @@ public class MessageService extends SAAgent {
 
     @Override
     public void onDestroy() {
+        mCtx.unbindService(mServiceConnection);
         if(Build.VERSION.SDK_INT >= 26) {
             this.stopForeground(true);
         }

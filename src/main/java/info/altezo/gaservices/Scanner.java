@@ -121,9 +121,9 @@ public class Scanner extends Act {
           mManual.setChecked(true);
         }
         String showcode = mCode = code;
+        // Manual entry saves the field's text, so the code is shown unmasked, not starred.
         if (mUnmask != null && !mUnmask.isChecked()) {
-          // Masking keeps 4 characters at each end of the dashed code.
-          showcode = Scanner.maskCode(Scanner.hypenCode(mCode), 8);
+          mUnmask.setChecked(true);
         }
         mBarCode.setText(showcode);
         mBarCode.setEnabled(true);
@@ -490,8 +490,10 @@ public class Scanner extends Act {
           mBarCode.requestFocus();
 
           // Manual entry drops any scanned code and stops the camera. Turning it off restarts the
-          // camera on the same surface.
-          mCameraSource.stop();
+          // camera on the same surface. There is no camera when the preview size lookup failed.
+          if (mCameraSource != null) {
+            mCameraSource.stop();
+          }
           mCode = null;
           if (mAnim.isStarted()) {
             App.stopAnim(mAnim, mBackColor);
@@ -500,7 +502,9 @@ public class Scanner extends Act {
           mBarCode.setEnabled(false);
           mBarCode.setText("");
           try {
-            mCameraSource.start(mCameraView.getHolder());
+            if (mCameraSource != null) {
+              mCameraSource.start(mCameraView.getHolder());
+            }
           } catch (IOException e) {
             showToast("Can't start camera. Try again from Gear", App.MTYPE.ERROR);
           }
@@ -636,7 +640,7 @@ public class Scanner extends Act {
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
       @Override
       public void afterTextChanged(final Editable mText) {
-        mEditAcct.setError(null);
+        mBarCode.setError(null);
       }
     });
 
@@ -648,8 +652,8 @@ public class Scanner extends Act {
 
     int width = mCameraView.getLayoutParams().width;
     int height = mCameraView.getLayoutParams().height;
-    // Computed once per instance. A failure leaves the camera unbuilt, so the listeners above that
-    // use mCameraSource need this to succeed.
+    // Computed once per instance. A failure leaves the camera unbuilt, and the listeners above
+    // then leave mCameraSource alone.
     if (mPreview == null) {
       mPreview = new PSize(width, height);
       String err = getPreviewSize(width, height, mPreview);

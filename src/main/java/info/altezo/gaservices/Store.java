@@ -272,10 +272,9 @@ public class Store extends Act {
     protected void onDestroy() {
         storeState();
         super.onDestroy();
-        if (mMessageService != null) {
-            mCtx.unbindService(mServiceConnection);
-            mMessageService = null;
-        }
+        // onCreate always binds, so the binding is released even if no service has connected yet.
+        mCtx.unbindService(mServiceConnection);
+        mMessageService = null;
     }
 
     private MessageService mMessageService = null;
@@ -506,7 +505,7 @@ public class Store extends Act {
         });
 
         if (!mStore) {
-            if (action.equals("info.altezo.gaservices.GEARACCOUNTS")) {
+            if ("info.altezo.gaservices.GEARACCOUNTS".equals(action)) {
                 int[] counts = new int[3];
                 String err = parsePlaindBackup(getIntent().getStringExtra("accts"), mChkOver.isChecked(), counts);
                 if (err.startsWith("Added")) {
@@ -515,7 +514,7 @@ public class Store extends Act {
                     finish();
                 } else
                     mApp.showToast(err, App.MTYPE.ERROR);
-            } else if (action.equals("info.altezo.gaservices.GEARACCOUNTSCNT")) {
+            } else if ("info.altezo.gaservices.GEARACCOUNTSCNT".equals(action)) {
                 int cnt = getIntent().getIntExtra("cnt", 0);
                 mApp.showToast("Gear accts: " + cnt, App.MTYPE.INFO);
                 mGearCnt = cnt;
@@ -1019,7 +1018,11 @@ public class Store extends Act {
             if (resultCode == RESULT_OK) {
                 Task<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
                 if (getAccountTask.isSuccessful()) {
-                    initializeDriveClient(getAccountTask.getResult(), postSignin.getInt("op", -1), postSignin.getString("param"));
+                    // A delete keeps its file list as a string list, the other operations one string.
+                    if (postSignin.getInt("op", -1) == DRIVE_OP_DELETE)
+                        initializeDriveClient(getAccountTask.getResult(), DRIVE_OP_DELETE, postSignin.getStringArrayList("param"));
+                    else
+                        initializeDriveClient(getAccountTask.getResult(), postSignin.getInt("op", -1), postSignin.getString("param"));
                 } else {
                     Log.e(TAG, "Sign-in failed");
                     mApp.showToast("Drive sign in failed", App.MTYPE.ERROR);
@@ -1097,7 +1100,7 @@ public class Store extends Act {
                 String pair[] = s.split(":");
                 int ord = 1000000;
                 String acct = pair[0];
-                String code = removeWhites(pair[1]);
+                String code = removeWhites(pair.length > 1 ? pair[1] : "");
                 if (pair.length > 2) {
                     String order = pair[2];
                     try {

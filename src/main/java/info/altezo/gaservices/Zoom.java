@@ -148,7 +148,8 @@ public class Zoom extends Act implements View.OnTouchListener {
         int th = textRect.height();
 
         // The text bounds are padded by one text height. Bounds of 300x60 give a 360x120 bitmap.
-        Bitmap textbits = Bitmap.createBitmap(tw + th, th + th, Bitmap.Config.ARGB_8888);
+        // An empty text has no bounds, and a bitmap needs at least one pixel each way.
+        Bitmap textbits = Bitmap.createBitmap(Math.max(1, tw + th), Math.max(1, th + th), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(textbits);
 
         tv.layout(0, 0, tw + th, th + th);

@@ -791,7 +791,7 @@ class App : Application() {
             try {
                 val connection: URLConnection = url.openConnection()
                 connection.connectTimeout = 5000
-                return@withContext BitmapFactory.decodeStream(connection.getInputStream())
+                return@withContext connection.getInputStream().use { BitmapFactory.decodeStream(it) }
             } catch (ex: IOException) {
                 AppUtil.logInfo("GAC-APP", "BMP failed: ${ex.message}")
                 return@withContext null

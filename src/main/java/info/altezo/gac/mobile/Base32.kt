@@ -21,7 +21,7 @@ object Base32 {
         bitBuffer = 0
         currentByte = 0
         bitBufferSize = 0
-        base32 = base32.uppercase(Locale.getDefault())
+        base32 = base32.uppercase(Locale.ROOT)
         for (aChar in base32.toCharArray()) {
             if (currentByte >= ret.size) {
                 break

@@ -75,7 +75,7 @@ open class BiometricAuthenticator {
                 super.onAuthenticationSucceeded(result)
                 onFailure(SUCCESS)
             }
-        }).authenticate(info)
+        }).also { prompt = it }.authenticate(info)
     }
 
     /**

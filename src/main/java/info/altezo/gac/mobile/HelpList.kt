@@ -10,7 +10,7 @@ class HelpList : ListPreference {
 
     constructor(c: Context, a: AttributeSet, i: Int) : super(c, a, i) {}
 
-    constructor(c: Context, a: AttributeSet, i: Int, i2: Int) : super(c, a, i2) {}
+    constructor(c: Context, a: AttributeSet, i: Int, i2: Int) : super(c, a, i, i2) {}
 
     constructor(c: Context) : super(c) {}
 

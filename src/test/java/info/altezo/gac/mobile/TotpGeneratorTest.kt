@@ -2,6 +2,7 @@ package info.altezo.gac.mobile
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.util.Locale
 
 /** RFC 6238, appendix B: the published test vectors. */
 class TotpGeneratorTest {
@@ -33,5 +34,16 @@ class TotpGeneratorTest {
         assertEquals("287082", code(sha1, "HmacSHA1", 6, 59))
         assertEquals("7081804", code(sha1, "HmacSHA1", 7, 1111111109))
         assertEquals("081804", code(sha1, "HmacSHA1", 6, 1111111109))
+    }
+
+    @Test
+    fun aLowercaseSecretGivesTheSameCodeInATurkishLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            assertEquals(code("IFBEGRCF", "HmacSHA1", 6, 59), code("ifbegrcf", "HmacSHA1", 6, 59))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -101,6 +101,11 @@ class WatchesTest {
         list().binding.refreshButton.performClick()
         Host.idle(300)
         val page = root.getCurrentFragment() as AddAccountFragment
+        // a scanned code without a secret is refused, not sent
+        Host.scan(root, "otpauth://totp/Solo?issuer=Solo")
+        page.binding.sendButton.performClick()
+        Host.idle(100)
+        assertEquals("Code is empty", page.binding.code.error)
         page.binding.manual.performClick()
         page.binding.accountName.setText("Solo")
         page.binding.code.setText("JBSWY3DPEHPK3PXP")

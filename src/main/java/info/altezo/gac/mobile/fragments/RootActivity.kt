@@ -456,6 +456,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
                         super.onAuthenticationError(errorCode, errString)
                         if (errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
                             exitApp()
+                            return
                         }
                         mApp?.showToast(
                             "Biometric Login Error\n$errString",
