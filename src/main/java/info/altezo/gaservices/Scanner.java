@@ -120,12 +120,12 @@ public class Scanner extends Act {
         if (mManual != null) {
           mManual.setChecked(true);
         }
-        String showcode = mCode = code;
+        mCode = code;
         // Manual entry saves the field's text, so the code is shown unmasked, not starred.
-        if (mUnmask != null && !mUnmask.isChecked()) {
+        if (mUnmask != null) {
           mUnmask.setChecked(true);
         }
-        mBarCode.setText(showcode);
+        mBarCode.setText(mCode);
         mBarCode.setEnabled(true);
         if (mCameraSource != null) {
           mCameraSource.stop();
