@@ -24,7 +24,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.zalranor.AccountListBinding
+import databinding.AccountListBinding
 import com.google.android.material.card.MaterialCardView
 import info.altezo.gac.mobile.AccountAdapter
 import info.altezo.gac.mobile.App

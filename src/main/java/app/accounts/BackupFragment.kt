@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.preference.PreferenceManager
-import app.zalranor.ZalraNorFragmentBinding
+import databinding.StoreRestoreFragmentBinding
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.google.android.material.card.MaterialCardView
@@ -27,12 +27,12 @@ import java.io.File
  * disabled.
  */
 class BackupFragment : BaseTabFragment() {
-    lateinit var binding: ZalraNorFragmentBinding
+    lateinit var binding: StoreRestoreFragmentBinding
     private lateinit var cards: Array<MaterialCardView>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        binding = ZalraNorFragmentBinding.inflate(layoutInflater)
+        binding = StoreRestoreFragmentBinding.inflate(layoutInflater)
         return binding.rootView
     }
 

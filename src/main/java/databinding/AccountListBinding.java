@@ -1,4 +1,4 @@
-package app.zalranor;
+package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,4 +1,4 @@
-package app.zalranor;
+package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import viewutil.ViewLookup;
  * in bind(). Renaming or retyping a view in that layout needs a matching change to its field, its
  * lookup in bind() and the constructor call.
  */
-public final class ZalraNorFragmentBinding {
+public final class StoreRestoreFragmentBinding {
   @NonNull
   private final RelativeLayout rootView;
 
@@ -152,7 +152,7 @@ public final class ZalraNorFragmentBinding {
    * Private so that bind() is the only way to build an instance. Every field is therefore non-null
    * once an object exists.
    */
-  private ZalraNorFragmentBinding(@NonNull RelativeLayout rootView,
+  private StoreRestoreFragmentBinding(@NonNull RelativeLayout rootView,
       @NonNull TextView backupText, @NonNull MaterialCardView card, @NonNull MaterialCardView card0,
       @NonNull MaterialCardView card2, @NonNull MaterialCardView card3,
       @NonNull LinearLayout cardList, @NonNull MaterialCardView cardcp,
@@ -225,7 +225,7 @@ public final class ZalraNorFragmentBinding {
    * layout parameters come from whatever container it is later added to.
    */
   @NonNull
-  public static ZalraNorFragmentBinding inflate(@NonNull LayoutInflater inflater) {
+  public static StoreRestoreFragmentBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
@@ -234,7 +234,7 @@ public final class ZalraNorFragmentBinding {
    * root.
    */
   @NonNull
-  public static ZalraNorFragmentBinding inflate(@NonNull LayoutInflater inflater,
+  public static StoreRestoreFragmentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attachToParent false even when the caller asks to attach. LayoutInflater
     // returns the parent rather than the inflated root when it attaches, and bind() needs the root
@@ -248,7 +248,7 @@ public final class ZalraNorFragmentBinding {
   }
 
   @NonNull
-  public static ZalraNorFragmentBinding bind(@NonNull View rootView) {
+  public static StoreRestoreFragmentBinding bind(@NonNull View rootView) {
     // Looks up every required child view; the first one missing ends the search and is reported.
     int id;
     // The label lets any failed lookup jump straight to the error below. Before each lookup, id is
@@ -504,7 +504,7 @@ public final class ZalraNorFragmentBinding {
       // Reached only when every lookup above returned non-null. The root must be a RelativeLayout,
       // otherwise this cast throws ClassCastException. Constructor arguments are positional, so
       // this list has to follow the parameter order exactly.
-      return new ZalraNorFragmentBinding((RelativeLayout) rootView, backupText, card, card0,
+      return new StoreRestoreFragmentBinding((RelativeLayout) rootView, backupText, card, card0,
           card2, card3, cardList, cardcp, clipboard, fabFromWatch, fromWatchTxt, imageDropbox,
           imageFile, imageGdrive, imageMp3, linear, linear2, linear3, list, list0, list2, list3,
           listcp, restore, save, scroll, selectOne, txtCpFile, txtCpLabel, txtDropboxFile,
