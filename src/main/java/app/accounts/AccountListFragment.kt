@@ -355,13 +355,13 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                     }
                     // Fields within an account and the accounts themselves are both joined by ':'.
                     // For example, over = true and order 3 give "<encoded account>:<code>:1:3".
-                    // App.getLastName() "2.0" adds algo and len, and "2.1" also adds step.
+                    // App.getWatchVersion() "2.0" adds algo and len, and "2.1" also adds step.
                     payload += AddAccountFragment.encodeAccount(model.account)  + ':' +
                             model.code + ':' +
                             (if (over) "1" else "0") + ':' + model.order
-                    if (App.getLastName() == "2.0") {
+                    if (App.getWatchVersion() == "2.0") {
                         payload += ":" + model.algo + ":" + model.len
-                    } else if (App.getLastName() == "2.1") {
+                    } else if (App.getWatchVersion() == "2.1") {
                         payload += ":" + model.algo + ":" + model.len + ":" + model.step
                     }
                 }
@@ -859,7 +859,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         if (!debug) {
             App.getApp()?.showToast(
                 "Got time from ${App.getLastHost()!!}" +
-                        "\nDelta=${App.getLastTimeout() / 1000f} seconds",
+                        "\nDelta=${App.getTimeDelta() / 1000f} seconds",
                 App.ToastType.INFO
             )
         }

@@ -521,7 +521,7 @@ class AddAccountFragment : BaseTabFragment() {
             val tstep = tstepStr.toIntOrNull() ?: 30
 
             // the extra fields depend on the watch type and the watch app version
-            if (App.getLastName() == "2.0") {
+            if (App.getWatchVersion() == "2.0") {
                 if (root.model?.count?.value == R.drawable.gear) {
                     el += ":$algo:$len"
                 }
@@ -529,7 +529,7 @@ class AddAccountFragment : BaseTabFragment() {
             // With version "2.0", gear gets ":algo:len" from the block above and wear gets
             // ":algo:len:tstep" from the else branch below. With "2.1" both get ":algo:len:tstep".
             // With any other version only wear gets extra fields.
-            if (App.getLastName() == "2.1") {
+            if (App.getWatchVersion() == "2.1") {
                 if (root.model?.count?.value == R.drawable.gear) {
                     el += ":$algo:$len:$tstep"
                 } else if (root.model?.count?.value == R.drawable.wear) {

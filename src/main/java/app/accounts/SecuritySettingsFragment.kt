@@ -415,7 +415,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 			FileBackupChangeListener()
 		// "use_bio" must exist in R.xml.preferences, or this throws.
 		val biometricPref = findPreference<SwitchPreferenceCompat>("use_bio")!!
-		val bioState = App.getPermissionState(context)
+		val bioState = App.getBiometricState(context)
 		// The switch is forced off whenever biometrics cannot authenticate now, whatever was
 		// saved.
 		if (bioState!=BiometricManager.BIOMETRIC_SUCCESS) {
@@ -426,7 +426,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			biometricPref.setOnPreferenceChangeListener { pp, v ->
 				handleBiometricToggle(
-					App.getPermissionState(context),
+					App.getBiometricState(context),
 					this,
 					pp,
 					v
@@ -451,7 +451,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 
 				// update display with what actually happened
 				val biometricPref = findPreference<SwitchPreferenceCompat>("use_bio")!!
-					biometricPref.isChecked = App.getPermissionState(context)==BiometricManager.BIOMETRIC_SUCCESS
+					biometricPref.isChecked = App.getBiometricState(context)==BiometricManager.BIOMETRIC_SUCCESS
 				if (biometricPref.isChecked) {
 					App.logInfo("GAC-PREF", "Enrolled")
 					App.getApp()?.showToast("You're enrolled to biometrics", App.ToastType.INFO_LONG)

@@ -39,7 +39,7 @@ class AccountListTest {
     private lateinit var root: RootActivity
 
     @After
-    fun resetClock() = App.setLastTimeout(0)
+    fun resetClock() = App.setTimeDelta(0)
 
     private fun start(vararg accounts: AccountModel, prefs: Map<String, Any> = emptyMap()): AccountListFragment {
         val edit = PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -83,7 +83,7 @@ class AccountListTest {
         val left = 30 - System.currentTimeMillis() / 1000 % 30
         assertTrue(abs(f.binding.bkg.text.toString().toLong() - left) <= 2)
         // a boundary: the clock moves on 90 s, and the repeat's callback binds the new code
-        App.setLastTimeout(90000)
+        App.setTimeDelta(90000)
         f.onDone()
         Host.idle(200)
         assertTrue(text(rows(f)[0], R.id.txtCode) in codes("JBSWY3DPEHPK3PXP"))
@@ -175,7 +175,7 @@ class AccountListTest {
                 prefs = mapOf("real_time" to true, "ntp_host" to "localhost", "no_real_time_msg" to false))
             responder.join(5000)
             Host.idle(500)
-            assertTrue("delta ${App.getLastTimeout()}", abs(App.getLastTimeout() - 90_000) < 2000)
+            assertTrue("delta ${App.getTimeDelta()}", abs(App.getTimeDelta() - 90_000) < 2000)
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Got time from localhost"))
             f.onDone()
             Host.idle(200)
@@ -191,7 +191,7 @@ class AccountListTest {
         start(AccountModel(false, "a", "JBSWY3DPEHPK3PXP"), prefs = mapOf("real_time" to true, "ntp_host" to "[bad"))
         Host.idle(1000)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't read time from [bad"))
-        assertEquals(0L, App.getLastTimeout())
+        assertEquals(0L, App.getTimeDelta())
     }
 
     @Test
@@ -205,9 +205,9 @@ class AccountListTest {
     @Test
     fun nextSyncDelayNeverGoesBelow600ms() {
         val f = start()
-        App.setLastTimeout(29_700 - System.currentTimeMillis() % 30_000)
+        App.setTimeDelta(29_700 - System.currentTimeMillis() % 30_000)
         assertEquals(600, f.nextSyncDelay(30_000))
-        App.setLastTimeout(10_000 - System.currentTimeMillis() % 30_000)
+        App.setTimeDelta(10_000 - System.currentTimeMillis() % 30_000)
         assertTrue(abs(f.nextSyncDelay(30_000) - 20_000) < 100)
     }
 

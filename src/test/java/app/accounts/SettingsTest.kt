@@ -208,10 +208,10 @@ class SettingsTest {
         val content = root.findViewById<View>(android.R.id.content)
         assertEquals(View.INVISIBLE, content.visibility)
         enterPin("0000")
-        assertEquals(1, app.getPendingCount())
+        assertEquals(1, app.getFailedLogins())
         enterPin("1234")
         assertEquals(View.VISIBLE, content.visibility)
-        assertEquals(0, app.getPendingCount())
+        assertEquals(0, app.getFailedLogins())
     }
 
     @Test

@@ -77,7 +77,7 @@ class App : Application() {
     private var licenseOk: Boolean = false
     private var integrityOk: Boolean = false
     private var adFree: Boolean = false
-    private var noWarning: Boolean = false
+    private var loggedIn: Boolean = false
 
     /**
      * Keeps images out of the account JSON: every bitmap is written as JSON null, and read
@@ -153,8 +153,8 @@ class App : Application() {
         AppUtil.instance = this
 
         AppUtil.ksCrypto = KsCrypto()
-        pending = 0
-        noWarning = false
+        failedLogins = 0
+        loggedIn = false
         // mPrefMan must be assigned before applyAutoIcon or getPinSetting run, because both read
         // it without a check.
         mPrefMan = PreferenceManager.getDefaultSharedPreferences(this.baseContext)
@@ -287,9 +287,9 @@ class App : Application() {
             "npm" to "npm.com"
         )
 
-        private var lastName: String? = null
+        private var watchVersion: String? = null
         private var lastHost: String? = null
-        private var lastTimeout: Long = 0L
+        private var timeDelta: Long = 0L
 
 
         fun getDomainMap(): Map<String, String> {
@@ -300,12 +300,12 @@ class App : Application() {
             return lastHost
         }
 
-        fun getLastName(): String? {
-            return lastName
+        fun getWatchVersion(): String? {
+            return watchVersion
         }
 
-        fun getLastTimeout(): Long {
-            return lastTimeout
+        fun getTimeDelta(): Long {
+            return timeDelta
         }
 
         fun getPackageNameValue(): String {
@@ -317,8 +317,8 @@ class App : Application() {
         }
 
         @Synchronized
-        fun setLastName(x: String?) {
-            lastName = x
+        fun setWatchVersion(x: String?) {
+            watchVersion = x
         }
 
         @Synchronized
@@ -327,8 +327,8 @@ class App : Application() {
         }
 
         @Synchronized
-        fun setLastTimeout(x: Long) {
-            lastTimeout = x
+        fun setTimeDelta(x: Long) {
+            timeDelta = x
         }
 
         fun setBridge(x: AccountViewModel?) {
@@ -414,7 +414,7 @@ class App : Application() {
          * Returns -1000 for a null context and below API 30, where the combined authenticator
          * check is not requested. Otherwise it returns a BiometricManager result code.
          */
-        fun getPermissionState(ctx: Context?): Int {
+        fun getBiometricState(ctx: Context?): Int {
             if (ctx == null)
                 return -1000
 
@@ -580,7 +580,7 @@ class App : Application() {
     }
 
     private lateinit var mPrefMan: SharedPreferences
-    private var pending: Int = 0
+    private var failedLogins: Int = 0
     private var jobs: MessageJobs? = null
     private var messageSocket: MessageSocket? = null
 
@@ -603,12 +603,12 @@ class App : Application() {
      * and 1, and any unlisted type. Types 2 to 4 only log and return false, so no error reaches
      * the caller.
      */
-    private fun handleSapException(e1: SsdkUnsupportedException): Boolean {
+    private fun handleSapException(e: SsdkUnsupportedException): Boolean {
         // try to handle SsdkUnsupportedException
-        return if (e1.message == getString(R.string.nosap)) {
+        return if (e.message == getString(R.string.nosap)) {
             true
         } else {
-            when (e1.type) {
+            when (e.type) {
                 0, 1 -> true
                 2 -> {
                     AppUtil.logError("GAC-APP", "You need to install Samsung Accessory SDK to use this application.")
@@ -871,9 +871,8 @@ class App : Application() {
             if (!strAcc.isNullOrEmpty())
                 jsObject = JSONObject(strAcc).getJSONObject("ecode")
 
-        } catch (snap: Exception) {
-            val msg = snap.message
-            AppUtil.logInfo("GAC-APP", "GSON: $snap")
+        } catch (ex: Exception) {
+            AppUtil.logInfo("GAC-APP", "GSON: $ex")
             jsObject = null
         }
 
@@ -904,7 +903,7 @@ class App : Application() {
         if (acc == null) {
             val mEntry: String? = try {
                 prefs.getString(key, null)
-            } catch (snap: Exception) {
+            } catch (ex: Exception) {
                 null
             }
             if (mEntry != null)
@@ -1006,11 +1005,11 @@ class App : Application() {
 
     @SuppressLint("CommitPrefEdits")
     fun removeOldPairing() {
-        // fb.pair is removed only when decryptSetting yields a non-empty value. That call also
+        // fb.pair is removed only when encryptSetting yields a non-empty value. That call also
         // writes fb.pair_enc_ver and fb.pair_enc as a side effect.
         val prefs: SharedPreferences =
             this@App.getSharedPreferences("gac_settings", MODE_PRIVATE)
-        val hash: String? = decryptSetting("fb.pair", prefs)
+        val hash: String? = encryptSetting("fb.pair", prefs)
         if (hash.isNullOrEmpty())
             return
 
@@ -1021,16 +1020,16 @@ class App : Application() {
      * Returns null when pname is absent, processing reports an error or gives no text, or either
      * of the two writes fails.
      */
-    fun decryptSetting(pname: String, pp: SharedPreferences?): String? {
-        val enc = pp?.getString(pname, null) ?: return null
-        val b = ksCrypto.encrypt(enc)
+    fun encryptSetting(pname: String, pp: SharedPreferences?): String? {
+        val plain = pp?.getString(pname, null) ?: return null
+        val b = ksCrypto.encrypt(plain)
 
-        var otp: String? = if (b.value is String) b.value as String? else null
-        if (b.error == null && !otp.isNullOrEmpty()) {
+        var encrypted: String? = if (b.value is String) b.value as String? else null
+        if (b.error == null && !encrypted.isNullOrEmpty()) {
             val legacy = pp.edit()?.putString("${pname}_enc_ver", "1.0")?.commit()
-            val commit = pp.edit()?.putString("${pname}_enc", otp)?.commit()
+            val commit = pp.edit()?.putString("${pname}_enc", encrypted)?.commit()
             if (legacy == true && commit == true)
-                return otp
+                return encrypted
         }
         return null
     }
@@ -1045,9 +1044,9 @@ class App : Application() {
         val legacyVersion = pp?.getString("${pname}_ver", null) ?: return null
 
         val b = ksCrypto.decrypt(enc)
-        var otp: String? = if (b.value is String) b.value as String? else null
+        var plain: String? = if (b.value is String) b.value as String? else null
         return when  {
-            b.error == null && legacyVersion == "1.0" -> otp
+            b.error == null && legacyVersion == "1.0" -> plain
             else -> null
         }
     }
@@ -1222,24 +1221,24 @@ class App : Application() {
     }
     private var samAccessory: SA = SA()
 
-    fun getPendingCount(): Int {
-        return pending
+    fun getFailedLogins(): Int {
+        return failedLogins
     }
 
-    fun isNoWarning(): Boolean {
-        return noWarning
+    fun isLoggedIn(): Boolean {
+        return loggedIn
     }
 
     fun isAdFree(): Boolean {
         return adFree
     }
 
-    fun setPending(p: Int) {
-        pending = p
+    fun setFailedLogins(p: Int) {
+        failedLogins = p
     }
 
-    fun setNoWarning(p: Boolean) {
-        noWarning = p
+    fun setLoggedIn(p: Boolean) {
+        loggedIn = p
     }
 
     fun setAdFree(p: Boolean) {
@@ -1266,8 +1265,8 @@ class App : Application() {
         this@App.jobs = jobs
     }
 
-    fun setMessageSocket(jobs: MessageSocket?) {
-        this@App.messageSocket = jobs
+    fun setMessageSocket(socket: MessageSocket?) {
+        this@App.messageSocket = socket
     }
 
 }

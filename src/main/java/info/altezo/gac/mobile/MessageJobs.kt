@@ -84,8 +84,8 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
 
     protected fun inRole(agent: SAPeerAgent): Boolean {
         App.AppUtil.logInfo(TAG, "gear appname: "+agent.appName)
-        // The role check also stores profileVersion into lastName as a side effect.
-        App.AppUtil.setLastName(agent.profileVersion)
+        // The role check also stores profileVersion into watchVersion as a side effect.
+        App.AppUtil.setWatchVersion(agent.profileVersion)
         return agent.appName == "GAClient"
     }
 
@@ -141,7 +141,7 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
     fun onReceivedScan(msg: String) : String? {
         // The watch's profile version (kept by inRole), "1.0" when no watch has connected. The sent
         // text has the form "ScanCode <version> <msg>".
-        val useAdv = App.getLastName() ?: "1.0"
+        val useAdv = App.getWatchVersion() ?: "1.0"
         return sendMessage("ScanCode "+useAdv+" "+msg)
     }
 

@@ -115,13 +115,13 @@ class SntpClient {
         /**
          * Requests run one at a time on a single background thread with a 5000 ms timeout. A
          * network failure fails the Task. On success the offset from the local clock is stored in
-         * App.getLastTimeout().
+         * App.getTimeDelta().
          */
         fun requestTimeAsync(host: String): Task<Long> {
             return Tasks.call(executor) {
                 val client = SntpClient()
                 if (client.requestTime(host, 5000)) {
-                    App.setLastTimeout(client.ntpTime - System.currentTimeMillis())
+                    App.setTimeDelta(client.ntpTime - System.currentTimeMillis())
                     client.ntpTime
                 } else 0L
             }
@@ -131,7 +131,7 @@ class SntpClient {
          * Local wall clock shifted by the last stored offset.
          */
         fun getCorrectedCurrentTime(): Long {
-            return System.currentTimeMillis() + App.getLastTimeout()
+            return System.currentTimeMillis() + App.getTimeDelta()
         }
     }
 }

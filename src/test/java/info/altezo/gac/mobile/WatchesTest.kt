@@ -31,8 +31,8 @@ class WatchesTest {
 
     @After
     fun forgetTheWatch() {
-        App.setLastName(null)
-        App.setLastTimeout(0)
+        App.setWatchVersion(null)
+        App.setTimeDelta(0)
     }
 
     private fun start(vararg packages: String, accounts: List<AccountModel> = emptyList()): RootActivity {
@@ -58,7 +58,7 @@ class WatchesTest {
     @Test
     fun aSamsungWatchConnectsAndItsCommandsArrive() {
         val peer = samsungWatch()
-        assertEquals("2.1", App.getLastName())
+        assertEquals("2.1", App.getWatchVersion())
         assertEquals(app.getJobs(), app.getMessageJobs())
         root.tabs.selectTab(root.tabs.getTabAt(1))
         Host.idle(200)
@@ -150,7 +150,7 @@ class WatchesTest {
         Host.idle(100)
         assertEquals("15 account(s) sent to Fitbit\n2 not sent due 15 max limit\nTap Send again to send remaining", ShadowToast.getTextOfLatestToast())
         // no ping for more than 3 s
-        App.setLastTimeout(4000)
+        App.setTimeDelta(4000)
         Host.idle(1200)
         assertNull(root.model.count.value)
         assertEquals(View.GONE, list().binding.sendPanel.visibility)
@@ -182,11 +182,11 @@ class WatchesTest {
         val f = list()
         f.adapter!!.getAccount(0)!!.isClicked = true
         f.adapter!!.getAccount(1)!!.isClicked = true
-        App.setLastName("1.0")
+        App.setWatchVersion("1.0")
         assertEquals("a:JBSWY3DPEHPK3PXP:1:0:b:GEZDGNBVGY3TQOJQ:1:1", f.buildSamsungPayload(true))
-        App.setLastName("2.0")
+        App.setWatchVersion("2.0")
         assertEquals("a:JBSWY3DPEHPK3PXP:0:0:HmacSHA256:8:b:GEZDGNBVGY3TQOJQ:0:1:HmacSHA512:6", f.buildSamsungPayload(false))
-        App.setLastName("2.1")
+        App.setWatchVersion("2.1")
         assertEquals("a:JBSWY3DPEHPK3PXP:0:0:HmacSHA256:8:60:b:GEZDGNBVGY3TQOJQ:0:1:HmacSHA512:6:30", f.buildSamsungPayload(false))
         assertEquals("a:JBSWY3DPEHPK3PXP:1:0:HmacSHA256:8:60|b:GEZDGNBVGY3TQOJQ:1:1:HmacSHA512:6:30", f.buildWearPayload(true))
         // Fitbit leaves SHA512 out

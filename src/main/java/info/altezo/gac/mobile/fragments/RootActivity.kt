@@ -435,10 +435,10 @@ class RootActivity : FragmentActivity(), TabEventListener {
     }
 
     private fun promptLogin() {
-        if (mApp?.isNoWarning() == true) return
+        if (mApp?.isLoggedIn() == true) return
         val appPin = mApp?.getPinSetting()
         val useBio = mApp?.getPrefs()?.getBoolean("use_bio", false) == true
-        if (useBio && App.getPermissionState(this) == BIOMETRIC_SUCCESS) {
+        if (useBio && App.getBiometricState(this) == BIOMETRIC_SUCCESS) {
             with(findViewById<View>(android.R.id.content)) {
                 visibility = View.INVISIBLE
             }
@@ -462,8 +462,8 @@ class RootActivity : FragmentActivity(), TabEventListener {
                             "Biometric Login Error\n$errString",
                             App.ToastType.ERROR
                         )
-                        mApp.setPending(mApp.getPendingCount() + 1)
-                        if (mApp.getPendingCount() <= MAX_ERRORS) {
+                        mApp.setFailedLogins(mApp.getFailedLogins() + 1)
+                        if (mApp.getFailedLogins() <= MAX_ERRORS) {
                             promptLogin()
                         } else {
                             exitApp()
@@ -478,15 +478,15 @@ class RootActivity : FragmentActivity(), TabEventListener {
                         with(findViewById<View>(android.R.id.content)) {
                             visibility = View.VISIBLE
                         }
-                        mApp.setNoWarning(true)
-                        mApp.setPending(0)
+                        mApp.setLoggedIn(true)
+                        mApp.setFailedLogins(0)
                     }
 
                     override fun onAuthenticationFailed() {
                         super.onAuthenticationFailed()
                         mApp?.showToast("Biometric Login Failed", App.ToastType.ERROR)
-                        mApp.setPending(mApp.getPendingCount() + 1)
-                        if (mApp.getPendingCount() <= MAX_ERRORS) {
+                        mApp.setFailedLogins(mApp.getFailedLogins() + 1)
+                        if (mApp.getFailedLogins() <= MAX_ERRORS) {
                             promptLogin()
                         } else {
                             exitApp()
@@ -501,29 +501,29 @@ class RootActivity : FragmentActivity(), TabEventListener {
                     visibility = View.INVISIBLE
                 }
                 var message: String? = null;
-                if (mApp.getPendingCount() == MAX_ERRORS)
+                if (mApp.getFailedLogins() == MAX_ERRORS)
                     message = "$MAX_ERRORS failed attempts. Accounts will be deleted next time"
                 InputDialog(this, "Enter PIN", "OK", "Cancel",
                     { isOk, data ->
                         if (isOk==true) {
                             val pin = data?.getString("text", "")
-                            if (checkPin(mApp.getPendingCount(), pin, appPin)) {
-                                mApp.setPending(0)
-                                mApp?.setNoWarning(true)
+                            if (checkPin(mApp.getFailedLogins(), pin, appPin)) {
+                                mApp.setFailedLogins(0)
+                                mApp?.setLoggedIn(true)
                                 with(findViewById<View>(android.R.id.content)) {
                                     visibility = View.VISIBLE
                                 }
                             } else {
-                                mApp.setPending(mApp.getPendingCount() + 1)
-                                if (mApp.getPendingCount() <= MAX_ERRORS) {
+                                mApp.setFailedLogins(mApp.getFailedLogins() + 1)
+                                if (mApp.getFailedLogins() <= MAX_ERRORS) {
                                     promptLogin()
                                 } else {
                                     mApp.showToast(
                                         "Accounts deleted due many failed logins",
                                         App.ToastType.ERROR
                                     )
-                                    mApp.setNoWarning(true)
-                                    mApp.setPending(0)
+                                    mApp.setLoggedIn(true)
+                                    mApp.setFailedLogins(0)
                                     mApp.getPrefs()!!.edit().putBoolean("use_app_pin", false)
                                         .commit()
                                     with(findViewById<View>(android.R.id.content)) {
@@ -536,14 +536,14 @@ class RootActivity : FragmentActivity(), TabEventListener {
                     }, true, android.R.drawable.ic_lock_lock, "Enter PIN", message
                 ).show()
             } else {
-                mApp?.setNoWarning(true)
+                mApp?.setLoggedIn(true)
             }
         }
     }
 
-    fun checkPin(errorColor: Int, enteredPin: String?, pin: String): Boolean {
+    fun checkPin(failedLogins: Int, enteredPin: String?, pin: String): Boolean {
         val res = enteredPin != null && enteredPin == pin
-        if (!res && errorColor >= MAX_ERRORS) {
+        if (!res && failedLogins >= MAX_ERRORS) {
             notifyFragments(NotificationType.DeleteAllAccounts, null)
             mApp?.clearAccounts()
         }
