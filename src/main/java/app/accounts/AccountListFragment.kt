@@ -94,9 +94,9 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
             adapter = recyclerView!!.adapter as AccountAdapter
             adapter.loadAccounts()
         }
-        // model.position holds the number of selected accounts. It drives the enabled state of the
-        // delete and copy menu items.
-        AccountViewModel.setIfChanged(model.position, adapter?.countSelected() ?: 0)
+        // The number of selected accounts drives the enabled state of the delete and copy menu
+        // items.
+        AccountViewModel.setIfChanged(model.selectedCount, adapter?.countSelected() ?: 0)
 
         val progressBar = binding.bkg
         emptyView = binding.emptyView
@@ -164,7 +164,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         if (refresh != null) {
             refresh.setOnClickListener { v: View? ->
                 root.handler.postDelayed({
-                    AccountViewModel.setIfChanged(model.ready, true)
+                    AccountViewModel.setIfChanged(model.scannerActive, true)
                 }, 50)
             }
         }
@@ -217,7 +217,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         }
         adapter.notifyDataSetChanged()
         // Publishes the new selection count so that the menu state follows.
-        AccountViewModel.setIfChanged(root.model.position, adapter.countSelected())
+        AccountViewModel.setIfChanged(root.model.selectedCount, adapter.countSelected())
     }
 
     private fun copyTokenToClipboard() {
@@ -557,10 +557,10 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
 
     fun sendSelected(over: Boolean): Int {
         App.logInfo(TAG, "sendSelected")
-        // model.count holds a drawable id that names the connected watch type. Null means no watch
+        // The watch icon is a drawable id that names the connected watch type. Null means no watch
         // is connected.
-        val newCount = root.model.count.value
-        if (newCount == null) {
+        val watchIcon = root.model.watchIcon.value
+        if (watchIcon == null) {
             App.getApp()?.showToast(
                 "Not connected to Watch",
                 App.ToastType.ERROR
@@ -574,7 +574,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         // returns its own count. Fitbit and Garmin show their own toast and return 0, so the send
         // button adds no second toast.
         when {
-            newCount != null && newCount == R.drawable.gear -> if (App.getApp()?.getMessageJobs() != null) {
+            watchIcon != null && watchIcon == R.drawable.gear -> if (App.getApp()?.getMessageJobs() != null) {
                 payload = buildSamsungPayload(over)
                 if (payload.isNotEmpty()) {
                     val wearMessageListener = App.getApp()?.getMessageJobs()
@@ -592,7 +592,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                 )
             }
 
-            newCount != null && newCount == R.drawable.wear -> {
+            watchIcon != null && watchIcon == R.drawable.wear -> {
                 payload = buildWearPayload(over)
                 root.sendToWear("ScanCode $payload")
                 return adapter!!.countSelected()
@@ -600,7 +600,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
 
             // r.second is the number of accounts actually put in the payload. It can be lower than
             // the selection because of the 15-account cap.
-            newCount == R.drawable.fitbit -> {
+            watchIcon == R.drawable.fitbit -> {
                 val sendCount = adapter!!.countSelected()
                 val r = buildFitbitPayload(over)
                 root.service
@@ -613,7 +613,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                 App.getApp()?.showToast(s, App.ToastType.INFO_LONG)
             }
 
-            newCount == R.drawable.garmin -> {
+            watchIcon == R.drawable.garmin -> {
                 val list = adapter!!.getAccounts()
                 val dict = AccountExport.toJsonObject(list!!, over, true).toMap()
                 val arr = dict["ac"] as ArrayList<Any?>
@@ -652,7 +652,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
 
     private fun updateToolbarMenu(isVisible: Boolean = true) {
         val toolbar = root.binding.toolbar
-        root.model.loading.value = false
+        root.model.navIconVisible.value = false
 
         var item: MenuItem? = toolbar.menu.findItem(R.id.show)
         if (item != null) {
@@ -724,18 +724,18 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                 emptyView?.visibility = View.VISIBLE
                 recyclerView?.visibility = View.GONE
             }
-            AccountViewModel.setIfChanged(root.model.position, adapter?.countSelected() ?: 0)
+            AccountViewModel.setIfChanged(root.model.selectedCount, adapter?.countSelected() ?: 0)
             selectAllBox!!.isChecked = false
         }
     }
 
     private fun updateMenuState() {
-        model.loading.value = false
+        model.navIconVisible.value = false
 
         val deleteButton: MenuItem? = root.binding.toolbar.menu.findItem(R.id.delete)
         val copyButton: MenuItem? = root.binding.toolbar.menu.findItem(R.id.copy)
 
-        val count = root.model.position.value?: 0
+        val count = root.model.selectedCount.value?: 0
         if (count > 0) {
             deleteButton?.isEnabled = true
             deleteButton?.setIcon(R.drawable.delete)
@@ -746,7 +746,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
 
         // Copy is enabled only with exactly one account selected and "clip_token" on. Delete is
         // enabled with one or more selected.
-        if (root.model.position.value?: 0 != 1 || !clipTokenEnabled) {
+        if (root.model.selectedCount.value?: 0 != 1 || !clipTokenEnabled) {
             copyButton?.setIcon(null)
             copyButton?.isEnabled = false
         } else {

@@ -19,17 +19,17 @@ class AccountViewModel : ViewModel() {
         }
     }
 
-    val ready: MutableLiveData<Boolean> by lazy { MutableLiveData(false) }
+    val scannerActive: MutableLiveData<Boolean> by lazy { MutableLiveData(false) }
 
-    val message: MutableLiveData<String?> by lazy { MutableLiveData(null) }
+    val helpKey: MutableLiveData<String?> by lazy { MutableLiveData(null) }
 
-    val loading: MutableLiveData<Boolean> by lazy { MutableLiveData(false) }
+    val navIconVisible: MutableLiveData<Boolean> by lazy { MutableLiveData(false) }
 
     val extras: MutableLiveData<Bundle> by lazy { MutableLiveData(Bundle()) }
 
-    val count: MutableLiveData<Int?> by lazy { MutableLiveData(null) }
+    val watchIcon: MutableLiveData<Int?> by lazy { MutableLiveData(null) }
 
-    val position: MutableLiveData<Int> by lazy { MutableLiveData(0) }
+    val selectedCount: MutableLiveData<Int> by lazy { MutableLiveData(0) }
 
     val checkedFlags: MutableLiveData<BooleanArray> by lazy {
         MutableLiveData(BooleanArray(5) { false })
@@ -39,7 +39,7 @@ class AccountViewModel : ViewModel() {
         MutableLiveData(BooleanArray(5) { false })
     }
 
-    val timestamp: MutableLiveData<Long> by lazy { MutableLiveData(0L) }
+    val lastPing: MutableLiveData<Long> by lazy { MutableLiveData(0L) }
 
     /**
      * Starts as an empty list rather than null, though the type allows null.

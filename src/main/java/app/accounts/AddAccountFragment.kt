@@ -500,7 +500,7 @@ class AddAccountFragment : BaseTabFragment() {
             return
         }
 
-        if (root.model.count.value == null) {
+        if (root.model.watchIcon.value == null) {
             App.getApp()?.showToast("Not connected to watch", ToastType.ERROR)
             return
         }
@@ -522,7 +522,7 @@ class AddAccountFragment : BaseTabFragment() {
 
             // the extra fields depend on the watch type and the watch app version
             if (App.getWatchVersion() == "2.0") {
-                if (root.model?.count?.value == R.drawable.gear) {
+                if (root.model?.watchIcon?.value == R.drawable.gear) {
                     el += ":$algo:$len"
                 }
             }
@@ -530,16 +530,16 @@ class AddAccountFragment : BaseTabFragment() {
             // ":algo:len:tstep" from the else branch below. With "2.1" both get ":algo:len:tstep".
             // With any other version only wear gets extra fields.
             if (App.getWatchVersion() == "2.1") {
-                if (root.model?.count?.value == R.drawable.gear) {
+                if (root.model?.watchIcon?.value == R.drawable.gear) {
                     el += ":$algo:$len:$tstep"
-                } else if (root.model?.count?.value == R.drawable.wear) {
+                } else if (root.model?.watchIcon?.value == R.drawable.wear) {
                     el += ":$algo:$len:$tstep"
                 }
-            } else if (root.model?.count?.value == R.drawable.wear) {
+            } else if (root.model?.watchIcon?.value == R.drawable.wear) {
                 el += ":$algo:$len:$tstep"
             }
 
-            val watchIcon = root.model.count.value
+            val watchIcon = root.model.watchIcon.value
             if (watchIcon == R.drawable.gear) {
                 if (app.getMessageJobs() != null) {
                     val res = app.getMessageJobs()?.onReceivedScan(el)
@@ -597,7 +597,7 @@ class AddAccountFragment : BaseTabFragment() {
         def.setNavigationOnClickListener {
             root.popBackStackToRoot()
             root.handler.postDelayed({
-                AccountViewModel.setIfChanged(model.ready, false)
+                AccountViewModel.setIfChanged(model.scannerActive, false)
             }, 10)
         }
 
@@ -849,7 +849,7 @@ class AddAccountFragment : BaseTabFragment() {
 
     @SuppressLint("MissingPermission")
     fun restoreState() {
-        model.loading.value = true
+        model.navIconVisible.value = true
 
         app.restoreSwitch("scanner.unmask", binding.unmask)
 
@@ -1163,14 +1163,14 @@ class AddAccountFragment : BaseTabFragment() {
     }
 
     /**
-     * Stops the camera and shows progress, then sets model.ready false after 100 ms, which
+     * Stops the camera and shows progress, then sets model.scannerActive false after 100 ms, which
      * closes the page.
      */
     fun saveToggleStates() {
         stopCamera()
         root.setProgressVisible(true)
         root.handler.postDelayed({
-            AccountViewModel.setIfChanged(model.ready, false)
+            AccountViewModel.setIfChanged(model.scannerActive, false)
         }, 100)
     }
 

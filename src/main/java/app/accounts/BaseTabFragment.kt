@@ -75,8 +75,8 @@ open class BaseTabFragment : Fragment(), TabEventListener {
 
     companion object TabFactory {
         private fun createDefaultFragment(act: RootActivity): BaseTabFragment {
-            // A `ready` value of null counts as false and opens AccountListFragment.
-            return if (act.model.ready.value == true) AddAccountFragment() else AccountListFragment()
+            // A `scannerActive` value of null counts as false and opens AccountListFragment.
+            return if (act.model.scannerActive.value == true) AddAccountFragment() else AccountListFragment()
         }
 
         fun createTab(
@@ -92,14 +92,14 @@ open class BaseTabFragment : Fragment(), TabEventListener {
             }
             val bundle = Bundle()
             when (tabInd) {
-                0 -> if (act.model.ready.value == true) {
+                0 -> if (act.model.scannerActive.value == true) {
                     BundleHelper.putArgs(bundle, act.model.extras.value)
                     // Extras are cleared after copying, so a later creation of tab 0 does not
                     // receive them again.
                     act.model.extras.value = null
                 }
 
-                4 -> bundle.putString("rootKey", act.model.message.value)
+                4 -> bundle.putString("rootKey", act.model.helpKey.value)
                 else -> {
                 }
             }

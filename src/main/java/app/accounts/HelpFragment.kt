@@ -34,10 +34,10 @@ class HelpFragment : PreferenceFragmentCompat() {
     override fun onNavigateToScreen(preferenceScreen: PreferenceScreen) {
         val fragment: HelpFragment = HelpFragment()
         val b: Bundle = Bundle()
-        // The new fragment reads its key from model.message in onCreatePreferences and onResume.
-        // `loading` marks that a sub-screen is shown.
-        root.model.message.value = preferenceScreen.getKey()
-        root.model.loading.value = preferenceScreen.getKey() != null
+        // The new fragment reads its key from model.helpKey in onCreatePreferences and onResume.
+        // `navIconVisible` marks that a sub-screen is shown.
+        root.model.helpKey.value = preferenceScreen.getKey()
+        root.model.navIconVisible.value = preferenceScreen.getKey() != null
         App.logInfo(TAG, "KEY " + preferenceScreen.getKey())
         b.putString("rootKey", preferenceScreen.getKey())
         fragment.setArguments(b)
@@ -51,12 +51,12 @@ class HelpFragment : PreferenceFragmentCompat() {
         root = activity as RootActivity
 
         var key = rootKey
-        val message = root.model.message.value
+        val message = root.model.helpKey.value
         // A key stored in the model takes precedence over the `rootKey` argument.
         if (message != null) {
             key = message
         }
-        root.model.loading.value = key != null
+        root.model.navIconVisible.value = key != null
 
         // With a non-null key, the screen is rooted at the preference with that key. An unknown
         // key makes this throw IllegalArgumentException.
@@ -126,7 +126,7 @@ class HelpFragment : PreferenceFragmentCompat() {
     override fun onPause() {
         super.onPause()
         val toolbar = root.binding.toolbar
-        if (root.model.loading.value == true) {
+        if (root.model.navIconVisible.value == true) {
         }
     }
 
@@ -153,12 +153,12 @@ class HelpFragment : PreferenceFragmentCompat() {
             availButton.setEnabled(false)
             availButton.setIcon(null)
         }
-        val key = root.model.message.value
+        val key = root.model.helpKey.value
         App.logInfo(TAG, "ONRES " + key)
 
         // Unlike onCreatePreferences, an empty key also counts as the top screen here.
-        root.model.loading.value = key!=null && !key.isEmpty()
-        if (root.model.loading.value == true) {
+        root.model.navIconVisible.value = key!=null && !key.isEmpty()
+        if (root.model.navIconVisible.value == true) {
             // The toolbar's back arrow returns from a sub-screen through the activity's back
             // handling.
             toolbar.setNavigationOnClickListener(View.OnClickListener { onNavigationClick(it) })

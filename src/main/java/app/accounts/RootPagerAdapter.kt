@@ -19,7 +19,7 @@ class RootPagerAdapter(private val context: Context, private val fm: FragmentMan
     // The first page gets a distinct id while the singleton mode is on, so it is recreated when toggled
     override fun getItemId(position: Int): Long {
         val activity = context as? RootActivity
-        return if (activity != null && activity.model.ready.value == true && position == 0)
+        return if (activity != null && activity.model.scannerActive.value == true && position == 0)
             // A tab count of 4 gives id 104, outside the position ids 0 to 3.
             100 + activity.getTabCount(0).toLong()
         else

@@ -489,7 +489,7 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 			copy.isEnabled = false
 			copy.icon = null
 		}
-		root.model.loading.setValue(false)
+		root.model.navIconVisible.setValue(false)
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {

@@ -159,7 +159,7 @@ class AccountListTest {
         val f = start(AccountModel(false, "edited", "JBSWY3DPEHPK3PXP", 0, "HmacSHA256", 8, 60))
         rows(f)[0].findViewById<ImageButton>(R.id.btn_edit).performClick()
         Host.idle(500)
-        assertTrue(root.model.ready.value!!)
+        assertTrue(root.model.scannerActive.value!!)
         val page = root.getCurrentFragment() as AddAccountFragment
         assertEquals("edited", page.binding.accountName.text.toString())
         assertEquals("JBSWY3DPEHPK3PXP", page.binding.code.text.toString())

@@ -65,7 +65,7 @@ class AddAccountTest {
         assertEquals(listOf("JBSWY3DPEHPK3PXP", "HmacSHA256", 8, 60, "example.com"),
             listOf(saved.code, saved.algo, saved.len, saved.step, saved.domain))
         val list = root.getCurrentFragment() as AccountListFragment
-        assertFalse(root.model.ready.value!!)
+        assertFalse(root.model.scannerActive.value!!)
         assertEquals("Work", list.binding.accountList.getChildAt(0).findViewById<android.widget.TextView>(R.id.txtAccount).text.toString())
     }
 

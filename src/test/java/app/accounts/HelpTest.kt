@@ -55,14 +55,14 @@ class HelpTest {
         top.findPreference<Preference>("help_backup")!!.performClick()
         Host.idle(200)
         assertEquals("help_backup", shown().preferenceScreen.key)
-        assertTrue(root.model.loading.value!!)
+        assertTrue(root.model.navIconVisible.value!!)
         assertTrue(root.binding.toolbar.navigationIcon != null)
         // the toolbar's back
         val bar = root.binding.toolbar
         (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
         Host.idle(200)
         assertNull(shown().preferenceScreen.key)
-        assertEquals(false, root.model.loading.value)
+        assertEquals(false, root.model.navIconVisible.value)
         // and the device's
         shown().findPreference<Preference>("help_accounts")!!.performClick()
         Host.idle(200)

@@ -57,7 +57,7 @@ class AccountAdapter(
             // Cleared before notifying, because onBindViewHolder skips every row while savedCount
             // is above zero and the real rows would stay blank.
             setSavedCount(0)
-            getFragment().root.model.position.value = countSelected()
+            getFragment().root.model.selectedCount.value = countSelected()
             App.logInfo("GAC-ALA", "RELOAD " + getAccounts()?.size)
             notifyDataSetChanged()
         }
@@ -75,7 +75,7 @@ class AccountAdapter(
         card.setChecked(b)
         if (broadcast) {
             // Posts how many accounts are now selected, not the state of this card.
-            AccountViewModel.setIfChanged(fragment.root.model.position, countSelected())
+            AccountViewModel.setIfChanged(fragment.root.model.selectedCount, countSelected())
         }
     }
 
@@ -250,7 +250,7 @@ class AccountAdapter(
             extras.putInt("ind", pos)
             val root = fragment.root
             root.model.extras.value = extras
-            AccountViewModel.setIfChanged(root.model.ready, true)
+            AccountViewModel.setIfChanged(root.model.scannerActive, true)
         }
     }
 

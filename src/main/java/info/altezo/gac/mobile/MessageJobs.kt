@@ -216,8 +216,8 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
     // Another device is active when a count icon other than the gear is shown
     fun otherDev(): Boolean {
         // An unknown count counts as no other device.
-        return if (this.root?.model?.count?.value != null) {
-            (this.root?.model?.count?.value != R.drawable.gear)
+        return if (this.root?.model?.watchIcon?.value != null) {
+            (this.root?.model?.watchIcon?.value != R.drawable.gear)
         } else false
     }
 

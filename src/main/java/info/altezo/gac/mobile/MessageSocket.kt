@@ -41,7 +41,7 @@ class MessageSocket : SASocket(MY_CONNECTION) {
         val model = App.getApp()?.getRootActivity()?.model
         // Drops the command while any non-gear icon is shown. A missing model or a null count lets
         // it through.
-        if (model?.count?.value != null && model?.count?.value != R.drawable.gear) return
+        if (model?.watchIcon?.value != null && model?.watchIcon?.value != R.drawable.gear) return
 
         App.getApp()?.getRootActivity()?.handler?.post {
             App.getApp()?.getRootActivity()?.onEvent(RootActivity.NotificationType.Ping, R.drawable.gear)

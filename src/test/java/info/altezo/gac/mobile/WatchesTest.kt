@@ -65,7 +65,7 @@ class WatchesTest {
         peer.send("GearCount 3")
         Host.idle(100)
         assertEquals(listOf("OK"), peer.received)
-        assertEquals(R.drawable.gear, root.model.count.value)
+        assertEquals(R.drawable.gear, root.model.watchIcon.value)
         assertEquals("3", (root.getCurrentFragment() as BackupFragment).binding.txtGearAccts.text.toString())
         peer.send("GearAccounts Watch:JBSWY3DPEHPK3PXP:5")
         Host.idle(100)
@@ -130,7 +130,7 @@ class WatchesTest {
             AccountModel(false, "Strong", "JBSWY3DPEHPK3PXP", 1, "HmacSHA512", 6, 30)))
         iq.raiseAppEvent(device, IQApp(RootActivity.GARMIN_ID), listOf("hello"))
         Host.idle(300)
-        assertEquals(R.drawable.garmin, root.model.count.value)
+        assertEquals(R.drawable.garmin, root.model.watchIcon.value)
         assertEquals(listOf("ok"), iq.sent.last())
         list().binding.checkAll.performClick()
         list().binding.sendButton.performClick()
@@ -152,7 +152,7 @@ class WatchesTest {
         // no ping for more than 3 s
         App.setTimeDelta(4000)
         Host.idle(1200)
-        assertNull(root.model.count.value)
+        assertNull(root.model.watchIcon.value)
         assertEquals(View.GONE, list().binding.sendPanel.visibility)
     }
 
@@ -168,7 +168,7 @@ class WatchesTest {
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
             Host.idle(300)
         }
-        assertEquals(R.drawable.fitbit, root.model.count.value)
+        assertEquals(R.drawable.fitbit, root.model.watchIcon.value)
         answer("12")
         assertEquals("Wrong input. Enter 6 digits again", shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).title)
         answer("123456")
@@ -203,14 +203,14 @@ class WatchesTest {
         val jobs = MessageJobs(app)
         jobs.commandHandler("ScanCode anything")
         Host.idle(100)
-        assertEquals(R.drawable.gear, root.model.count.value)
-        root.model.count.value = null
+        assertEquals(R.drawable.gear, root.model.watchIcon.value)
+        root.model.watchIcon.value = null
         jobs.commandHandler("GearCountless")
         jobs.commandHandler("Unknown 1")
         Host.idle(100)
-        assertNull(root.model.count.value)
+        assertNull(root.model.watchIcon.value)
         jobs.commandHandler("GearCount 4")
         Host.idle(100)
-        assertEquals(R.drawable.gear, root.model.count.value)
+        assertEquals(R.drawable.gear, root.model.watchIcon.value)
     }
 }

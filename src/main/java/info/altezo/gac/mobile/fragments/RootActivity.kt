@@ -245,8 +245,8 @@ class RootActivity : FragmentActivity(), TabEventListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         val model = ViewModelProvider(this).get(AccountViewModel::class.java)
         with(model) {
-            count.value = null
-            position.value = 0
+            watchIcon.value = null
+            selectedCount.value = 0
         }
         this.model = model
         super.onCreate(savedInstanceState)
@@ -278,28 +278,28 @@ class RootActivity : FragmentActivity(), TabEventListener {
         with(model) {
             with(model) {
                 if (savedInstanceState != null) {
-                    AccountViewModel.setIfChanged(ready, savedInstanceState.getBoolean("scanner.active", false))
-                    loading.value = savedInstanceState.getBoolean("nav.icon", false)
-                    message.value = savedInstanceState.getString("help.key", null)
+                    AccountViewModel.setIfChanged(scannerActive, savedInstanceState.getBoolean("scanner.active", false))
+                    navIconVisible.value = savedInstanceState.getBoolean("nav.icon", false)
+                    helpKey.value = savedInstanceState.getString("help.key", null)
                     setLastTabIndex(savedInstanceState.getInt("tab.ind", POS_HOME))
                 }
 
-                with(ready) {
+                with(scannerActive) {
                     observe(this@RootActivity) { enabled ->
                         onScannerEnabledChanged(enabled)
                     }
                 }
-                with(loading) {
+                with(navIconVisible) {
                     observe(this@RootActivity) { enabled ->
                         updateNavigationIcon(enabled)
                     }
                 }
-                with(model.count) {
+                with(model.watchIcon) {
                     observe(this@RootActivity) { count ->
                         updateWatchMenuIcon(count)
                     }
                 }
-                with(model.position) {
+                with(model.selectedCount) {
                     observe(this@RootActivity) { index ->
                         notifySelectionChanged(index)
                     }
@@ -317,7 +317,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
                 TabLayoutMediator(tabs, pager, true, false) { tab, position ->
                     tab.text = getTabTitle(position);
                     tab.setIcon(
-                        if (position == POS_HOME && ready.value == true)
+                        if (position == POS_HOME && scannerActive.value == true)
                             R.drawable.add
                         else
                             tabIcons[position]
@@ -341,8 +341,8 @@ class RootActivity : FragmentActivity(), TabEventListener {
             watchStatusUpdates = lifecycle.coroutineScope.launch {
                 while (true) {
                     val now = SntpClient.getCorrectedCurrentTime()
-                    if (now - (timestamp?.value ?: 0L) > 3000)
-                        AccountViewModel.setIfChanged(count, null)
+                    if (now - (lastPing?.value ?: 0L) > 3000)
+                        AccountViewModel.setIfChanged(watchIcon, null)
                     delay(1000)
                 }
             }
@@ -426,11 +426,11 @@ class RootActivity : FragmentActivity(), TabEventListener {
     fun saveState(outState: Bundle) {
         App.logInfo(
             "GAC-ACCP",
-            "ONSAVE " + model.ready.value + " " + (model.ready.value == null)
+            "ONSAVE " + model.scannerActive.value + " " + (model.scannerActive.value == null)
         )
-        outState.putBoolean("scanner.active", model.ready.value ?: false)
-        outState.putString("help.key", model.message.value)
-        outState.putBoolean("nav.icon", model.loading.value ?: false)
+        outState.putBoolean("scanner.active", model.scannerActive.value ?: false)
+        outState.putString("help.key", model.helpKey.value)
+        outState.putBoolean("nav.icon", model.navIconVisible.value ?: false)
         outState.putInt("tab.ind", tabs.getSelectedTabPosition())
     }
 
@@ -564,7 +564,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
             skipNavChange = false;
             return
         }
-        App.logInfo("GAC-ACCP", "ENABLE S $enabled ${model.ready.value.toString()}")
+        App.logInfo("GAC-ACCP", "ENABLE S $enabled ${model.scannerActive.value.toString()}")
         tabs.selectTab(null)
         adapter.notifyItemChanged(0)
         handler.postDelayed({
@@ -574,9 +574,9 @@ class RootActivity : FragmentActivity(), TabEventListener {
     }
 
     fun getTabTitle(position: Int): String {
-        App.logInfo("GAC-ACCP", "SCANA " + model.ready.value)
+        App.logInfo("GAC-ACCP", "SCANA " + model.scannerActive.value)
         var title = getString(TAB_LABELS[position])
-        if (position == POS_HOME && model.ready.value == true) {
+        if (position == POS_HOME && model.scannerActive.value == true) {
             title = getString(R.string.tabScanner)
         }
         return title
@@ -775,8 +775,8 @@ class RootActivity : FragmentActivity(), TabEventListener {
     }
 
     fun updateWatchIcon(watchIcon: Int?) {
-        AccountViewModel.setIfChanged(model.count, watchIcon)
-        AccountViewModel.setIfChanged(model.timestamp, SntpClient.getCorrectedCurrentTime())
+        AccountViewModel.setIfChanged(model.watchIcon, watchIcon)
+        AccountViewModel.setIfChanged(model.lastPing, SntpClient.getCorrectedCurrentTime())
     }
 
     override fun onBackPressed() {
@@ -784,11 +784,11 @@ class RootActivity : FragmentActivity(), TabEventListener {
             val fragment = getCurrentFragment()
             if (fragment != null) {
                 if (fragment is AddAccountFragment) {
-                    AccountViewModel.setIfChanged(model.ready, false)
+                    AccountViewModel.setIfChanged(model.scannerActive, false)
                 } else if (fragment is HelpFragment) {
-                    if (model.loading.value == true) {
-                        model.message.value = null
-                        model.loading.value = false
+                    if (model.navIconVisible.value == true) {
+                        model.helpKey.value = null
+                        model.navIconVisible.value = false
                         supportFragmentManager.beginTransaction()
                             .replace(fragment.requireView().id, HelpFragment(), getPageTag(4))
                             .commit()
@@ -806,7 +806,7 @@ class RootActivity : FragmentActivity(), TabEventListener {
             supportFragmentManager.fragments.forEach {
                 if (it is AddAccountFragment) {
                     supportFragmentManager.popBackStack()
-                    AccountViewModel.setIfChanged(model.ready, false)
+                    AccountViewModel.setIfChanged(model.scannerActive, false)
                 } else if (it is AccountListFragment) {
                 }
             }
@@ -828,14 +828,14 @@ class RootActivity : FragmentActivity(), TabEventListener {
     fun updateSendButton() {
         notifyFragments(
             NotificationType.ShowSendButton,
-            model.count.value != null && (model.position.value ?: 0) > 0
+            model.watchIcon.value != null && (model.selectedCount.value ?: 0) > 0
         )
     }
 
     fun getCurrentFragmentType(): KClass<*>? {
         var current: KClass<*>? = null
         when (tabs.getSelectedTabPosition()) {
-            POS_HOME -> current = if (model.ready.value == true) {
+            POS_HOME -> current = if (model.scannerActive.value == true) {
                 AddAccountFragment::class
             } else {
                 AccountListFragment::class
@@ -861,12 +861,12 @@ class RootActivity : FragmentActivity(), TabEventListener {
             App.logInfo("GAC-ACCP", "${it::class.simpleName} ${it.tag}")
             if (tag == it.tag) {
                 if (it is AddAccountFragment) {
-                    if (model.ready.value == true) {
+                    if (model.scannerActive.value == true) {
                         return it
                     }
                 } else {
                     if (it is AccountListFragment &&
-                        model.ready.value == true
+                        model.scannerActive.value == true
                     ) {
                     } else
                         return it
