@@ -35,7 +35,6 @@ import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
 import com.google.android.material.switchmaterial.SwitchMaterial
-import com.google.android.material.tabs.TabLayout
 import databinding.AddAccountBinding
 import info.altezo.gac.mobile.AccountModel
 import info.altezo.gac.mobile.App
@@ -54,13 +53,13 @@ class AddAccountFragment : BaseTabFragment() {
     lateinit var binding: AddAccountBinding
     lateinit var app: App
     lateinit var ctx: Context
-    var helper: PreviewSize? = null
+    var previewSize: PreviewSize? = null
         private set
     var cameraSource: CameraSource? = null
         private set
     var scannedCode: String? = null
     private var animator: ObjectAnimator? = null
-    private var animSlot = 0
+    private var animStartColor = 0
     private var aspectRatio: Float = 0f
     private var autoIcon: Boolean = false
     private var scanOver = true
@@ -86,10 +85,10 @@ class AddAccountFragment : BaseTabFragment() {
                     // lands on the first character of the label.
                     end = totp + 7 - 1
                 }
-                val end2 = decoded.indexOf('?', end)
-                if (end2 != -1) {
+                val queryStart = decoded.indexOf('?', end)
+                if (queryStart != -1) {
                     val start = end + 1
-                    account = decoded.substring(start, end2)
+                    account = decoded.substring(start, queryStart)
                 }
             }
             return sanitizeAccount(account)
@@ -180,17 +179,17 @@ class AddAccountFragment : BaseTabFragment() {
         // wrapped in underscores, then the result is cut to 25 characters. Because only one
         // illegal character is replaced, the result can still fail validateAccount.
         fun sanitizeAccount(acct: String?): String {
-            var acct2 = acct
-            if (acct2 == null || acct2.isEmpty()) {
-                acct2 = "_NO_NAME_"
+            var name = acct
+            if (name == null || name.isEmpty()) {
+                name = "_NO_NAME_"
             }
-            if (reservedWords.asList().contains(acct2)) {
-                acct2 = "_${acct2}_"
+            if (reservedWords.asList().contains(name)) {
+                name = "_${name}_"
             }
-            if (acct2.length > 25) {
-                acct2 = acct2.substring(0, 25)
+            if (name.length > 25) {
+                name = name.substring(0, 25)
             }
-            val chars = acct2.toCharArray()
+            val chars = name.toCharArray()
             // only the first illegal character is replaced
             run outer@{
                 chars.forEachIndexed { ind, charAt ->
@@ -256,9 +255,9 @@ class AddAccountFragment : BaseTabFragment() {
         fun normalizeBase32(txt: String): String {
             val sc = StringBuffer("")
             for (i in txt) {
-                val txt2 = i.toString()
-                if (txt2.matches("[2-7a-zA-Z]".toRegex())) {
-                    sc.append(txt2)
+                val letter = i.toString()
+                if (letter.matches("[2-7a-zA-Z]".toRegex())) {
+                    sc.append(letter)
                 }
             }
             return sc.toString()
@@ -393,7 +392,7 @@ class AddAccountFragment : BaseTabFragment() {
     }
 
     private fun validateAndSave(): Boolean {
-        val acctNameOq = binding.domain.text.toString()
+        val domain = binding.domain.text.toString()
         val acctName = binding.accountName.text.toString().trim { it <= ' ' }
 
         val acctErr = validateAccount(acctName)
@@ -401,11 +400,11 @@ class AddAccountFragment : BaseTabFragment() {
         // validateCode must run before the scannedCode check further down, because in manual mode
         // it sets scannedCode from the typed text, or clears it.
         val codeError = validateCode()
-        val acctNameError = validateDomain(acctNameOq)
+        val domainError = validateDomain(domain)
 
         // All four validators run before this check so every bad field shows its error at once.
         // When several fail, the last requestFocus wins: code, then step, then account name.
-        if (acctErr != null || stepError != null || codeError != null || acctNameError != null) {
+        if (acctErr != null || stepError != null || codeError != null || domainError != null) {
             if (acctErr != null) {
                 binding.accountName.error = acctErr
                 binding.accountName.requestFocus()
@@ -421,15 +420,15 @@ class AddAccountFragment : BaseTabFragment() {
                 binding.code?.requestFocus()
             }
 
-            if (acctNameError != null) {
-                binding.domain?.error = acctNameError
+            if (domainError != null) {
+                binding.domain?.error = domainError
             }
 
             return false
         }
 
         if (scannedCode != null) {
-            val ind = arguments?.getInt("ind", 1000000) ?: 1000000
+            val ind = arguments?.getInt("ind", AccountModel.NO_ORDER) ?: AccountModel.NO_ORDER
             val newAccount = AccountModel(
                 false,
                 acctName,
@@ -438,7 +437,7 @@ class AddAccountFragment : BaseTabFragment() {
                 algoFromTitle(binding.algo.selectedItem.toString()),
                 parseTokenLength(binding.tokenLen.selectedItem.toString()),
                 Integer.parseInt(binding.step.text.toString()),
-                acctNameOq
+                domain
             )
 
             account.bitmap?.also { newAccount.bitmap = it }
@@ -472,7 +471,7 @@ class AddAccountFragment : BaseTabFragment() {
         return true
     }
 
-    private fun saveAccount() {
+    private fun sendAccount() {
         val acctName = binding.accountName.text.toString().trim { it <= ' ' }
 
         val acctErr = validateAccount(acctName)
@@ -507,12 +506,12 @@ class AddAccountFragment : BaseTabFragment() {
 
         App.logInfo("GAC-SCAN", "code " + (if (scannedCode == null) "null" else "***"))
         if (scannedCode != null) {
-            val notSaver = if (scanOver) "1" else "0"
-            val diffind = 1000000
-            // Base message is "name:secret:notSaver:1000000", where notSaver is "1" when scanOver
+            val over = if (scanOver) "1" else "0"
+            val order = AccountModel.NO_ORDER
+            // Base message is "name:secret:over:1000000", where over is "1" when scanOver
             // is on. For example, with version "2.1", a wear watch, SHA1, 6 digits and 30 s it
             // becomes "alice:ABCD...:1:1000000:HmacSHA1:6:30".
-            var el = "$acctName:$scannedCode:$notSaver:$diffind"
+            var payload = "$acctName:$scannedCode:$over:$order"
             App.logInfo("GAC-SCAN", "load $acctName")
 
             val algo = algoFromTitle(binding.algo?.selectedItem as String)
@@ -523,7 +522,7 @@ class AddAccountFragment : BaseTabFragment() {
             // the extra fields depend on the watch type and the watch app version
             if (App.getWatchVersion() == "2.0") {
                 if (root.model?.watchIcon?.value == R.drawable.gear) {
-                    el += ":$algo:$len"
+                    payload += ":$algo:$len"
                 }
             }
             // With version "2.0", gear gets ":algo:len" from the block above and wear gets
@@ -531,18 +530,18 @@ class AddAccountFragment : BaseTabFragment() {
             // With any other version only wear gets extra fields.
             if (App.getWatchVersion() == "2.1") {
                 if (root.model?.watchIcon?.value == R.drawable.gear) {
-                    el += ":$algo:$len:$tstep"
+                    payload += ":$algo:$len:$tstep"
                 } else if (root.model?.watchIcon?.value == R.drawable.wear) {
-                    el += ":$algo:$len:$tstep"
+                    payload += ":$algo:$len:$tstep"
                 }
             } else if (root.model?.watchIcon?.value == R.drawable.wear) {
-                el += ":$algo:$len:$tstep"
+                payload += ":$algo:$len:$tstep"
             }
 
             val watchIcon = root.model.watchIcon.value
             if (watchIcon == R.drawable.gear) {
                 if (app.getMessageJobs() != null) {
-                    val res = app.getMessageJobs()?.onReceivedScan(el)
+                    val res = app.getMessageJobs()?.onReceivedScan(payload)
                     if (res != null) {
                         showMessage(res, ToastType.ERROR)
                     } else {
@@ -550,7 +549,7 @@ class AddAccountFragment : BaseTabFragment() {
                     }
                 }
             } else if (watchIcon == R.drawable.wear) {
-                root.sendToWear("ScanCode $el")
+                root.sendToWear("ScanCode $payload")
                 showMessage("Account $acctName sent", ToastType.INFO_LONG)
             } else if (watchIcon == R.drawable.fitbit) {
                 // Index 2 of algorithms is HmacSHA512, so the algorithms array order must not
@@ -568,7 +567,7 @@ class AddAccountFragment : BaseTabFragment() {
                         false,
                         acctName,
                         scannedCode!!,
-                        1000000,
+                        AccountModel.NO_ORDER,
                         algo,
                         len,
                         tstep,
@@ -592,28 +591,28 @@ class AddAccountFragment : BaseTabFragment() {
     private fun setupToolbar() {
         // The shared toolbar keeps its delete, copy and show items. They are disabled and their
         // icons removed while this page is shown.
-        val def = root.binding.toolbar
-        def.setNavigationIcon(R.drawable.close)
-        def.setNavigationOnClickListener {
+        val toolbar = root.binding.toolbar
+        toolbar.setNavigationIcon(R.drawable.close)
+        toolbar.setNavigationOnClickListener {
             root.popBackStackToRoot()
             root.handler.postDelayed({
                 AccountViewModel.setIfChanged(model.scannerActive, false)
             }, 10)
         }
 
-        val deleteMenu = def.menu?.findItem(R.id.delete)
+        val deleteMenu = toolbar.menu?.findItem(R.id.delete)
         deleteMenu?.also {
             it.isEnabled = false
             it.icon = null
         }
 
-        val copyMenu = def.menu?.findItem(R.id.copy)
+        val copyMenu = toolbar.menu?.findItem(R.id.copy)
         copyMenu?.also {
             it.isEnabled = false
             it.icon = null
         }
 
-        val showItem = def.menu?.findItem(R.id.show)
+        val showItem = toolbar.menu?.findItem(R.id.show)
         showItem?.also {
             it.isEnabled = false
             it.icon = null
@@ -674,7 +673,7 @@ class AddAccountFragment : BaseTabFragment() {
         App.logInfo("GAC-SCAN", "Starting camera " + cancel)
         stopCamera()
         if (animator?.isStarted == true) {
-            App.tintAnimatedView(animator, animSlot)
+            App.tintAnimatedView(animator, animStartColor)
         }
 
         // cancel switches the page to manual entry instead of starting the camera.
@@ -730,13 +729,12 @@ class AddAccountFragment : BaseTabFragment() {
         return codeError
     }
 
-    fun stopCameraScan() {
+    fun resetScanAnimation() {
         if (animator?.isStarted == true) {
-            App.tintAnimatedView(animator, animSlot)
+            App.tintAnimatedView(animator, animStartColor)
         }
 
-        val forward = binding.bkg
-        animateBackground(forward)
+        animateBackground(binding.bkg)
     }
 
     /**
@@ -916,7 +914,6 @@ class AddAccountFragment : BaseTabFragment() {
             }
         }
 
-        arguments?.getString("action")
         // The camera runs only when manual entry is off.
         if (!binding.manual.isChecked) {
             startCamera(false)
@@ -959,8 +956,7 @@ class AddAccountFragment : BaseTabFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         App.logInfo("GAC-SCAN", "onActivityResult " + resultCode + " " + requestCode)
-        val parent = ServiceCompanion
-        if (requestCode == parent.getCameraCode()) {
+        if (requestCode == ServiceCompanion.getCameraCode()) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The permission result arrives as "code", "permissions" and "grants" extras. Any
                 // denial falls back to manual entry through startCamera(true).
@@ -969,8 +965,8 @@ class AddAccountFragment : BaseTabFragment() {
                 val grantResults = data.getIntArrayExtra("grants")
 
                 if (permissions.isNotEmpty() && grantResults != null && grantResults.isNotEmpty()
-                    && code == parent.getCameraCode()
-                    && parent.isPermissionGranted(code, permissions, grantResults)) {
+                    && code == ServiceCompanion.getCameraCode()
+                    && ServiceCompanion.isPermissionGranted(code, permissions, grantResults)) {
                     root.setProgressVisible(true)
                     root.handler.postDelayed({
                             startCameraScan()
@@ -1006,8 +1002,6 @@ class AddAccountFragment : BaseTabFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         binding = AddAccountBinding.inflate(layoutInflater)
 
-        activity?.findViewById<TabLayout>(R.id.tabs)
-
         App.logInfo("GAC-SCAN", "CVS  " + arguments?.getString("acct") + " " +
             arguments?.keySet()?.joinToString(",") + savedInstanceState?.keySet()?.joinToString(","))
         return binding.root
@@ -1019,7 +1013,7 @@ class AddAccountFragment : BaseTabFragment() {
      */
     override fun onPause() {
         super.onPause()
-        releaseCamera()
+        saveSwitchStates()
         stopCamera()
     }
 
@@ -1048,16 +1042,14 @@ class AddAccountFragment : BaseTabFragment() {
         binding.tokenLen.setSelection(0)
 
         binding.sendButton.compatElevation = 10f
-        binding.sendButton.setOnClickListener { saveAccount() }
+        binding.sendButton.setOnClickListener { sendAccount() }
 
         binding.saveButton.compatElevation = 10f
         binding.saveButton.setOnClickListener {
             if (validateAndSave()) {
-                saveToggleStates()
+                closePage()
             }
         }
-
-        binding.sendButton.setOnClickListener { saveAccount() }
 
         binding.domain.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -1138,16 +1130,14 @@ class AddAccountFragment : BaseTabFragment() {
 
         binding.bkg.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
-                val ids = helper
-                if (ids != null) {
+                val size = previewSize
+                if (size != null) {
                     val pl = binding.bkg.layoutParams
-
-                    val ss = holder.surfaceFrame.width() * holder.surfaceFrame.height()
 
                     // The background frame is 4 dp larger than the chosen preview size in each
                     // dimension.
-                    pl.width = ids.width + 4F.dpToPx()
-                    pl.height = ids.height + 4F.dpToPx()
+                    pl.width = size.width + 4F.dpToPx()
+                    pl.height = size.height + 4F.dpToPx()
                 }
             }
 
@@ -1166,7 +1156,7 @@ class AddAccountFragment : BaseTabFragment() {
      * Stops the camera and shows progress, then sets model.scannerActive false after 100 ms, which
      * closes the page.
      */
-    fun saveToggleStates() {
+    fun closePage() {
         stopCamera()
         root.setProgressVisible(true)
         root.handler.postDelayed({
@@ -1177,26 +1167,24 @@ class AddAccountFragment : BaseTabFragment() {
     @SuppressLint("MissingPermission")
     fun startCameraScan() {
         stopCamera()
-        val parent = ServiceCompanion
         // Returns false while the permission request is pending. The scan then continues from
         // onActivityResult.
-        if (!parent.requestPermission(this, parent.getCameraCode(), Manifest.permission.CAMERA)) {
+        if (!ServiceCompanion.requestPermission(this, ServiceCompanion.getCameraCode(), Manifest.permission.CAMERA)) {
             App.logInfo("GAC-SCAN", "Waiting for Camera permissions")
             return
         }
 
-        stopCameraScan()
+        resetScanAnimation()
         val barcodeDetector = BarcodeDetector.Builder(ctx).setBarcodeFormats(Barcode.QR_CODE).build()
 
         val surfWidth = binding.preview.layoutParams.width
         val surfHeight = binding.preview.layoutParams.height
 
         // The preview size is worked out once per fragment instance and reused by later scans.
-        if (helper == null) {
-            helper = PreviewSize(surfWidth, surfHeight)
-            val choosePreviewSize = choosePreviewSize(surfWidth, surfHeight, helper!!)
-            if (choosePreviewSize != null) {
-                val msg = choosePreviewSize
+        if (previewSize == null) {
+            previewSize = PreviewSize(surfWidth, surfHeight)
+            val msg = choosePreviewSize(surfWidth, surfHeight, previewSize!!)
+            if (msg != null) {
                 App.logError("GAC-SCAN", msg)
                 app.showToast(msg, ToastType.ERROR)
                 return
@@ -1204,15 +1192,15 @@ class AddAccountFragment : BaseTabFragment() {
         }
 
         App.logInfo("GAC-SCAN", "original camera x,y " + surfWidth + " " + surfHeight)
-        App.logInfo("GAC-SCAN", "new camera x,y " + helper?.width + " " + helper?.height)
+        App.logInfo("GAC-SCAN", "new camera x,y " + previewSize?.width + " " + previewSize?.height)
 
         binding.preview.holder.addCallback(object : SurfaceHolder.Callback {
             @SuppressLint("MissingPermission")
             override fun surfaceCreated(holder: SurfaceHolder) {
-                if (helper != null) {
+                if (previewSize != null) {
                     val pl = binding.preview.layoutParams
-                    pl.width = helper!!.width
-                    pl.height = helper!!.height
+                    pl.width = previewSize!!.width
+                    pl.height = previewSize!!.height
                     binding.preview.layoutParams = pl
                 }
 
@@ -1249,7 +1237,7 @@ class AddAccountFragment : BaseTabFragment() {
 
                 if (barcodes.size() != 0) {
                     if (animator?.isStarted == false) {
-                        animSlot = App.startAnimatorAndGetColor(animator)
+                        animStartColor = App.startAnimatorAndGetColor(animator)
                     }
 
                     val txt = barcodes.valueAt(0).displayValue
@@ -1357,14 +1345,14 @@ class AddAccountFragment : BaseTabFragment() {
                 // callback.
                 root.handler.post {
                     app.showToast("Google Export Found\nAccts proccessed: $procs, Errors: $errs", ToastType.INFO_LONG)
-                    saveToggleStates()
+                    closePage()
                 }
             }
         })
 
         cameraSource?.release()
         cameraSource = CameraSource.Builder(ctx, barcodeDetector)
-            .setRequestedPreviewSize(helper!!.width, helper!!.height).setAutoFocusEnabled(true)
+            .setRequestedPreviewSize(previewSize!!.width, previewSize!!.height).setAutoFocusEnabled(true)
             .build()
 
         try {
@@ -1374,7 +1362,7 @@ class AddAccountFragment : BaseTabFragment() {
         }
     }
 
-    fun releaseCamera() {
+    fun saveSwitchStates() {
         app.putSwitchSetting("scanner.manual", binding.manual)
         app.putSwitchSetting("scanner.unmask", binding.unmask)
     }
