@@ -78,18 +78,18 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 	): Boolean {
 		App.logInfo("GAC-PREF", "V = ${v == null} "+v)
 		if (v != true) {
-			// 0 is BIOMETRIC_SUCCESS: while biometrics work, turning the switch off needs a
-			// successful prompt first, so the change is refused here.
-			if (code == 0) {
+			// While biometrics work, turning the switch off needs a successful prompt first, so
+			// the change is refused here.
+			if (code == BiometricManager.BIOMETRIC_SUCCESS) {
 				val activity = f.activity
 				val bioAuth = object : BiometricAuthenticator(
 					5,
 					activity
 				) {
-					// Only error code -3000 unchecks the switch; any other failure leaves it on.
-					override fun onFailure(errCode: Int) {
+					// Only SUCCESS unchecks the switch; any other result leaves it on.
+					override fun onResult(result: Int) {
 						// turn the switch back off
-						if (errCode == -3000) {
+						if (result == SUCCESS) {
 							(pp as? SwitchPreferenceCompat)?.isChecked = false
 						}
 					}
@@ -237,8 +237,8 @@ class SecuritySettingsFragment() : PreferenceFragmentCompat() {
 		val pEnc = findPreference<Preference>("${pname}_enc") as? EditTextPreference
 		val encrypted: String? = pEnc?.text
 		val encryptedVer = findPreference<Preference>("${pname}_enc_ver") as? EditTextPreference
-		var deliciouspokmon = encryptedVer?.text
-		if (!encrypted.isNullOrEmpty() && !deliciouspokmon.isNullOrEmpty() && deliciouspokmon.toString()=="1.0") {
+		var version = encryptedVer?.text
+		if (!encrypted.isNullOrEmpty() && !version.isNullOrEmpty() && version=="1.0") {
 			val result = App.ksCrypto.decrypt(encrypted)
 			val decrypted = result.value as? String
 			App.logInfo("GAC-PREF", "dec ${!decrypted.isNullOrEmpty()}")

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import java.util.concurrent.Executor
 
 /**
- * Every outcome, success included, is reported through onFailure with SUCCESS, ERROR, MAX_ATTEMPTS
+ * Every outcome, success included, is reported through onResult with SUCCESS, ERROR, MAX_ATTEMPTS
  * or a BiometricPrompt error code.
  */
 open class BiometricAuthenticator {
@@ -26,7 +26,7 @@ open class BiometricAuthenticator {
         // Each authenticate call starts a fresh attempt budget.
         attemptCount = 0
         if (context == null) {
-            onFailure(ERROR)
+            onResult(ERROR)
             return
         }
         showPrompt()
@@ -45,14 +45,14 @@ open class BiometricAuthenticator {
                 super.onAuthenticationError(errorCode, errString)
                 // Cancellation is reported at once and does not count as an attempt.
                 if (errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
-                    onFailure(errorCode)
+                    onResult(errorCode)
                     return
                 }
                 // Other errors count as attempts. The prompt is shown again until maxAttempts + 1
                 // failures end it with MAX_ATTEMPTS.
                 attemptCount++
                 if (attemptCount > maxAttempts) {
-                    onFailure(MAX_ATTEMPTS)
+                    onResult(MAX_ATTEMPTS)
                     prompt?.cancelAuthentication()
                     return
                 }
@@ -64,7 +64,7 @@ open class BiometricAuthenticator {
                 super.onAuthenticationFailed()
                 attemptCount++
                 if (attemptCount > maxAttempts) {
-                    onFailure(MAX_ATTEMPTS)
+                    onResult(MAX_ATTEMPTS)
                     prompt?.cancelAuthentication()
                     return
                 }
@@ -73,7 +73,7 @@ open class BiometricAuthenticator {
 
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 super.onAuthenticationSucceeded(result)
-                onFailure(SUCCESS)
+                onResult(SUCCESS)
             }
         }).also { prompt = it }.authenticate(info)
     }
@@ -81,7 +81,7 @@ open class BiometricAuthenticator {
     /**
      * Subclasses must override this, because the base implementation throws.
      */
-    open fun onFailure(code: Int) {
+    open fun onResult(code: Int) {
         // Override and catch stuff
         throw NullPointerException();
     }
