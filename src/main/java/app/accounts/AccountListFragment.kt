@@ -36,10 +36,10 @@ import info.altezo.gac.mobile.fragments.LayoutManager
 import info.altezo.gac.mobile.fragments.RootActivity
 import info.altezo.gac.mobile.fragments.RootActivity.NotificationType
 import info.altezo.gaservices.R
-import site.icons.ItemTouchHelper2
+import site.icons.DragStartListener
 import java.util.ArrayList
 
-class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
+class AccountListFragment  : BaseTabFragment(), Callback, DragStartListener {
     lateinit var binding: AccountListBinding
     private var recyclerView: RecyclerView? = null
     private var animator: ObjectAnimator? = null
@@ -179,8 +179,6 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
                 )
             }
         }
-
-        root.ready
 
         progressBar = binding.progressBar
 
@@ -603,7 +601,6 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
             watchIcon == R.drawable.fitbit -> {
                 val sendCount = adapter!!.countSelected()
                 val r = buildFitbitPayload(over)
-                root.service
                 var s = "${r.second} account(s) sent to Fitbit"
                 if (r.second < sendCount) {
                     s = "${r.second} account(s) sent to Fitbit\n" +
@@ -813,9 +810,9 @@ class AccountListFragment  : BaseTabFragment(), Callback, ItemTouchHelper2 {
         // DEFAULT_NTP_PERIOD minutes, 10 * 60 * 1000 = 600000 ms since the last success.
         if (!now) {
             val d = SntpClient.getCorrectedCurrentTime()
-            val period2 = d - lastSyncTime
+            val sinceLastSync = d - lastSyncTime
             val periodMS = period?.toLongOrNull()?.times(60 * 1000)
-            if (period2 < (periodMS ?: (periodMin * 60 * 1000).toLong())) {
+            if (sinceLastSync < (periodMS ?: (periodMin * 60 * 1000).toLong())) {
                 return
             }
         }

@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView
  * Moves the item of one view holder to the position of another while it is dragged.
  */
 interface ItemTouchAdapter {
-    fun onItemMove(fromPosition: RecyclerView.ViewHolder, toPosition: RecyclerView.ViewHolder): Boolean
+    fun onItemMove(source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean
 }

@@ -21,7 +21,7 @@ import app.accounts.AccountViewModel
 import info.altezo.gaservices.R
 
 import site.icons.ItemTouchAdapter
-import site.icons.ItemTouchHelper2
+import site.icons.DragStartListener
 import site.icons.ItemTouchViewHolder
 
 import java.util.Collections
@@ -33,7 +33,7 @@ class AccountAdapter(
     private var context : Context?
     private var app : App?
     private var dragging = false
-    private var itemTouchHelper : ItemTouchHelper2? = fragment
+    private var dragStartListener : DragStartListener? = fragment
     private var savedCount: Int = 0
     /**
      * Throws while the adapter is built if the drawable can't be loaded.
@@ -108,13 +108,13 @@ class AccountAdapter(
     }
 
     // Swaps two rows while dragging and saves their new order.
-    override fun onItemMove(fromPosition: RecyclerView.ViewHolder, toPosition: RecyclerView.ViewHolder): Boolean {
-        val fromPos = fromPosition.adapterPosition
-        val toPos = toPosition.adapterPosition
+    override fun onItemMove(source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+        val fromPos = source.adapterPosition
+        val toPos = target.adapterPosition
         // getAccount gives null at or past the end of the list, so a move onto a placeholder row
         // is refused.
         if (getAccount(fromPos) != null && getAccount(toPos) != null) {
-            (fromPosition as AccountViewHolder).setSelectedState(true)
+            (source as AccountViewHolder).setSelectedState(true)
             Collections.swap(accounts!!, fromPos, toPos)
             // Each slot keeps its order value after the swap. If A (order 5) at 2 and B (order 7)
             // at 3 swap, B gets 5 and A gets 7, so order still rises down the list.
@@ -166,7 +166,6 @@ class AccountAdapter(
             editBtn.setColorFilter(fragment.root.getThemeColor())
         }
         val codeView = row.findViewById<TextView>(R.id.txtCode)
-        val eb = row.findViewById<ImageButton>(R.id.btn_edit)
         val card = row.findViewById<MaterialCardView>(R.id.card)
         card.setOnClickListener { toggleSelection(row) }
         // The token is computed only at bind time and changes on screen only when the row is bound
@@ -182,7 +181,7 @@ class AccountAdapter(
             App.logInfo("GAC-ALA", "onclick token")
             toggleSelection(row)
         }
-        eb.setOnClickListener {
+        editBtn.setOnClickListener {
             App.logInfo("GAC-ALA", "onclick edit")
             openAccount(row)
         }
@@ -190,7 +189,7 @@ class AccountAdapter(
         val stopDrag = Runnable {
             setDragging(true)
             App.logInfo("GAC-ALA", "startdrag")
-            itemTouchHelper!!.startDrag(holder)
+            dragStartListener!!.startDrag(holder)
         }
     }
 

@@ -50,9 +50,9 @@ class SwipeCallback(private val adapter: ItemTouchAdapter)
     ): Boolean {
         // These are view types, not adapter positions. A drag is only allowed between items of the
         // same type.
-        val sourcePosition = source.itemViewType
-        val targetPosition = target.itemViewType
-        App.logInfo( TAG, "onMove $sourcePosition $targetPosition")
+        val sourceType = source.itemViewType
+        val targetType = target.itemViewType
+        App.logInfo( TAG, "onMove $sourceType $targetType")
 
         if (source.itemViewType!=target.itemViewType ) return false
         adapter.onItemMove(source, target)
@@ -89,8 +89,7 @@ class SwipeCallback(private val adapter: ItemTouchAdapter)
             defaultAlpha
         if (viewHolder is ItemTouchViewHolder) {
             // Tell the view holder it's time to restore the idle state
-            val itemViewHolder: ItemTouchViewHolder = viewHolder
-            itemViewHolder.onItemClear(adapter)
+            viewHolder.onItemClear(adapter)
         }
     }
 
@@ -101,7 +100,7 @@ class SwipeCallback(private val adapter: ItemTouchAdapter)
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder is ItemTouchViewHolder) {
                 // Tell the view holder it has been selected
-                (viewHolder as ItemTouchViewHolder)?.onItemSelected()
+                viewHolder.onItemSelected()
             }
 
         }

@@ -41,7 +41,7 @@ class TotpGenerator(secret: String, digits: Int, algorithm: String, period: Int)
         return zeroPad(binary)
     }
 
-    fun generateTokenArray2(size: Int): ArrayList<String> {
+    fun generateTokenArray(size: Int): ArrayList<String> {
         // Step counter, for example corrected ms / 30000 for a 30 s period.
         val time: Long = SntpClient.getCorrectedCurrentTime() / (AccountModel.sanitizeStep(period) * 1000L)
         val ret = ArrayList<String>()
@@ -54,7 +54,7 @@ class TotpGenerator(secret: String, digits: Int, algorithm: String, period: Int)
     }
 
     val currentToken: String
-        get() = generateTokenArray2(0)[0]
+        get() = generateTokenArray(0)[0]
 
     private fun toBytes(timeUnit: Long): ByteArray {
         return ByteBuffer.allocate(8).putLong(timeUnit).array()

@@ -590,11 +590,11 @@ class RootActivity : FragmentActivity(), TabEventListener {
         if (count > 0) do {
             v = viewGroup?.getChildAt(i++)
             if (v is ViewGroup) {
-                applySmallFont(v as ViewGroup)
+                applySmallFont(v)
             } else {
                 tv = null
                 if (v is TextView) {
-                    tv = v as TextView?
+                    tv = v
                 }
                 if (tv != null) {
                     tv.setTextSize(

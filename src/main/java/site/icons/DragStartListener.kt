@@ -5,6 +5,6 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Starts a drag of the given row.
  */
-interface ItemTouchHelper2 {
+interface DragStartListener {
     fun startDrag(viewHolder: RecyclerView.ViewHolder)
 }
