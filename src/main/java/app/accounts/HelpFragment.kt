@@ -67,15 +67,15 @@ class HelpFragment : PreferenceFragmentCompat() {
         var pref = findPreference<Preference?>("swatch") as? HelpList
         var help = "Supported. No other installations are required"
         if (pref != null) {
-            pref!!.summary = (if (App.isSamsungInstalled()) help else "Additional components are required. Install Samsung Wear App or Samsung Accessory Service from Play Store to enable these watches")
+            pref.summary = (if (App.isSamsungInstalled()) help else "Additional components are required. Install Samsung Wear App or Samsung Accessory Service from Play Store to enable these watches")
         }
         pref = findPreference<Preference?>("fwatch") as? HelpList
         if (pref != null) {
-            pref!!.summary = (if (App.isFitbitInstalled()) help else "Additional components are required. Install Fitbit App from Play Store to enable these watches")
+            pref.summary = (if (App.isFitbitInstalled()) help else "Additional components are required. Install Fitbit App from Play Store to enable these watches")
         }
         pref = findPreference<Preference?>("gwatch") as? HelpList
         if (pref != null) {
-            pref!!.summary = (if (App.isGarminInstalled()) help else "Additional components are required. Install Garmin Connect App from Play Store to enable these watches")
+            pref.summary = (if (App.isGarminInstalled()) help else "Additional components are required. Install Garmin Connect App from Play Store to enable these watches")
         }
         pref = findPreference<Preference?>("about") as? HelpList
 

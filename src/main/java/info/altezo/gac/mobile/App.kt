@@ -505,11 +505,11 @@ class App : Application() {
         if (!override && ovr != null)
             return "Account exists. Use Overwrite in Settings"
 
-        // 1000000 marks an unset order. On overwrite it takes the existing account's order, so the
-        // list position is kept; with no existing account it stays 1000000.
+        // NO_ORDER marks an unset order. On overwrite it takes the existing account's order, so the
+        // list position is kept; with no existing account it stays NO_ORDER.
         if (override) {
-            var toAssign: Int = ovr?.order ?: 1000000
-            if (d.order == 1000000)
+            var toAssign: Int = ovr?.order ?: AccountModel.NO_ORDER
+            if (d.order == AccountModel.NO_ORDER)
                 d.order = toAssign
         }
 
@@ -915,13 +915,13 @@ class App : Application() {
             // unless within 30..120, and HmacSHA1 when the algorithm is missing. Example: len 12
             // becomes 6.
             if (it.len < 6 || it.len > 10)
-                it.len = 6
+                it.len = AccountModel.DEF_LEN
 
-            if (it.step < 30 || it.step > 120)
-                it.step = 30
+            if (it.step < AccountModel.STEP_MIN || it.step > AccountModel.STEP_MAX)
+                it.step = AccountModel.DEF_STEP
 
             if (it.algo == null)
-                it.algo = "HmacSHA1"
+                it.algo = AccountModel.DEF_ALGO
 
             if (it.ecode != null) {
                 // When decoding yields a code, ecode is dropped from this model. The account is

@@ -6,13 +6,13 @@ import androidx.preference.ListPreference
 
 class HelpList : ListPreference {
 
-    constructor(c: Context, a: AttributeSet) : super(c, a) {}
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {}
 
-    constructor(c: Context, a: AttributeSet, i: Int) : super(c, a, i) {}
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {}
 
-    constructor(c: Context, a: AttributeSet, i: Int, i2: Int) : super(c, a, i, i2) {}
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {}
 
-    constructor(c: Context) : super(c) {}
+    constructor(context: Context) : super(context) {}
 
      /**
       * onClick is overridden with an empty body, so tapping an entry opens nothing.

@@ -30,8 +30,8 @@ class MessageSocket : SASocket(MY_CONNECTION) {
         App.logInfo(TAG, "conn error $s $i $i1")
     }
 
-    override fun onReceive(mChannel: Int, p1: ByteArray) {
-        val cmd = p1.toString(Charsets.UTF_8)
+    override fun onReceive(mChannel: Int, data: ByteArray) {
+        val cmd = data.toString(Charsets.UTF_8)
         App.logInfo(TAG, "Command received: $cmd $mChannel")
         // Kept in the companion so that send(String) replies on the channel of the last command
         // received. 0 means no command has arrived yet.

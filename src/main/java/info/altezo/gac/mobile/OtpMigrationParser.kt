@@ -42,7 +42,7 @@ class OtpMigrationParser(private val url: String, private val saveAcct: (Account
 
         fun isMigrationUrl(url: String?): Boolean {
             if (url ==null) return false
-            val uri = Uri.parse(url!!)
+            val uri = Uri.parse(url)
             return uri.scheme == getScheme() && uri.host == getHost()
         }
     }
@@ -74,19 +74,19 @@ class OtpMigrationParser(private val url: String, private val saveAcct: (Account
                 App.AppUtil.logInfo(TAG, "GP 64 ${e.message}")
                 return "Not Base64 encoded"
             }
-            val parsedmp = try { proto.MigrationPayload.newBuilder().mergeFrom(payload) } catch (e: Exception) { null }
-            if(parsedmp == null) { // corrupted
+            val parsed = try { proto.MigrationPayload.newBuilder().mergeFrom(payload) } catch (e: Exception) { null }
+            if(parsed == null) { // corrupted
                 setLocked(false)
                 return "Corrupted input"
             }
-            val list = parsedmp.getOtpParametersList()
+            val list = parsed.getOtpParametersList()
             if(list == null || list.size <=0) {
                 setLocked(false)
                 return "Empty input received"
             }
             App.AppUtil.logInfo(TAG,"LSIZE ${list.size}")
             for(index in 0 until list.size) {
-                val accountData = AccountModel(false, "", "", 1000000)
+                val accountData = AccountModel(false, "", "", AccountModel.NO_ORDER)
                 val a = list.get(index)
                 // account name is name@issuer, or the issuer alone when there is no name
                 var aname = AddAccountFragment.sanitizeAccount(a.name)

@@ -33,15 +33,13 @@ class PasswordFragment : EditTextPreferenceDialogFragmentCompat() {
 
         /**
          * Null or empty gives "PIN is empty", and under 4 characters gives "too short". For
-         * example "123" is rejected and "1234" returns null. The prefix is empty, so messages
-         * appear as written.
+         * example "123" is rejected and "1234" returns null.
          */
         fun validatePin(pin: String?): String? {
-            val str = ""
             return when {
-                pin.isNullOrEmpty() -> "${str}PIN is empty"
+                pin.isNullOrEmpty() -> "PIN is empty"
                 pin.length < 4  -> {
-                    "${str}PIN is too short"
+                    "PIN is too short"
                 }
                 else -> null
             }
