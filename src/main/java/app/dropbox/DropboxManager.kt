@@ -3,6 +3,11 @@ package app.dropbox
 import android.annotation.SuppressLint
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import com.dropbox.core.DbxException
+import com.dropbox.core.DbxRequestConfig
+import com.dropbox.core.http.OkHttp3Requestor
+import com.dropbox.core.v2.DbxClientV2
+import com.dropbox.core.v2.files.WriteMode
 import info.altezo.gaservices.R
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -19,8 +24,8 @@ class DropboxManager {
     @SuppressLint("StaticFieldLeak")
     companion object {
         var fragment: Fragment? = null
-        var dbxClient: v0.a_2? = null
-        var dbxConfig: o0.m_2? = null
+        var dbxClient: DbxClientV2? = null
+        var dbxConfig: DbxRequestConfig? = null
 
         var accountId: String? = null
             /**
@@ -31,11 +36,11 @@ class DropboxManager {
 
         // Creates the client lazily once both the config and the token are known.
         @Synchronized
-        fun ensureClient(): v0.a_2? {
+        fun ensureClient(): DbxClientV2? {
             // Once built, the client is reused; later accountId changes do not rebuild it.
             if (dbxClient == null) {
                 if(dbxConfig == null || accountId == null) return null
-                dbxClient = v0.a_2(dbxConfig!!, accountId!!)
+                dbxClient = DbxClientV2(dbxConfig!!, accountId!!)
             }
             return dbxClient
         }
@@ -45,10 +50,10 @@ class DropboxManager {
             // Storing a non-null accountId skips authorization and lets ensureClient build a
             // client.
             this.accountId = accountId
-            dbxConfig = o0.m_2
-                .e("2fahub")
-                .b(q0.b_2(q0.b_2.f()))
-                .a()
+            dbxConfig = DbxRequestConfig
+                .newBuilder("2fahub")
+                .withHttpRequestor(OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                .build()
             // Authorization is only started when no token is stored yet.
             if(this.accountId == null) {
                 DropboxAuth.authorize(fragment, fragment.getString(R.string.dbx_key), dbxConfig, listOf(
@@ -68,7 +73,7 @@ class DropboxManager {
                         try {
                             // A null client or a null lookup result counts as absent, and so does
                             // any lookup error.
-                            val metadata = ensureClient()?.a()?.c("/$file")
+                            val metadata = ensureClient()?.files()?.getMetadata("/$file")
                             metadata != null
                         } catch (ex: Exception) {
                             false
@@ -94,16 +99,16 @@ class DropboxManager {
                         ByteArrayInputStream(content.toByteArray(Charsets.UTF_8)).use { inputStream ->
                             try {
                                 val downloadResult = ensureClient()
-                                    ?.a()
-                                    ?.e("/$file")
-                                    ?.d(f1.d0_2.d)
-                                    ?.b(inputStream)
+                                    ?.files()
+                                    ?.uploadBuilder("/$file")
+                                    ?.withMode(WriteMode.OVERWRITE)
+                                    ?.uploadAndFinish(inputStream)
                                 // A null result, including one from a missing client, is reported
                                 // as "Unknown error".
                                 if (downloadResult == null) {
                                     errorMsg = "Unknown error"
                                 }
-                            } catch (ex: o0.j_2) {
+                            } catch (ex: DbxException) {
                                 errorMsg = ex.message
                             } catch (ex: IOException) {
                                 errorMsg = ex.message
@@ -132,15 +137,15 @@ class DropboxManager {
                             try {
                                 // The first element of the result is the error, the second the
                                 // content.
-                                val downloadResult = ensureClient()?.a()?.b("/$file")
-                                    ?.a(outputStream)
+                                val downloadResult = ensureClient()?.files()?.download("/$file")
+                                    ?.download(outputStream)
                                 if (downloadResult == null) {
                                     errorMsg = "Unknown error"
                                 }
                                 // The content is read even after an error, so it may be an empty
                                 // string.
                                 accountList = outputStream.toString()
-                            } catch (ex: o0.j_2) {
+                            } catch (ex: DbxException) {
                                 errorMsg = ex.message
                             } catch (ex: IOException) {
                                 errorMsg = ex.message
