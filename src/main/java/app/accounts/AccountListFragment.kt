@@ -198,7 +198,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, DragStartListener {
     private fun stopAnimation() {
     }
 
-    private fun setAllSelected(visible: Boolean) {
+    private fun setAllSelected(selected: Boolean) {
         val adapter = recyclerView!!.adapter as AccountAdapter?
         val itemCount = adapter!!.itemCount
         val firstVisibleItemPosition =
@@ -209,7 +209,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, DragStartListener {
         if (itemCount > 0) {
             do {
                 val model = adapter.getAccount(i)
-                model!!.isClicked = visible
+                model!!.isClicked = selected
                 ++i
             } while (i < itemCount)
         }
@@ -676,9 +676,9 @@ class AccountListFragment  : BaseTabFragment(), Callback, DragStartListener {
 
     private fun confirmDelete() {
         val adapter = recyclerView?.adapter as AccountAdapter
-        val q = adapter.countSelected()
+        val selected = adapter.countSelected()
 
-        if (q == 0) {
+        if (selected == 0) {
             App.getApp()?.showToast(
                 "No items selected",
                 App.ToastType.INFO
@@ -688,7 +688,7 @@ class AccountListFragment  : BaseTabFragment(), Callback, DragStartListener {
 
         val dialog = InputDialog(
             root,
-            "Delete $q acct(s)?",
+            "Delete $selected acct(s)?",
             "Yes",
             "No",
             { ok: Boolean, data: Bundle? ->

@@ -11,16 +11,16 @@ public class AccountModel implements Comparable<AccountModel> {
     public String code;
     public int order=NO_ORDER;
     /**
-     * sIcon becomes the initial isClicked state.
+     * clicked becomes the initial isClicked state.
      */
-    public AccountModel(boolean sIcon,String accountName,String code){
-        initModel(sIcon,accountName,code,NO_ORDER);
+    public AccountModel(boolean clicked,String accountName,String code){
+        initModel(clicked,accountName,code,NO_ORDER);
     }
-    public AccountModel(boolean sIcon,String accountName,String code,int order){
-        initModel(sIcon,accountName,code,order);
+    public AccountModel(boolean clicked,String accountName,String code,int order){
+        initModel(clicked,accountName,code,order);
     }
-    public void initModel(boolean sIcon,String accountName,String code,int order){
-        isClicked= sIcon;
+    public void initModel(boolean clicked,String accountName,String code,int order){
+        isClicked= clicked;
         this.account= accountName;
         this.code=code;
         this.order=order;

@@ -35,7 +35,7 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
         set(v) { mMessage = v}
 
     val root : RootActivity?
-        get() = App.getApp()?.getRootActivity() as? RootActivity
+        get() = App.getApp()?.getRootActivity()
 
     init {
         mApp = App.getApp()
@@ -141,8 +141,8 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
     fun onReceivedScan(msg: String) : String? {
         // The watch's profile version (kept by inRole), "1.0" when no watch has connected. The sent
         // text has the form "ScanCode <version> <msg>".
-        val useAdv = App.getWatchVersion() ?: "1.0"
-        return sendMessage("ScanCode "+useAdv+" "+msg)
+        val version = App.getWatchVersion() ?: "1.0"
+        return sendMessage("ScanCode "+version+" "+msg)
     }
 
     override fun onServiceConnectionRequested(agent: SAPeerAgent) {

@@ -35,8 +35,7 @@ class SwipeCallback(private val adapter: ItemTouchAdapter)
         else
             dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN
 
-        val swipeFlags: Int
-             swipeFlags = 0
+        val swipeFlags = 0
         return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags)
     }
 
