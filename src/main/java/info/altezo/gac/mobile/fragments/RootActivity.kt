@@ -877,7 +877,8 @@ class RootActivity : FragmentActivity(), TabEventListener {
     }
 
     /**
-     * Closes the Add/Edit page's back stack and the keyboard; the caller then sets ready false.
+     * Closes the Add/Edit page's back stack and the keyboard; the caller then sets scannerActive
+     * false.
      */
     fun popBackStackToRoot() {
         hideKeyboard()
