@@ -51,10 +51,10 @@ class HelpFragment : PreferenceFragmentCompat() {
         root = activity as RootActivity
 
         var key = rootKey
-        val message = root.model.helpKey.value
+        val storedKey = root.model.helpKey.value
         // A key stored in the model takes precedence over the `rootKey` argument.
-        if (message != null) {
-            key = message
+        if (storedKey != null) {
+            key = storedKey
         }
         root.model.navIconVisible.value = key != null
 

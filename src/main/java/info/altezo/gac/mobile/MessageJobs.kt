@@ -213,9 +213,9 @@ class MessageJobs(context: Context) : SAAgentV2(SERVICETAG, context, MessageSock
     fun release() {
     }
 
-    // Another device is active when a count icon other than the gear is shown
+    // Another device is active when a watch icon other than the gear is shown
     fun otherDev(): Boolean {
-        // An unknown count counts as no other device.
+        // No watch icon counts as no other device.
         return if (this.root?.model?.watchIcon?.value != null) {
             (this.root?.model?.watchIcon?.value != R.drawable.gear)
         } else false

@@ -39,7 +39,7 @@ class MessageSocket : SASocket(MY_CONNECTION) {
 
         // Commands are only handled while no status icon other than the gear is shown
         val model = App.getApp()?.getRootActivity()?.model
-        // Drops the command while any non-gear icon is shown. A missing model or a null count lets
+        // Drops the command while any non-gear icon is shown. A missing model or no watch icon lets
         // it through.
         if (model?.watchIcon?.value != null && model?.watchIcon?.value != R.drawable.gear) return
 
